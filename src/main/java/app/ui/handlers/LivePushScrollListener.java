@@ -1,0 +1,40 @@
+package app.ui.handlers;
+
+import android.widget.AbsListView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.gallalio.android.usbdualcamera.LivePushListActivity;
+
+/**
+ * Toggles the floating button according to scroll direction, by comparing the first visible row
+ * with the one from the previous callback.
+ */
+public final class LivePushScrollListener implements AbsListView.OnScrollListener {
+    public final LivePushListActivity activity;
+    public final FloatingActionButton fab;
+
+    public LivePushScrollListener(LivePushListActivity activity, FloatingActionButton fab) {
+        this.activity = activity;
+        this.fab = fab;
+    }
+
+    @Override
+    public final void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
+        LivePushListActivity lpa = this.activity;
+        int lastFirst = lpa.lastFirstVisible;
+        FloatingActionButton fab2 = this.fab;
+        // A forward scroll calls h and a backward scroll calls p. An unchanged row leaves the
+        // button alone.
+        if (firstVisible > lastFirst) {
+            fab2.h(true);
+        } else if (firstVisible < lastFirst) {
+            fab2.p(true);
+        }
+        // Stored on the activity, so the comparison survives across callbacks.
+        lpa.lastFirstVisible = firstVisible;
+    }
+
+    @Override
+    public final void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+}

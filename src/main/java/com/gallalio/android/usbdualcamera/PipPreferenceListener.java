@@ -1,0 +1,45 @@
+package com.gallalio.android.usbdualcamera;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.k_2;
+
+public final class PipPreferenceListener implements k_2 {
+    public final ListPreference pipPositionPref;
+
+    public final ListPreference pipQualityPref;
+
+    public final SeekBarPreference pipSizePref;
+
+    public final SeekBarPreference pipPaddingPref;
+
+    public PipPreferenceListener(ListPreference lp, ListPreference lp2, SeekBarPreference sp, SeekBarPreference sp2) {
+        pipPositionPref = lp;
+        pipQualityPref = lp2;
+        pipSizePref = sp;
+        pipPaddingPref = sp2;
+    }
+
+    @Override
+    public final boolean b(Preference preference, Object newValue) {
+        // The new value must be a decimal index into entries, as in SummaryListener.
+        final CharSequence[] entries = ((ListPreference) preference).T;
+        try {
+            int mode = Integer.parseInt((String) newValue);
+            // output mode 2 is picture-in-picture
+            final boolean isPipMode = mode == 2;
+            // These four calls run before entries[mode] is looked up. A numeric value that is out
+            // of range still toggles them before the lookup throws and false is returned.
+            pipPositionPref.z(isPipMode);
+            pipQualityPref.z(isPipMode);
+            pipSizePref.z(isPipMode);
+            pipPaddingPref.z(isPipMode);
+            preference.B(entries[mode]);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+}
