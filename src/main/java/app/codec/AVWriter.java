@@ -11,15 +11,17 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import app.ui.handlers.AppUtils;
 import app.ui.handlers.CameraRequest;
-import v0.CameraConfig;
 
 /**
  * Writes one recording from an optional video encoder and an optional audio encoder into a single
  * muxer.
  */
 public final class AVWriter {
-    public CameraConfig config;
+    public DocumentFile config;
     public final WeakReference contextRef;
     public ParcelFileDescriptor descriptor;
     public CameraRequest finishCallback;
@@ -150,13 +152,13 @@ public final class AVWriter {
      * With no parent the path becomes "/" plus the name. The start result is dropped, so callers
      * check isVideoActive or isAudioActive.
      */
-    public final void prepare(CameraConfig id, int width, int height, int sampleRate, int channels, EGLContext sharedEglContext) {
+    public final void prepare(DocumentFile id, int width, int height, int sampleRate, int channels, EGLContext sharedEglContext) {
         Context context = (Context) this.contextRef.get();
         if (context == null) {
             return;
         }
-        CameraConfig parentId = id.parent;
-        String basePath = parentId == null ? "" : GeometryUtil.getPathFromUri(context, parentId.getUri());
+        DocumentFile parentId = id.getParentFile();
+        String basePath = parentId == null ? "" : AppUtils.getPathFromUri(context, parentId.getUri());
         this.outputPath = basePath + "/" + id.getName();
         this.config = id;
         this.start(width, height, sampleRate, channels, sharedEglContext);
@@ -237,7 +239,7 @@ public final class AVWriter {
             if (!encoder.requestStop) {
                 if (encoder.isCapturing && !encoder.isEndOfStream) {
                     long flags = encoder.adjustPresentationTime(EncoderBase.currentTimeUs());
-                    NetworkUtils sink = encoder.sink;
+                    Renderer sink = encoder.renderer;
                     // Frames go to the sink when one is set, otherwise to the encoder.
                     if (sink != null) {
                         sink.encode(flags, data, length, presentationTimeUs);

@@ -96,6 +96,8 @@ public final class HwH264UvcDecoder {
                 if ("video/avc".equals(mimeType)) {
                     byte[] srcArray = new byte[vsspspsLength];
                     encoded.get(srcArray);
+                    // Back to the start, so the unit carrying SPS and PPS is decoded too.
+                    encoded.rewind();
                     byte[] SIG = {0, 0, 0, 1};
                     // The four-byte start code is tried first because 0,0,1 also matches inside
                     // 0,0,0,1 one byte later. Whichever length is found is then used for the whole
@@ -163,7 +165,7 @@ public final class HwH264UvcDecoder {
                     baseTimeNs = System.nanoTime();
                     presentationTimeUs = 0;
                 } else {
-                    presentationTimeUs = (System.nanoTime() - baseTimeNs) / 1001;
+                    presentationTimeUs = (System.nanoTime() - baseTimeNs) / 1000;
                 }
             }
             // decode

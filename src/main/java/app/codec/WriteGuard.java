@@ -13,7 +13,7 @@ import java.io.IOException;
 
 import app.ui.handlers.AppUtils;
 import app.ui.handlers.CameraRequest;
-import v0.CameraConfig;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Shares one output file between the video and audio encoders. The file is closed and published
@@ -70,9 +70,9 @@ public final class WriteGuard {
         CameraRequest finishCallback = this.writer.finishCallback;
         if (finishCallback != null) {
             // Index 0 and every other index take the same steps.
-            switch (finishCallback.index) {
+            switch (finishCallback.type) {
                 case 0:
-                    CameraConfig config = finishCallback.config;
+                    DocumentFile config = finishCallback.config;
                     USBCameraService service = finishCallback.service;
                     boolean modified = finishCallback.enabled;
                     if (modified || service.isStorageTree) {
@@ -85,7 +85,7 @@ public final class WriteGuard {
                     service.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", config.getUri()));
                     break;
                 default:
-                    CameraConfig config2 = finishCallback.config;
+                    DocumentFile config2 = finishCallback.config;
                     USBCameraService service2 = finishCallback.service;
                     boolean enabled = finishCallback.enabled;
                     if (enabled || service2.isStorageTree) {

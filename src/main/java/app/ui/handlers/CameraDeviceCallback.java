@@ -42,8 +42,8 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             if (s.imageReader != null) { s.imageReader.close(); s.imageReader = null; }
 
             if (!TextUtils.isEmpty(s.cameraId) && s.handlerThread != null) {
-                s.imageReader = ImageReader.newInstance(s.frameSkip, s.frameSkipMix, ImageFormat.YUV_420_888, 2);
-                s.imageReader.setOnImageAvailableListener(s.encoderCallback, s.cameraHandler);
+                s.imageReader = ImageReader.newInstance(s.camera2Width, s.camera2Height, ImageFormat.YUV_420_888, 2);
+                s.imageReader.setOnImageAvailableListener(s.imageListener, s.cameraHandler);
                 Surface encoderSurface = s.imageReader.getSurface();
 
                 CameraEntry cameraEntry = s.findDeviceByName(s.cameraId);
@@ -55,18 +55,18 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                     Integer lensFacing = characteristics2.get(CameraCharacteristics.LENS_FACING);
                     // isMuted is true only for a front-facing primary; a missing LENS_FACING
                     // counts as not front.
-                    s.isMuted = lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
+                    s.mirrored = lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
 
                     s.captureRequestBuilder = s.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                     ArrayList<Surface> surfaces = new ArrayList<>();
 
                     // The preview is optional. If there is no SurfaceTexture yet, the session has
                     // only the encoder surface.
-                    TextureView previewView = (TextureView) AppUtils.unwrap(s.previewViewRef);
+                    TextureView previewView = (TextureView) AppUtils.deref(s.previewViewRef);
                     if (previewView != null) {
                         SurfaceTexture info = previewView.getSurfaceTexture();
                         if (info != null) {
-                            info.setDefaultBufferSize(s.frameSkip, s.frameSkipMix);
+                            info.setDefaultBufferSize(s.camera2Width, s.camera2Height);
                             s.previewSurface = new Surface(info);
                             s.captureRequestBuilder.addTarget(s.previewSurface);
                             surfaces.add(s.previewSurface);

@@ -1,11 +1,11 @@
 package app.ui.handlers;
 
-import c0.ImageSaveTask;
+import tasks.ImageSaveTask;
 import com.gallalio.android.USBVideo.IFrameCallback;
 import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 import com.gallalio.android.usbdualcamerapro.R;
-import q3.MediaScanEntry;
+import storage.MediaScanEntry;
 
 import java.nio.ByteBuffer;
 
@@ -40,7 +40,7 @@ public final class CameraFrameBitSet implements IFrameCallback {
         if (((USBCameraService) service).primaryCamera == null && ((USBCameraService) service).superCamera == null) {
             return;
         }
-        boolean isEncodingNeeded = ((USBCameraService) service).firstStatus.isActive()
+        boolean isEncodingNeeded = ((USBCameraService) service).firstStatus.isVideoActive()
                 || ((USBCameraService) this.target).recorder.hasClients()
                 || !((USBCameraService) this.target).firstSaveQueue.isEmpty();
 
@@ -295,10 +295,10 @@ public final class CameraFrameBitSet implements IFrameCallback {
                 if (((USBCameraService) this.target).secondaryCamera == null) {
                     return;
                 }
-                boolean isEncodingNeeded = (((USBCameraService) this.target).hasSecondaryOutput() && ((USBCameraService) this.target).dualCamera.isActive()) || !((USBCameraService) this.target).audioQueue.isEmpty();
+                boolean isEncodingNeeded = (((USBCameraService) this.target).hasSecondaryOutput() && ((USBCameraService) this.target).dualCamera.isVideoActive()) || !((USBCameraService) this.target).audioQueue.isEmpty();
                 // With no primary camera, secondary frames stand in for the first stream's
                 // outputs.
-                boolean firstOutputNeeded = (((USBCameraService) this.target).primaryCamera == null && (((USBCameraService) this.target).firstStatus.isActive() || ((USBCameraService) this.target).recorder.hasClients() || !((USBCameraService) this.target).firstSaveQueue.isEmpty()));
+                boolean firstOutputNeeded = (((USBCameraService) this.target).primaryCamera == null && (((USBCameraService) this.target).firstStatus.isVideoActive() || ((USBCameraService) this.target).recorder.hasClients() || !((USBCameraService) this.target).firstSaveQueue.isEmpty()));
 
                 if (((USBCameraService) this.target).hasOverlayText() && (firstOutputNeeded || isEncodingNeeded)) {
                     long now2 = System.currentTimeMillis();
@@ -334,7 +334,7 @@ public final class CameraFrameBitSet implements IFrameCallback {
                 } else {
                     // With both cameras present, this side contributes its part of the composite
                     // before its own outputs run.
-                    if (USBCameraService.isEncodingNeeded((USBCameraService) this.target) && (((USBCameraService) this.target).firstStatus.isActive() || !((USBCameraService) this.target).firstSaveQueue.isEmpty() || ((USBCameraService) this.target).isRecordingActive())) {
+                    if (USBCameraService.isEncodingNeeded((USBCameraService) this.target) && (((USBCameraService) this.target).firstStatus.isVideoActive() || !((USBCameraService) this.target).firstSaveQueue.isEmpty() || ((USBCameraService) this.target).isRecordingActive())) {
                         synchronized (((USBCameraService) this.target).lock) {
                             int displayMode = ((USBCameraService) this.target).displayMode;
                             // In PiP mode this side draws over the full frame the primary wrote,
@@ -371,8 +371,8 @@ public final class CameraFrameBitSet implements IFrameCallback {
                     ((USBCameraService) this.target).audioQueueMix.feedFrame(frameBuffer, videoType, sourceId);
                     ((USBCameraService) this.target).blendOverlay(frameBuffer, videoType, sourceId, ((USBCameraService) this.target).encoder3);
 
-                    if (((USBCameraService) this.target).dualCamera != null && ((USBCameraService) this.target).dualCamera.isActive()) {
-                        ((USBCameraService) this.target).dualCamera.writeFrame(frameBuffer, videoType, sourceId);
+                    if (((USBCameraService) this.target).dualCamera != null && ((USBCameraService) this.target).dualCamera.isVideoActive()) {
+                        ((USBCameraService) this.target).dualCamera.writeVideo(frameBuffer, videoType, sourceId);
                     }
 
                     // Checked before taking the lock, so the common case of no pending snapshot
@@ -383,11 +383,11 @@ public final class CameraFrameBitSet implements IFrameCallback {
 
                     synchronized (((USBCameraService) this.target).audioQueue) {
                         // One pending snapshot is taken per frame.
-                        PendingSnapshot removeSnapshot = (PendingSnapshot) ((USBCameraService) this.target).audioQueue.remove();
-                        if (removeSnapshot.save(frameBuffer, videoType, sourceId)) {
+                        SnapshotWriter removeSnapshot = (SnapshotWriter) ((USBCameraService) this.target).audioQueue.remove();
+                        if (removeSnapshot.writeJpeg(frameBuffer, videoType, sourceId)) {
                             if (((USBCameraService) this.target).gpsEnabled && !removeSnapshot.skipMediaScan) {
-                                if (removeSnapshot.path != null) {
-                                    MediaScanEntry sizeEntry = new MediaScanEntry(((USBCameraService) this.target).getApplicationContext(), removeSnapshot.path, removeSnapshot.mimeType);
+                                if (removeSnapshot.uri != null) {
+                                    MediaScanEntry sizeEntry = new MediaScanEntry(((USBCameraService) this.target).getApplicationContext(), removeSnapshot.uri, removeSnapshot.mimeType);
                                     ((USBCameraService) this.target).sizeListMix.add(sizeEntry);
                                 }
                                 // Scan entries are collected across snapshots and sent as one

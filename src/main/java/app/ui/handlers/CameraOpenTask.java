@@ -99,19 +99,19 @@ public final class CameraOpenTask implements Runnable {
                             USBCameraService.setPreviewWidth((USBCameraService) holder.service, savedResolution.width);
                             USBCameraService.setPreviewHeight((USBCameraService) holder.service, savedResolution.height);
                             ((USBCameraService) holder.service).cameraMode = savedResolution.format;
-                            ((USBCameraService) holder.service).frameRate = savedResolution.frameRate;
+                            ((USBCameraService) holder.service).frameInterval = savedResolution.frameInterval;
                         } else {
                             Size size = camera.getDefaultSize();
                             if (size != null) {
                                 USBCameraService.setPreviewWidth((USBCameraService) holder.service, size.width);
                                 USBCameraService.setPreviewHeight((USBCameraService) holder.service, size.height);
                                 ((USBCameraService) holder.service).cameraMode = size.format;
-                                ((USBCameraService) holder.service).frameRate = size.frameRate;
+                                ((USBCameraService) holder.service).frameInterval = size.frameInterval;
                             } else {
                                 USBCameraService.setPreviewWidth((USBCameraService) holder.service, 640);
                                 USBCameraService.setPreviewHeight((USBCameraService) holder.service, 480);
                                 ((USBCameraService) holder.service).cameraMode = UVCCamera.FORMAT_DEFAULT;
-                                ((USBCameraService) holder.service).frameRate = 0L;
+                                ((USBCameraService) holder.service).frameInterval = 0L;
                             }
                         }
                     }
@@ -184,7 +184,7 @@ public final class CameraOpenTask implements Runnable {
                             // devices matched to this camera. candidates is kept so the fallback
                             // below does not search again.
                             if (useSavedDevices) {
-                                UsbDevice savedDevice = (UsbDevice) Utils.deref(((USBCameraService) holder.service).lastWeakRef);
+                                UsbDevice savedDevice = (UsbDevice) AppUtils.deref(((USBCameraService) holder.service).lastWeakRef);
                                 if (savedDevice != null) {
                                     USBCameraService.openAudio((USBCameraService) holder.service, USBCameraService.getStateListener((USBCameraService) holder.service).openDevice(savedDevice), true);
                                 }
@@ -219,7 +219,7 @@ public final class CameraOpenTask implements Runnable {
                                 if (USBCameraService.getUsbAudio((USBCameraService) holder.service) == null) {
                                     USBCameraService.openAudio((USBCameraService) holder.service, this.profile, false);
                                     if (USBCameraService.getUsbAudio((USBCameraService) holder.service) == null) {
-                                        UsbDevice savedDevice = (UsbDevice) Utils.deref(((USBCameraService) holder.service).lastWeakRef);
+                                        UsbDevice savedDevice = (UsbDevice) AppUtils.deref(((USBCameraService) holder.service).lastWeakRef);
                                         if (savedDevice != null) {
                                             USBCameraService.openAudio((USBCameraService) holder.service, USBCameraService.getStateListener((USBCameraService) holder.service).openDevice(savedDevice), true);
                                         }
@@ -372,13 +372,13 @@ public final class CameraOpenTask implements Runnable {
                             // With no common size, the camera already at the current preview size
                             // keeps it. Both cameras stay open and the user is told no common size
                             // exists.
-                            if (((USBCameraService) holder.service).commonSizes.isEmpty()) {
+                            if (((USBCameraService) holder.service).frameList.isEmpty()) {
                                 if (primaryWidth == USBCameraService.getPreviewWidth((USBCameraService) holder.service)
                                         && primaryHeight == USBCameraService.getPreviewHeight((USBCameraService) holder.service)) {
-                                    USBCameraService.keepPrimarySize((USBCameraService) holder.service);
+                                    USBCameraService.stopCameraTwoOf((USBCameraService) holder.service);
                                 } else if (secondaryWidth == USBCameraService.getPreviewWidth((USBCameraService) holder.service)
                                         && secondaryHeight == USBCameraService.getPreviewHeight((USBCameraService) holder.service)) {
-                                    USBCameraService.keepSecondarySize((USBCameraService) holder.service);
+                                    USBCameraService.stopCameraOneOf((USBCameraService) holder.service);
                                 }
                                 ((USBCameraService) holder.service).scheduleFrameUpdate();
                                 ((USBCameraService) holder.service).showToast(1, (USBCameraService) holder.service, ((USBCameraService) holder.service).getString(R.string.common_size_no_found));
@@ -387,24 +387,24 @@ public final class CameraOpenTask implements Runnable {
                             // A size preferred through preferLargestSize sets width, height and
                             // frame rate. A saved common size then overrides width and height
                             // only, keeping that frame rate.
-                            if (((USBCameraService) holder.service).preferLargestSize()) {
-                                Size largestSize = (Size) android.support.v4.media.a_2.g(((USBCameraService) holder.service).commonSizes, 1);
+                            if (((USBCameraService) holder.service).canUseSplitMode()) {
+                                Size largestSize = (Size) ((USBCameraService) holder.service).frameList.get(((USBCameraService) holder.service).frameList.size() - 1);
                                 USBCameraService.setPreviewWidth((USBCameraService) holder.service, largestSize.width);
                                 USBCameraService.setPreviewHeight((USBCameraService) holder.service, largestSize.height);
-                                ((USBCameraService) holder.service).frameRate = largestSize.frameRate;
+                                ((USBCameraService) holder.service).frameInterval = largestSize.frameInterval;
                             }
-                            Size savedSize = ((USBCameraService) holder.service).getSavedCommonSize();
+                            Size savedSize = ((USBCameraService) holder.service).getSavedResolution();
                             if (savedSize != null) {
                                 USBCameraService.setPreviewWidth((USBCameraService) holder.service, savedSize.width);
                                 USBCameraService.setPreviewHeight((USBCameraService) holder.service, savedSize.height);
                             }
                             boolean audioChanged;
-                            if (((USBCameraService) holder.service).hasAudioConfig()) {
-                                ((USBCameraService) holder.service).loadAudioConfig();
+                            if (((USBCameraService) holder.service).hasAudioInput()) {
+                                ((USBCameraService) holder.service).loadAudioSettings();
                                 // A value still at 0 from the reset above falls back to the first
                                 // listed audio config. An empty list leaves it at 0.
                                 if (((USBCameraService) holder.service).sampleRate == 0 || ((USBCameraService) holder.service).channelCount2 == 0) {
-                                    ArrayList configs = ((USBCameraService) holder.service).getAudioConfigs();
+                                    ArrayList configs = ((USBCameraService) holder.service).getCommonAudioFormats();
                                     if (!configs.isEmpty()) {
                                         ((USBCameraService) holder.service).sampleRate = ((AudioConfig) configs.get(0)).sampleRate;
                                         ((USBCameraService) holder.service).channelCount2 = ((AudioConfig) configs.get(0)).channelCount;
@@ -429,7 +429,7 @@ public final class CameraOpenTask implements Runnable {
                                 // When the combined preview cannot start, an "MJPEG required"
                                 // error is reported for this device.
                                 if (!USBCameraService.startCombinedPreview(camera, (USBCameraService) holder.service)) {
-                                    String message = android.support.v4.media.a_2.l(deviceName, ":")
+                                    String message = new StringBuilder().append(deviceName).append(":")
                                             .append(((USBCameraService) holder.service).getString(R.string.mjpeg_required))
                                             .toString();
                                     USBCameraService.reportError((USBCameraService) holder.service, message);
@@ -473,7 +473,7 @@ public final class CameraOpenTask implements Runnable {
                 int count = arrayList.size();
                 for (int i = 0; i < count; i++) {
                     UsbDevice other = (UsbDevice) arrayList.get(i);
-                    if ((USBCameraService.getPrimaryCamera((USBCameraService) holder.service) == null || !other.equals(USBCameraService.getPrimaryCamera((USBCameraService) holder.service).getDevice())) && (USBCameraService.getSecondaryCamera((USBCameraService) holder.service) == null || !other.equals(USBCameraService.getSecondaryCamera((USBCameraService) holder.service).getDevice())) && USBCameraService.isDeviceSupported(other) && !USBCameraService.isSpecialDevice(other) && allowOthers) {
+                    if ((USBCameraService.getPrimaryCamera((USBCameraService) holder.service) == null || !other.equals(USBCameraService.getPrimaryCamera((USBCameraService) holder.service).getDevice())) && (USBCameraService.getSecondaryCamera((USBCameraService) holder.service) == null || !other.equals(USBCameraService.getSecondaryCamera((USBCameraService) holder.service).getDevice())) && USBCameraService.isSupportedDevice(other) && !USBCameraService.isSpecialDevice(other) && allowOthers) {
                         USBCameraService.getStateListener((USBCameraService) holder.service).requestPermission(other);
                         requested = true;
                     }
@@ -532,7 +532,7 @@ public final class CameraOpenTask implements Runnable {
                 // Unlike the UVC path, the remembered audio device is opened here only if
                 // permission is already held. No request is made for it.
                 if (withAudio) {
-                    UsbDevice device2 = (UsbDevice) Utils.deref(((USBCameraService) holder.service).lastWeakRef);
+                    UsbDevice device2 = (UsbDevice) AppUtils.deref(((USBCameraService) holder.service).lastWeakRef);
                     if (device2 != null && USBCameraService.getStateListener((USBCameraService) holder.service).hasPermission(device2)) {
                         USBCameraService.openAudio((USBCameraService) holder.service, USBCameraService.getStateListener((USBCameraService) holder.service).openDevice(device2), true);
                     }

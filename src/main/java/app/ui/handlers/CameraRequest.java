@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
-import config.CameraConfig;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Immutable bundle for one camera request: the service, an enabled flag, the configuration and a
@@ -11,10 +11,10 @@ import config.CameraConfig;
 public final class CameraRequest {
     public final int type;
     public final boolean enabled;
-    public final CameraConfig config;
+    public final DocumentFile config;
     public final USBCameraService service;
 
-    public CameraRequest(USBCameraService service, boolean enabled, CameraConfig config, int type) {
+    public CameraRequest(USBCameraService service, boolean enabled, DocumentFile config, int type) {
         this.type = type;
         this.service = service;
         this.enabled = enabled;

@@ -7,7 +7,7 @@ import com.gallalio.android.usbdualcamera.InternalCameraOptionsView;
 import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
-import camera.CameraSettings;
+import capture.CaptureSource;
 
 import java.util.ArrayList;
 
@@ -29,32 +29,32 @@ public final class CameraSelectListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (this.activity.cameraService != null) {
-            CameraSettings settings = this.activity.cameraService.firstCameraSettings;
+            CaptureSource settings = this.activity.cameraService.audioQueue2;
             InternalCameraOptionsView view = this.view;
             // the first spinner entry means "no camera"
             int index = view.cameraSpinner.getSelectedItemPosition() - 1;
             USBCameraService service = this.activity.cameraService;
-            ArrayList cameras = service.internalCameras;
+            ArrayList cameras = service.availableCameras;
             // Any index outside internalCameras, including -1, clears the id. A stored id is the
             // entry's toString form, "cameraId_primaryId_secondaryId".
             if (index >= 0 && index < cameras.size()) {
-                service.firstCameraId = ((CameraEntry) cameras.get(index)).toString();
+                service.cameraId = ((CameraEntry) cameras.get(index)).toString();
             } else {
-                service.firstCameraId = null;
+                service.cameraId = null;
             }
 
             view.applyTo(settings);
             // A changed selection closes the current camera. It reopens only if the surface is
             // ready, and that path returns before updateFirstCameraState.
             if (index != this.initialSelection) {
-                this.activity.cameraService.closeFirstInternalCamera();
+                this.activity.cameraService.closeCameraResources();
                 if (this.activity.firstSurfaceReady) {
-                    this.activity.cameraService.openFirstInternalCamera();
+                    this.activity.cameraService.openCamera2();
                     return;
                 }
                 this.activity.firstCameraView.setVisibility(View.VISIBLE);
             } else if (index < 0) {
-                this.activity.cameraService.closeFirstInternalCamera();
+                this.activity.cameraService.closeCameraResources();
             }
 
             this.activity.updateFirstCameraState();

@@ -10,7 +10,7 @@ import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.USBAudio.USBAudio;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 import com.gallalio.android.usbdualcamerapro.R;
-import camera.CameraController;
+import usb.CameraController;
 import app.codec.AVWriter;
 
 /**
@@ -33,18 +33,18 @@ public final class CameraServiceTask implements Runnable {
             case 0: {
                 String label = svc.getStorageLabel();
                 svc.ejectStorage();
-                svc.showNotice(1, svc, svc.getString(R.string.safely_eject_prompt, label));
+                svc.showToast(1, svc, svc.getString(R.string.safely_eject_prompt, label));
                 break;
             }
             case 1:
-                svc.applyParams(svc.primaryParams, svc.secondaryParams);
-                svc.restartAudio();
-                svc.refreshState();
+                svc.applyResolution(svc.audioChannels, svc.audioSampleRate);
+                svc.resumeStreaming();
+                svc.reloadWatermark();
                 break;
             case 2:
-                // The audio device is reopened as a camera only when isRtmpStarted is false and
+                // The audio device is reopened in the chosen audio format only when isRtmpStarted is false and
                 // motion detection is neither active nor pending.
-                if (svc.usbAudio != null && !svc.isRtmpStarted() && !svc.motionDetection.isActive() && !svc.motionPending) {
+                if (svc.usbAudio != null && !svc.isRecording() && !svc.motionDetection.isRunning() && !svc.motionActive) {
                     UsbDevice info = svc.usbAudio.getDevice();
                     if (info != null) {
                         USBAudio toClose = svc.usbAudio;
@@ -52,23 +52,23 @@ public final class CameraServiceTask implements Runnable {
                         // audio object.
                         svc.usbAudio = null;
                         toClose.close();
-                        svc.openCamera(svc.cameraController.open(info), svc.previewWidth, svc.previewHeight, svc.previewFormat, true);
+                        svc.startAudioCapture(svc.cameraManager2.openDevice(info), svc.bitResolution, svc.sampleRate, svc.channelCount2, true);
                         // Audio is restarted by a separately posted task (code 3), so it runs
                         // after this task has returned.
-                        svc.postTask(new CameraServiceTask(svc, 3));
+                        svc.runOnMainThread(new CameraServiceTask(svc, 3));
                     }
                 }
                 break;
             case 3:
-                svc.restartAudio();
+                svc.resumeStreaming();
                 break;
             case 4:
                 if (svc.isMotionDetectionEnabled()) {
-                    svc.postTask(new androidx.activity.i_2(28, this));
+                    svc.runOnMainThread(new androidx.activity.i_2(28, this));
                 }
                 break;
             case 5:
-                if (!svc.motionDetection.isActive() && !svc.motionPending) {
+                if (!svc.motionDetection.isRunning() && !svc.motionActive) {
                     svc.updateMotionDetection(false);
                 }
                 break;
@@ -81,31 +81,31 @@ public final class CameraServiceTask implements Runnable {
                 svc.stopRecording(false);
                 break;
             case 8:
-                svc.resetCameras();
+                svc.closeCameraResources();
                 break;
             case 9:
                 MotionDetection md = svc.motionDetection;
                 // motionPending is cleared in both branches. Status 16 is sent before stopping,
                 // and status 15 is sent after starting.
                 if (!svc.isMotionDetectionEnabled()) {
-                    svc.motionPending = false;
-                    svc.sendStatus(16, -1);
+                    svc.motionActive = false;
+                    svc.sendStatusBroadcast(16, -1);
                     md.stop();
                 } else {
                     md.start();
-                    svc.motionPending = false;
-                    svc.sendStatus(15, -1);
+                    svc.motionActive = false;
+                    svc.sendStatusBroadcast(15, -1);
                 }
                 break;
             case 10:
-                svc.closePrimaryCamera();
-                svc.closeSecondaryCamera();
+                svc.stopCameraOne();
+                svc.stopCameraTwo();
                 try {
-                    CameraController ctrl = svc.cameraController;
+                    CameraController ctrl = svc.cameraManager2;
                     if (ctrl != null) {
                         // A release failure is only logged; both cameras are already closed by
                         // then.
-                        ctrl.release();
+                        ctrl.destroy();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -113,7 +113,7 @@ public final class CameraServiceTask implements Runnable {
                 break;
             case 11:
                 // Cycle through the video outputs 0..2
-                int outputIdx = NetworkUtils.parseIntOrDefault(0, svc.prefs.getString("video_output", "0")) + 1;
+                int outputIdx = AppUtils.parseIntOrDefault(0, svc.prefs.getString("video_output", "0")) + 1;
                 if (outputIdx > 2) {
                     outputIdx = 0;
                 }
@@ -122,12 +122,12 @@ public final class CameraServiceTask implements Runnable {
                 // commit() writes synchronously, so the new value is stored before
                 // applyVideoOutput runs.
                 prefs.commit();
-                svc.applyVideoOutput();
-                svc.sendStatus(14, -1);
+                svc.loadOutputSettings();
+                svc.sendStatusBroadcast(14, -1);
                 break;
             case 12:
-                svc.setDisplay(null);
-                StreamServer srv = svc.streamServer;
+                svc.stopPublisher(null);
+                MjpegServer srv = svc.recorder;
                 if (srv != null && srv.running) {
                     srv.stop();
                     break;
@@ -136,20 +136,20 @@ public final class CameraServiceTask implements Runnable {
             case 13:
                 // This check reschedules itself every 4.8 s. The loop ends when isRtmpStarted is
                 // false, when space runs low, or when there is no handler.
-                if (svc.isRtmpStarted()) {
-                    boolean forSecondary = svc.recordSecondary;
-                    if (forSecondary ? svc.secondaryPeriodicUpdate : svc.primaryPeriodicUpdate) {
-                        svc.runPeriodicUpdate(forSecondary);
+                if (svc.isRecording()) {
+                    boolean forSecondary = svc.motionTriggered;
+                    if (forSecondary ? svc.loopRecordingMotion : svc.loopRecording) {
+                        svc.prepareStorage(forSecondary);
                     }
                     // Size of the file being written: from the descriptor if there is one, else from the file
-                    AVWriter primaryWriter = svc.primaryWriter;
+                    AVWriter primaryWriter = svc.firstStatus;
                     long primarySize = 0L;
                     // The size stays 0 when there is no output file. If getStatSize throws, the
                     // file length is used instead.
-                    if (primaryWriter.outputFile != null) {
+                    if (primaryWriter.config != null) {
                         boolean sized = false;
                         try {
-                            ParcelFileDescriptor pfd = primaryWriter.fileDescriptor;
+                            ParcelFileDescriptor pfd = primaryWriter.descriptor;
                             if (pfd != null) {
                                 primarySize = pfd.getStatSize();
                                 sized = true;
@@ -158,17 +158,17 @@ public final class CameraServiceTask implements Runnable {
                             e.printStackTrace();
                         }
                         if (!sized) {
-                            primarySize = primaryWriter.outputFile.length();
+                            primarySize = primaryWriter.config.length();
                         }
                     }
-                    svc.recordedBytes = primarySize;
-                    AVWriter htmpWriter = svc.secondaryWriter;
+                    svc.bytesWritten = primarySize;
+                    AVWriter htmpWriter = svc.dualCamera;
                     if (htmpWriter != null) {
                         long secondarySize = 0L;
-                        if (htmpWriter.outputFile != null) {
+                        if (htmpWriter.config != null) {
                             boolean sized = false;
                             try {
-                                ParcelFileDescriptor pfd = htmpWriter.fileDescriptor;
+                                ParcelFileDescriptor pfd = htmpWriter.descriptor;
                                 if (pfd != null) {
                                     secondarySize = pfd.getStatSize();
                                     sized = true;
@@ -177,29 +177,29 @@ public final class CameraServiceTask implements Runnable {
                                 e.printStackTrace();
                             }
                             if (!sized) {
-                                secondarySize = htmpWriter.outputFile.length();
+                                secondarySize = htmpWriter.config.length();
                             }
                         }
                         // recordedBytes sums both writers, so the size limit applies to their
                         // combined size.
-                        svc.recordedBytes += secondarySize;
+                        svc.bytesWritten += secondarySize;
                     }
-                    svc.freeSpace = svc.getFreeSpace();
-                    Log.w("SpaceChecker", "C: " + svc.recordedBytes + " S: " + svc.freeSpace);
+                    svc.lastFrameTime = svc.getAvailableStorageBytes();
+                    Log.w("SpaceChecker", "C: " + svc.bytesWritten + " S: " + svc.lastFrameTime);
                     // Stop below 80 MB of free space; otherwise restart the recording before the 4 GB file limit
-                    if (svc.freeSpace >= 0 && svc.freeSpace < 83886080) {
-                        svc.stopRecording(svc.recordSecondary);
-                        svc.sendStatus(24, -1);
-                        svc.showNotice(1, svc, svc.getString(R.string.not_enough_space_warning));
+                    if (svc.lastFrameTime >= 0 && svc.lastFrameTime < 83886080) {
+                        svc.stopRecording(svc.motionTriggered);
+                        svc.sendStatusBroadcast(24, -1);
+                        svc.showToast(1, svc, svc.getString(R.string.not_enough_space_warning));
                     } else {
-                        if (svc.limitFileSize && svc.recordedBytes >= 3900000000L) {
-                            boolean forSec = svc.recordSecondary;
-                            if (svc.isRtmpStarted()) {
-                                svc.finishRecording(forSec);
+                        if (svc.fourGbLimit && svc.bytesWritten >= 3900000000L) {
+                            boolean forSec = svc.motionTriggered;
+                            if (svc.isRecording()) {
+                                svc.stopRecorders(forSec);
                                 svc.startRecording(forSec);
                             }
                         }
-                        Handler h = svc.handler;
+                        Handler h = svc.mainHandler;
                         if (h != null) {
                             // Rescheduling happens only on this branch, so a low-space stop ends
                             // the loop.
@@ -213,9 +213,9 @@ public final class CameraServiceTask implements Runnable {
                 // Closes the current file and starts a new one for the same target, but only when
                 // not paused and isRtmpStarted is true.
                 if (!svc.isPaused()) {
-                    boolean forSec = svc.recordSecondary;
-                    if (svc.isRtmpStarted()) {
-                        svc.finishRecording(forSec);
+                    boolean forSec = svc.motionTriggered;
+                    if (svc.isRecording()) {
+                        svc.stopRecorders(forSec);
                         svc.startRecording(forSec);
                     }
                     break;

@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 import com.gallalio.android.usbdualcamera.USBCameraService;
-import common.CameraHolder;
+import holders.CameraHolder;
 
 /**
  * Code 0 closes the primary camera, code 1 closes the secondary, and any other code ejects
@@ -22,11 +22,11 @@ public final class CameraStepTask implements Runnable {
         switch (this.action) {
             case 0:
                 USBCameraService svcA = (USBCameraService)ch.service;
-                svcA.closePrimaryCamera();
+                svcA.stopCameraOne();
                 break;
             case 1:
                 USBCameraService svcB = (USBCameraService)ch.service;
-                svcB.closeSecondaryCamera();
+                svcB.stopCameraTwo();
                 break;
             default:
                 USBCameraService svcC = (USBCameraService)ch.service;

@@ -23,10 +23,10 @@ public final class CaptureCallback extends MediaProjection.Callback {
         USBCameraService service = this.service;
         // Only a real change in size is forwarded, so repeated callbacks with the same dimensions
         // rebuild nothing.
-        if (width != service.capturedWidth || height != service.capturedHeight) {
-            service.capturedWidth = width;
-            service.capturedHeight = height;
-            service.onCaptureResized(width, height);
+        if (width != service.audioChannels || height != service.audioSampleRate) {
+            service.audioChannels = width;
+            service.audioSampleRate = height;
+            service.applyResolution(width, height);
         }
 
     }
@@ -42,8 +42,8 @@ public final class CaptureCallback extends MediaProjection.Callback {
             service.mediaProjection = null;
         }
 
-        service.stopAudioCapture();
-        service.closeSecondInternalCamera();
-        service.showMessage(1, service, service.getString(R.string.stop_capture_system_audio_output));
+        service.stopAudioRecord();
+        service.stopScreenCapture();
+        service.showToast(1, service, service.getString(R.string.stop_capture_system_audio_output));
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Runtime notification permission is only requested on API 33 and later. Older
                 // versions do nothing.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    PermissionHelper.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 302);
+                    ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 302);
                     return;
                 }
                 return;
@@ -163,7 +163,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             case 18:
                 int i13 = MainActivity.DEFAULT_STATE;
-                PermissionHelper.requestPermissions(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
+                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
                 return;
             case 19:
                 int i14 = MainActivity.DEFAULT_STATE;

@@ -9,6 +9,8 @@ import android.media.AudioTrack;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import com.github.clans.fab.FloatingActionButton;
 import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbdualcamera.LiveUrlEditorView;
@@ -16,7 +18,7 @@ import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 import com.gallalio.android.usbdualcamerapro.R;
 
-import w3.StreamProfile;
+import usb.StreamProfile;
 
 import java.util.ArrayList;
 
@@ -51,7 +53,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 MainActivity act2 = (MainActivity) mTarget;
                 String[] permissionsToRequest = (String[]) mData;
                 int flag = MainActivity.DEFAULT_STATE;
-                c0.c_2.h(act2, permissionsToRequest, 201);
+                ActivityCompat.requestPermissions(act2, permissionsToRequest, 201);
                 break;
             case 2:
                 MainActivity act3 = (MainActivity) mTarget;

@@ -35,13 +35,13 @@ public final class FrameDispatcher {
                         // rate and bit rate.
                         if (keyFrame) {
                             MjpegServer server = this.server;
-                            server.streamMuxer.writeConfig(config, configSize, width, height, server.frameRate, server.bitRate);
+                            server.localServer.writeConfig(config, configSize, width, height, server.fps, server.bitrate);
                         }
 
-                        this.server.streamMuxer.writeFrame(frame, frameSize, timestamp, keyFrame);
+                        this.server.localServer.writeFrame(frame, frameSize, timestamp, keyFrame);
                     } else {
                         // With no video clients, the muxer is reset instead of written.
-                        this.server.streamMuxer.reset();
+                        this.server.localServer.reset();
                     }
                 }
 
@@ -53,7 +53,7 @@ public final class FrameDispatcher {
                     while(iterator.hasNext()) {
                         RTMPPublisher publisher = (RTMPPublisher)iterator.next();
                         if (keyFrame) {
-                            publisher.sendVideoConfig(config, configSize, width, height, this.server.frameRate, this.server.bitRate);
+                            publisher.sendVideoConfig(config, configSize, width, height, this.server.fps, this.server.bitrate);
                         }
 
                         publisher.sendVideoFrame(frame, frameSize, timestamp, keyFrame);

@@ -6,9 +6,13 @@ import android.util.Log;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+
 /**
  * Uploads one stream over FTP. callback.close(true) is called after a successful store, and
- * close(false) after a disabled task, an empty or non-FTP URL, or an exception.
+ * close(false) after a disabled task, an empty or non-FTP URL, a refused login or store, or an exception.
  */
 public final class FtpUploadTask implements Runnable {
     public final boolean enabled;
@@ -34,7 +38,7 @@ public final class FtpUploadTask implements Runnable {
     @Override
     public void run() {
         if (enabled && !TextUtils.isEmpty(url)) {
-            n5.d_2 ftpClient = new n5.d_2();
+            FTPClient ftpClient = new FTPClient();
             try {
                 URL ftpUrl = new URL(url);
                 String protocol = ftpUrl.getProtocol();
@@ -43,9 +47,9 @@ public final class FtpUploadTask implements Runnable {
                     String host = ftpUrl.getHost();
                     // With no explicit port, the URL uses 21.
                     int port = ftpUrl.getPort() == -1 ? 21 : ftpUrl.getPort();
-                    ftpClient.a(port, host);
-                    ftpClient.h(user, password);
-                    if (e1.l_2.O(ftpClient.h)) {
+                    ftpClient.connect(host, port);
+                    ftpClient.login(user, password);
+                    if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                         String path = ftpUrl.getPath();
                         if (TextUtils.isEmpty(path)) {
                             // An empty URL path means the server root.
@@ -53,28 +57,30 @@ public final class FtpUploadTask implements Runnable {
                         }
                         // The MKD result is not checked, so a directory that already exists does
                         // not stop the CWD.
-                        ftpClient.e("MKD", path);
-                        ftpClient.e("CWD", path);
+                        ftpClient.sendCommand("MKD", path);
+                        ftpClient.sendCommand("CWD", path);
 
                         // Uploads go to USBCamera, or to USBCamera/MD when useMdFolder is set.
                         String dir = useMdFolder ? "USBCamera/MD" : "USBCamera";
-                        ftpClient.e("MKD", dir);
-                        ftpClient.e("CWD", dir);
-                        ftpClient.x = 1024;
-                        ftpClient.k = "UTF-8";
+                        ftpClient.sendCommand("MKD", dir);
+                        ftpClient.sendCommand("CWD", dir);
+                        ftpClient.setBufferSize(1024);
+                        ftpClient.setControlEncoding("UTF-8");
 
-                        ftpClient.q = 2;
-                        ftpClient.t = null;
-                        ftpClient.s = -1;
-                        if (e1.l_2.O(ftpClient.e("TYPE", "I"))) {
-                            ftpClient.u = 2;
+                        ftpClient.enterLocalPassiveMode();
+                        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                        if (!ftpClient.storeFile(fileName, stream)) {
+                            // A refused transfer keeps the local file.
+                            callback.close(false);
+                            return;
                         }
-                        ftpClient.j(stream, fileName);
                         callback.close(true);
                         Log.d("FTP", "upload successed");
+                    } else {
+                        callback.close(false);
                     }
-                    ftpClient.i();
-                    ftpClient.f();
+                    ftpClient.logout();
+                    ftpClient.disconnect();
                     // The finally block runs the same two calls again even after this return, and
                     // any exception from them is ignored.
                     return;
@@ -82,8 +88,8 @@ public final class FtpUploadTask implements Runnable {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                try { ftpClient.i(); } catch (Exception ignored) {}
-                try { ftpClient.f(); } catch (Exception ignored) {}
+                try { ftpClient.logout(); } catch (Exception ignored) {}
+                try { ftpClient.disconnect(); } catch (Exception ignored) {}
             }
         }
         // This is reached when the task is disabled, the URL is empty, the scheme is not ftp, or

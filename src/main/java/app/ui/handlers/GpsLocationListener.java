@@ -25,13 +25,13 @@ public final class GpsLocationListener implements LocationListener {
         USBCameraService service = this.service;
         // Updates are removed on the first fix after locationEnabled is cleared. That fix is still
         // stored in lastLocation but not shown.
-        if (!service.locationEnabled) {
+        if (!service.displayGpsLocation) {
             service.locationManager.removeUpdates(this);
             return;
         }
 
         // speed is reported in m/s
-        if (service.useMetricUnits) {
+        if (service.audioEnabled) {
             // Multiplying by 3.6 gives km/h, so 10 m/s is 36 km/h.
             service.deviceTag = service.getString(R.string.osd_location_kmh, Double.valueOf(location.getLatitude()),
                     Double.valueOf(location.getLongitude()), Float.valueOf(location.getSpeed() * 3.6F));

@@ -7,7 +7,7 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import q3.CameraSettings;
+import capture.CaptureSource;
 
 /**
  * Frame listener. Type 0 converts frames into a shared buffer; any other type offers each image to
@@ -36,7 +36,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                         // Frames are processed only while outputs are active or motion detection
                         // is on.
                         if (USBCameraService.hasActiveOutputs(service) || service.motionDetection.isActive()) {
-                            CameraSettings cache = service.audioQueue2;
+                            CaptureSource cache = service.audioQueue2;
                             ReentrantLock lock = cache.lock;
                             // Skip the frame if the previous one is still being converted
                             if (lock.tryLock()) {
@@ -46,7 +46,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                                     int rotation = cache.rotation;
                                     // Rotation values 1 and 3 request the portrait-shaped buffer.
                                     boolean portrait = rotation == 1 || rotation == 3;
-                                    CameraSettings.convertImage(image, cache.prepareBuffer(width, height, portrait), cache.rotation);
+                                    CaptureSource.convertImage(image, cache.prepareBuffer(width, height, portrait), cache.rotation);
                                 } finally {
                                     lock.unlock();
                                 }

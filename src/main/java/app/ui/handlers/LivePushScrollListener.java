@@ -23,12 +23,12 @@ public final class LivePushScrollListener implements AbsListView.OnScrollListene
         LivePushListActivity lpa = this.activity;
         int lastFirst = lpa.lastFirstVisible;
         FloatingActionButton fab2 = this.fab;
-        // A forward scroll calls h and a backward scroll calls p. An unchanged row leaves the
+        // A forward scroll hides the button, a backward scroll shows it. An unchanged row leaves the
         // button alone.
         if (firstVisible > lastFirst) {
-            fab2.h(true);
+            fab2.hide(true);
         } else if (firstVisible < lastFirst) {
-            fab2.p(true);
+            fab2.show(true);
         }
         // Stored on the activity, so the comparison survives across callbacks.
         lpa.lastFirstVisible = firstVisible;

@@ -120,12 +120,12 @@ public final class MainButtonClickListener implements View.OnClickListener {
                     // In single address mode there is one host. Otherwise hosts come from entry 4
                     // of the server's addresses, or freshly gathered addresses if the server has
                     // none.
-                    if (AppUtils.isSingleAddressMode(mainActivity)) {
+                    if (AppUtils.isHotspotEnabled(mainActivity)) {
                         hosts = Collections.singletonList(MainActivity.getNativeVersion());
                     } else {
                         SparseArray sparseArray = mjpegServer2.addresses;
                         if (sparseArray == null) {
-                            sparseArray = AppUtils.getAddresses(mainActivity);
+                            sparseArray = AppUtils.getInterfaceAddresses(mainActivity);
                         }
                         hosts = (List) sparseArray.get(4);
                     }

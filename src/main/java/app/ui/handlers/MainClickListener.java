@@ -74,10 +74,10 @@ public final class MainClickListener implements View.OnClickListener {
                     if (mjpegServer2 != null && mjpegServer2.running) {
                         // In the fixed-address case a single IPv4 entry is used and IPv6 is
                         // skipped.
-                        boolean isRealtek = AppUtils.useFixedAddress(mainActivity);
+                        boolean isRealtek = AppUtils.isHotspotEnabled(mainActivity);
                         SparseArray addresses = mjpegServer2.addresses;
                         if (addresses == null) {
-                            addresses = AppUtils.getLocalAddresses(mainActivity);
+                            addresses = AppUtils.getInterfaceAddresses(mainActivity);
                         }
 
                         // Address lists are keyed 4 and 6 in the SparseArray.
@@ -90,7 +90,7 @@ public final class MainClickListener implements View.OnClickListener {
                         ArrayList list2 = new ArrayList();
 
                         int httpPort = mjpegServer2.getHttpPort();
-                        if (mjpegServer2.rtspServer.isEnabled()) {
+                        if (mjpegServer2.rtspConfig.isEnabled()) {
                             int rtspPort = mjpegServer2.getRtspPort();
                             for (String ip : (List<String>) ipv4s) {
                                 String rtspUrl = "rtsp://" + ip + ":" + rtspPort + "/live";

@@ -11,12 +11,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.serenegiant.common.R;
+import androidx.appcompat.R;
 import com.gallalio.android.USBVideo.Size;
 import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbdualcamera.AudioFormatView;
 import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,6 +46,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         this.secondArg = second;
     }
 
+    public static BitMatrix encodeQr(String contents) throws WriterException {
+        return new QRCodeWriter().encode(contents, BarcodeFormat.QR_CODE, 512, 512);
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which) {
         int localMode = mode;
@@ -56,7 +64,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 USBCameraService service = act.cameraService;
                 // This does nothing unless the recorder exists and is running.
                 if (service == null || service.recorder == null || !service.recorder.running) return;
-                StreamServer server = service.recorder;
+                MjpegServer server = service.recorder;
                 String title = server.title;
                 // which indexes addresses, so the list must be in the same order as the dialog
                 // items.
@@ -85,26 +93,21 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     // UTF-8 bytes are read back as ISO-8859-1, giving one char per byte. For
                     // example, "é" (2 bytes) becomes 2 chars.
                     String emulatedString = new String(qrContent.getBytes(java.nio.charset.StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
-                    i3.b_2 matrix = e1.l_2.C(emulatedString);
-                    int width = matrix.a;
-                    int height = matrix.b;
+                    BitMatrix matrix = encodeQr(emulatedString);
+                    int width = matrix.getWidth();
+                    int height = matrix.getHeight();
                     int[] pixels = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         int offset = y * width;
                         for (int x = 0; x < width; x++) {
-                            // Each row starts c ints into d, and each int holds 32 pixels. For
-                            // example, with x=37, y=2 and c=3, the index is 3*2+1=7 and the bit is
-                            // 37&31=5.
-                            int rowOffset = matrix.c * y;
-                            int pixelIndex = rowOffset + (x / 32);
-                            int maskedValue = matrix.d[pixelIndex] >>> (x & 0x1f) & 1;
+                            int maskedValue = matrix.get(x, y) ? 1 : 0;
                             // A set bit gives opaque black and a clear bit gives opaque white.
                             pixels[offset + x] = (maskedValue != 0) ? 0xff000000 : 0xffffffff;
                         }
                     }
                     // RGB_565 has no alpha, which is acceptable because every pixel is opaque.
                     bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.RGB_565);
-                } catch (h3.a_2 e) {
+                } catch (WriterException e) {
                     // On this failure the bitmap stays null, and the dialog still opens with an
                     // empty image.
                     e.printStackTrace();
@@ -122,34 +125,34 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             }
             case 1: {
                 AudioFormatView audioView = (AudioFormatView) local1;
-                Resolution defaultRes = (Resolution) local2;
+                AudioConfig defaultRes = (AudioConfig) local2;
                 int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 Integer selectedRate = (Integer) audioView.sampleRateSpinner.getSelectedItem();
                 Integer selectedChannel = (Integer) audioView.channelSpinner.getSelectedItem();
                 Integer selectedBit = (Integer) audioView.bitSpinner.getSelectedItem();
 
-                Resolution newFormat = null;
+                AudioConfig newFormat = null;
                 // A format is built only when channel and bit depth are both chosen. A missing
                 // sample rate becomes 0.
                 if (selectedChannel != null && selectedBit != null) {
                     if (selectedRate == null) {
-                        newFormat = new Resolution(0, selectedChannel, selectedBit);
+                        newFormat = new AudioConfig(selectedBit, 0, selectedChannel);
                     } else {
-                        newFormat = new Resolution(selectedRate, selectedChannel, selectedBit);
+                        newFormat = new AudioConfig(selectedBit, selectedRate, selectedChannel);
                     }
                 }
 
                 // This branch is entered when the format changed or when no full selection was
                 // made. Only a non-null format is applied.
                 if (newFormat == null || defaultRes.channelCount != newFormat.channelCount ||
-                        defaultRes.bitResolution != newFormat.bitResolution ||
+                        defaultRes.format != newFormat.format ||
                         defaultRes.sampleRate != newFormat.sampleRate) {
                     USBCameraService service = act.cameraService;
                     if (service == null) return;
                     // When a restart is not allowed, the toast says whether a connected client is
                     // the reason.
                     if (!service.shouldRestartCamera()) {
-                        StreamServer server = act.cameraService.recorder;
+                        MjpegServer server = act.cameraService.recorder;
                         if (server != null && (server.isViewerConnected() || server.isPublisherConnected())) {
                             Toast.makeText(act, com.gallalio.android.usbdualcamerapro.R.string.client_connected_cannot_control, Toast.LENGTH_LONG).show();
                         } else {
@@ -158,7 +161,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     } else if (newFormat != null) {
                         int newChannel = newFormat.channelCount;
                         int newRate = newFormat.sampleRate;
-                        int newBit = newFormat.bitResolution;
+                        int newBit = newFormat.format;
                         USBCameraService serviceRef = act.cameraService;
                         UVCCamera cam1 = serviceRef.primaryCamera;
                         UVCCamera cam2 = serviceRef.secondaryCamera;
@@ -170,7 +173,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                         if (targetSize != null) {
                             USBCameraService srv = act.cameraService;
                             int mode = srv.cameraMode;
-                            long date = srv.cameraModeOptions;
+                            long date = srv.frameInterval;
                             // The audio settings are written before the task is queued. The
                             // restart reuses the current size, mode and options.
                             srv.bitResolution = newBit;
@@ -212,15 +215,15 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 // Tapping an address toggles it: an active publisher is stopped, otherwise a new
                 // output is started.
-                String streamAddress = AppUtils.toUrl(urlList.get(which));
-                if (AppUtils.isValid(streamAddress)) {
+                String streamAddress = AppUtils.buildUrl(urlList.get(which));
+                if (AppUtils.isValidUrl(streamAddress)) {
                     if (activePublisherList.contains(streamAddress)) {
                         act.cameraService.stopPublisher(streamAddress);
                     } else {
                         // The button is disabled before the connect request is made.
                         act.fabAction3.setEnabled(false);
                         Toast.makeText(act, com.gallalio.android.usbdualcamerapro.R.string.connecting, Toast.LENGTH_SHORT).show();
-                        act.cameraService.addStreamOutput(streamAddress);
+                        act.cameraService.startStreaming(streamAddress);
                     }
                 }
                 break;

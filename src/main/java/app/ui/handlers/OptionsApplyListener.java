@@ -6,7 +6,7 @@ import android.view.View;
 import com.gallalio.android.usbdualcamera.InternalCameraOptionsView;
 import com.gallalio.android.usbdualcamera.MainActivity;
 
-import camera.CameraSettings;
+import capture.CaptureSource;
 
 /**
  * Applies the second internal camera options. `checked` is the enable state from when the dialog
@@ -27,27 +27,27 @@ public final class OptionsApplyListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity mainActivity = this.activity;
         if (mainActivity.cameraService != null) {
-            CameraSettings settings = mainActivity.cameraService.secondCameraSettings;
+            CaptureSource settings = mainActivity.cameraService.audioQueueMix;
             InternalCameraOptionsView view = this.view;
             boolean nowChecked = view.enableCheckBox.isChecked();
-            this.activity.cameraService.secondCameraEnabled = nowChecked;
+            this.activity.cameraService.audioEnabled3 = nowChecked;
             view.applyTo(settings);
             // Set after applyTo, so mode is always 0 whatever the view holds.
             settings.mode = 0;
             // When the enable state changed, any open session is closed. The camera reopens only
             // if its surface is ready, and that path returns before updateSecondCameraState.
             if (checked != nowChecked) {
-                if (this.activity.cameraService.secondCameraSession != null) {
-                    this.activity.cameraService.closeSecondInternalCamera();
+                if (this.activity.cameraService.virtualDisplay != null) {
+                    this.activity.cameraService.stopScreenCapture();
                 }
 
                 if (this.activity.secondSurfaceReady) {
-                    this.activity.cameraService.openSecondInternalCamera();
+                    this.activity.cameraService.startScreenOverlay();
                     return;
                 }
                 this.activity.secondCameraView.setVisibility(View.VISIBLE);
             } else if (!nowChecked) {
-                this.activity.cameraService.closeSecondInternalCamera();
+                this.activity.cameraService.stopScreenCapture();
             }
 
             this.activity.updateSecondCameraState();

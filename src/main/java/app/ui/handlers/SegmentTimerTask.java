@@ -26,12 +26,12 @@ public final class SegmentTimerTask extends TimerTask {
             int elapsed = svc.elapsedSeconds + 1;
             svc.elapsedSeconds = elapsed;
             // Start a new segment each time the configured segment length (in minutes) is reached
-            if (elapsed > 0 && (useSecondary ? svc.secondarySegmentMinutes > 0 && elapsed % (svc.secondarySegmentMinutes * 60) == 0 : svc.segmentMinutes > 0 && elapsed % (svc.segmentMinutes * 60) == 0)) {
+            if (elapsed > 0 && (useSecondary ? svc.segmentLengthMotion > 0 && elapsed % (svc.segmentLengthMotion * 60) == 0 : svc.segmentLengthVideo > 0 && elapsed % (svc.segmentLengthVideo * 60) == 0)) {
                 // With segmentMinutes 5, the boundary is 300 s, so segmentTask is posted at 300,
                 // 600, 900 and so on. A length of 0 disables splitting.
-                svc.postTask(svc.segmentTask);
+                svc.runOnMainThread(svc.dispatcher2);
             }
         }
-        svc.sendStatus(23, -1);
+        svc.sendStatusBroadcast(23, -1);
     }
 }

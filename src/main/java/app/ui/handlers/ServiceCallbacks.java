@@ -95,7 +95,7 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
                             usbCameraService.recorder.writeAudio(byteBuffer, remaining2);
                         }
                     }
-                    VUMeterView meter = (VUMeterView) AppUtils.dereference(usbCameraService.contextRef);
+                    VUMeterView meter = (VUMeterView) AppUtils.deref(usbCameraService.contextRef);
                     if (meter != null && meter.getVisibility() == 0) {
                         long currentTimeMillis = System.currentTimeMillis();
                         // Refresh the level meter at most every 30 ms
@@ -134,7 +134,7 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
             MjpegServer server = this.service.recorder;
             byteBuffer.position(0);
             // Copy the frame only when no copy is in progress and someone is listening
-            if (!server.frameBusy && (!server.jpegClients.isEmpty() || !server.streamClients.isEmpty())) {
+            if (!server.frameBusy && (!server.snapshotClients.isEmpty() || !server.mjpegClients.isEmpty())) {
                 // Set before the copy. Later frames are dropped while it stays set.
                 server.frameBusy = true;
                 ByteBuffer frame = server.rawFrame;

@@ -28,7 +28,8 @@ import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 import com.gallalio.android.usbdualcamerapro.R;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import usb.CameraController;
 import usb.DeviceDialog;
 
@@ -95,13 +96,13 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         activity.fabAction1.setEnabled(hasCamera);
 
                         // When the recorder cannot pause, the pause button stays hidden. Otherwise
-                        // d(true) is called when i is false before fabAction2 is shown. Its icon
+                        // open(true) opens a closed menu before fabAction2 is shown. Its icon
                         // is set after the switch.
                         if (activity.cameraService.recorder.cannotPause()) {
                             activity.fabAction2.setVisibility(View.GONE);
                         } else {
-                            if (!activity.fabMenu.i) {
-                                activity.fabMenu.d(true);
+                            if (!activity.fabMenu.isOpened()) {
+                                activity.fabMenu.open(true);
                             }
                             activity.fabAction2.setVisibility(View.VISIBLE);
                         }
@@ -130,7 +131,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         ((Button) activity.findViewById(R.id.buttonClient)).setText(activity.getString(R.string.client, 0));
                         // Reading the Wi-Fi SSID needs location permission on Android. The prompt
                         // is keyed by "show_location_permission_ssid" so it appears at most once.
-                        if (AppUtils.isWifiConnected(activity) && PermissionHelper.checkSelfPermission(
+                        if (AppUtils.isWifiConnected(activity) && ContextCompat.checkSelfPermission(
                                 activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             activity.showPromptOnce(activity.getString(R.string.location_permission_ssid_prompt), new DialogClickListener(ServiceStatusReceiver.this, 0), "show_location_permission_ssid");
                         }
@@ -139,7 +140,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                     case 4: {
                         // The total counts every connection kind plus extraClients, e.g. 2 HTTP +
                         // 1 WebSocket + 0 RTSP + 1 extra shows 4.
-                        final MjpegServer svr = activity.cameraService.server;
+                        final MjpegServer svr = activity.cameraService.recorder;
                         ((Button) activity.findViewById(R.id.buttonClient)).setText(
                                 activity.getString(R.string.client,
                                         svr.httpClients.size() +
@@ -149,13 +150,13 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         return;
                     }
                     case 5: {
-                        final MjpegServer rs = activity.cameraService.server;
+                        final MjpegServer rs = activity.cameraService.recorder;
                         // The WAN URL is only shown while the server is running. Red text plus a
                         // toast marks that UPnP is unavailable.
                         if (rs.running) {
                             final TextView textWan = activity.findViewById(R.id.textViewWan);
                             textWan.setText(activity.getString(R.string.wan_url) + ": " + rs.getWanUrl() + " ...");
-                            if (!rs.upnp.available) {
+                            if (!rs.portMapping.available) {
                                 textWan.setTextColor(Color.RED);
                                 Toast.makeText(activity, R.string.wan_unavailable_prompt, Toast.LENGTH_LONG).show();
                             } else {
@@ -213,7 +214,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                     case 13: {
                         USBCameraService service = activity.cameraService;
                         if (service == null) return;
-                        final MjpegServer svc2 = service.server;
+                        final MjpegServer svc2 = service.recorder;
                         // Address text is only filled while the server is running, so a stopped
                         // server leaves the previous text.
                         if (!svc2.running) return;
@@ -243,7 +244,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                                 activity.optionCheck.setText("RTSP: " + url);
                             }
                         } else {
-                            SparseArray<List<String>> addrMap = svc2.addressMap;
+                            SparseArray<List<String>> addrMap = svc2.addresses;
                             // This falls back to querying the interfaces when the server holds no
                             // address map. Keys 4 and 6 must both map to a list, possibly empty,
                             // because get() on a missing key returns null.
@@ -383,10 +384,10 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         return;
                     }
                     case 33: {
-                        if (PermissionHelper.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // Request code 300 identifies this request in the permission result
                             // callback.
-                            PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                         }
                         return;
                     }
@@ -399,13 +400,13 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         if (svc == null) {
                             return;
                         }
-                        final CameraController c = svc.cameraController;
+                        final CameraController c = svc.cameraManager2;
                         if (c != null) {
                             final int cons, deviceCnt;
                             // Each list is read under its own lock. The two counts are taken
                             // separately, so they are not one atomic snapshot.
-                            synchronized (c.detectedDevices) {
-                                cons = c.detectedDevices.size();
+                            synchronized (c.attachedDevices) {
+                                cons = c.attachedDevices.size();
                             }
                             synchronized (c.openedDevices) {
                                 deviceCnt = c.openedDevices.size();
@@ -439,7 +440,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                             } finally {
                                 // Runs whatever branch ran above, even if setting text throws. The
                                 // reference is cleared only when it held a DeviceDialog.
-                                final DialogInterface dialog = (DialogInterface) AppUtils.getRef(activity.weakRefA);
+                                final DialogInterface dialog = (DialogInterface) AppUtils.deref(activity.weakRefA);
                                 if (dialog instanceof DeviceDialog) {
                                     dialog.dismiss();
                                     activity.weakRefA = null;
@@ -630,7 +631,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                     }
                 }
                 // Reached from statuses 0 and 2 only
-                activity.fabAction2.setImageResource(activity.cameraService.isStreaming() ?
+                activity.fabAction2.setImageResource(activity.cameraService.isPaused() ?
                         R.drawable.ic_action_resume :
                         R.drawable.ic_action_pause);
             }

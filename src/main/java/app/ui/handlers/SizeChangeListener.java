@@ -44,7 +44,7 @@ public final class SizeChangeListener implements DialogInterface.OnClickListener
                     // restart. Otherwise kind 0 does nothing.
                     if (usbCameraService != null && usbCameraService.shouldRestartCamera()) {
                         USBCameraService usbCameraService2 = activity.cameraService;
-                        usbCameraService2.executeTask(new ChangeSizeTask(usbCameraService2, newSize.width, newSize.height, newSize.type, newSize.frameInterval, false));
+                        usbCameraService2.executeTask(new ApplyResolutionTask(usbCameraService2, newSize.width, newSize.height, newSize.type, newSize.frameInterval, false));
                         return;
                     }
                     return;
@@ -63,7 +63,7 @@ public final class SizeChangeListener implements DialogInterface.OnClickListener
                 if (usbCameraService3 != null) {
                     if (usbCameraService3.shouldRestartCamera()) {
                         USBCameraService usbCameraService4 = activity.cameraService;
-                        usbCameraService4.executeTask(new ChangeSizeTask(usbCameraService4, selectedSize.width, selectedSize.height, selectedSize.type, selectedSize.frameInterval, false));
+                        usbCameraService4.executeTask(new ApplyResolutionTask(usbCameraService4, selectedSize.width, selectedSize.height, selectedSize.type, selectedSize.frameInterval, false));
                         return;
                     }
                     // The size cannot be changed now. The message depends on whether the MJPEG

@@ -2,16 +2,18 @@ package app.ui.handlers;
 
 import android.content.Context;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 public final class StreamHandle {
     public final InputStream input;
     public final boolean deletable;
-    public final v0.CameraConfig document;
+    public final DocumentFile document;
     public final Context context;
 
-    public StreamHandle(InputStream input, boolean deletable, v0.CameraConfig document, Context context) {
+    public StreamHandle(InputStream input, boolean deletable, DocumentFile document, Context context) {
         this.input = input;
         this.deletable = deletable;
         this.document = document;
@@ -23,7 +25,7 @@ public final class StreamHandle {
      * true.
      */
     public final void close(boolean deleteFile) {
-        v0.CameraConfig documentFile = this.document;
+        DocumentFile documentFile = this.document;
         InputStream inputStream = this.input;
         try {
             inputStream.close();

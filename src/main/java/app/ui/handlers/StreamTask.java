@@ -46,18 +46,18 @@ public final class StreamTask implements Runnable {
         }
         case 1: {
             // Cleared before it is read, so the value posted to the service is always false.
-            this.server.active = false;
-            ServerListener listener = (ServerListener) AppUtils.getReference(this.server.listenerRef);
+            this.server.running = false;
+            ServiceHolder listener = (ServiceHolder) AppUtils.deref(this.server.serviceRef);
             if (listener != null) {
-                boolean active = this.server.active;
+                boolean active = this.server.running;
                 USBCameraService service = (USBCameraService) listener;
-                service.post(new com.github.clans.fab.i_2(2, service, active));
+                service.runOnMainThread(new com.github.clans.fab.i_2(2, service, active));
             }
 
             return;
         }
         case 2: {
-            ServerListener listener = (ServerListener) AppUtils.getReference(this.server.listenerRef);
+            ServiceHolder listener = (ServiceHolder) AppUtils.deref(this.server.serviceRef);
             if (listener != null) {
                 USBCameraService service = (USBCameraService) listener;
                 if (!service.motionActive && service.hasCamera()) {
@@ -76,7 +76,7 @@ public final class StreamTask implements Runnable {
             try {
                 // A jpegLength of 0 means there is no frame yet, and both client lists are left
                 // alone.
-                if (this.server.jpegLength > 0) {
+                if (this.server.jpegSize > 0) {
                     // The list is shared across frames, so it is emptied before collecting this
                     // frame's write failures.
                     this.server.failedClients.clear();
@@ -85,13 +85,13 @@ public final class StreamTask implements Runnable {
                         Socket socket = client.socket;
                         try {
                             OutputStream outputStream = socket.getOutputStream();
-                            outputStream.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + this.server.jpegLength + "\r\n\r\n").getBytes());
+                            outputStream.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + this.server.jpegSize + "\r\n\r\n").getBytes());
                             // The shared buffer is rewound and limited to jpegLength for every
                             // client, because each channel write consumes it. Without this, later
                             // clients would get no image bytes.
                             WritableByteChannel channel = Channels.newChannel(outputStream);
                             ((Buffer) this.server.jpegBuffer).position(0);
-                            ((Buffer) this.server.jpegBuffer).limit(this.server.jpegLength);
+                            ((Buffer) this.server.jpegBuffer).limit(this.server.jpegSize);
                             channel.write(this.server.jpegBuffer);
                             outputStream.write("\r\n\r\n".getBytes());
                         } catch (IOException e) {
@@ -112,10 +112,10 @@ public final class StreamTask implements Runnable {
                         // logged, and the list is cleared afterwards either way.
                         try {
                             OutputStream outputStream = socket.getOutputStream();
-                            outputStream.write(MjpegServer.buildHttpHeader(this.server.jpegLength, "image/jpeg").getBytes());
+                            outputStream.write(MjpegServer.buildHttpHeader(this.server.jpegSize, "image/jpeg").getBytes());
                             WritableByteChannel channel = Channels.newChannel(outputStream);
                             ((Buffer) this.server.jpegBuffer).position(0);
-                            ((Buffer) this.server.jpegBuffer).limit(this.server.jpegLength);
+                            ((Buffer) this.server.jpegBuffer).limit(this.server.jpegSize);
                             channel.write(this.server.jpegBuffer);
                             outputStream.flush();
                             outputStream.close();
@@ -130,18 +130,18 @@ public final class StreamTask implements Runnable {
             } catch (Exception e) {
             } finally {
                 // Reset whether the frame was sent or sending threw.
-                this.server.sendingFrame = false;
+                this.server.jpegBusy = false;
             }
             return;
         case 4: {
             MjpegServer server = this.server;
             // All four throttle counters go back to 10 before the server works out which streams
             // and encoders are still needed.
-            server.mjpegThrottle.remaining = 10;
-            server.audioThrottle.quota = 10;
-            server.snapshotThrottle.remaining = 10;
-            server.streamThrottle.remaining = 10;
-            ServerListener listener = (ServerListener) AppUtils.getReference(server.listenerRef);
+            server.videoStream.queueSize = 10;
+            server.mjpegStream.queueSize = 10;
+            server.audioStream.queueSize = 10;
+            server.secondaryStream.queueSize = 10;
+            ServiceHolder listener = (ServiceHolder) AppUtils.deref(server.serviceRef);
             if (listener != null) {
                 USBCameraService service = (USBCameraService) listener;
                 service.sendStatusBroadcast(4, -1);

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appbar.BarController;
+import androidx.appcompat.app.ActionBar;
 
 import app.ui.handlers.AppUtils;
 import app.ui.handlers.ActivityHolder;
@@ -233,7 +233,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
 
                 // The extra SRT options are expanded only for an SRT server that has a non-default
                 // option. Otherwise the checkbox keeps its state from the layout.
-                if(AppUtils.isSrtServer(item.rtmpServer)) {
+                if(AppUtils.isSrtUrl(item.rtmpServer)) {
                     boolean show;
                     if(editorView.modeSpinner.getSelectedItemPosition() == 0
                         && item.srtLatency <= 0
@@ -272,9 +272,9 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
 
         final MenuItem searchItem = menu.findItem(R.id.item_search);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.G = searchListener;
-        searchView.H = new ActivityHolder(this);
-        searchView.I = new ListClickListener(this, 1);
+        searchView.setOnQueryTextListener(searchListener);
+        searchView.setOnCloseListener(new ActivityHolder(this));
+        searchView.setOnSearchClickListener(new ListClickListener(this, 1));
         this.menu = menu;
         return true;
     }
@@ -323,7 +323,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         if(resultCode == Activity.RESULT_OK && requestCode == 1) {
             String text = data.getStringExtra(Intent.EXTRA_TEXT);
             if(!TextUtils.isEmpty(text)) {
-                EditText editTextSrtPassphrase = (EditText) AppUtils.getRefTarget(shareTextTarget);
+                EditText editTextSrtPassphrase = (EditText) AppUtils.deref(shareTextTarget);
                 if(editTextSrtPassphrase != null)
                     editTextSrtPassphrase.setText(text);
             }
@@ -334,9 +334,9 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rtmp_mgr);
-        BarController toolbar = m();
+        ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.setHomeAsUpEnabled(true);
+            toolbar.setDisplayHomeAsUpEnabled(true);
         }
         // Keeps the keyboard hidden on entry so the list is visible first.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -357,6 +357,6 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         list.setOnScrollListener(new LivePushScrollListener(this, fab));
 
         a0_2 callback = new a0_2(this, 1);
-        a().b(callback);
+        getOnBackPressedDispatcher().addCallback(callback);
     }
 }

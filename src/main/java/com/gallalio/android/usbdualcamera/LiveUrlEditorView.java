@@ -103,13 +103,13 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
             if(!moreOptionsCheck.isEnabled()) {
                 moreOptionsCheck.setEnabled(true);
                 srtOptionsView.setVisibility(moreOptionsCheck.isChecked() ? View.VISIBLE : View.GONE);
-                streamKeyLayout.r(streamKeyLayout.getResources().getText(R.string.stream_id_opt));
+                streamKeyLayout.setHint(streamKeyLayout.getResources().getText(R.string.stream_id_opt));
             }
         } else {
             if(moreOptionsCheck.isEnabled()) {
                 moreOptionsCheck.setEnabled(false);
                 srtOptionsView.setVisibility(View.GONE);
-                streamKeyLayout.r(streamKeyLayout.getResources().getText(R.string.stream_key_opt));
+                streamKeyLayout.setHint(streamKeyLayout.getResources().getText(R.string.stream_key_opt));
             }
         }
     }

@@ -1,8 +1,5 @@
 package com.gallalio.android.usbdualcamera;
 
-import GarteVex.ApplicazioniCR;
-import GarteVex.hidden.Hidden0;
-
 import android.app.AlertDialog;
 import android.app.PictureInPictureParams;
 import android.content.DialogInterface;
@@ -30,10 +27,10 @@ import com.gallalio.android.VolumeView.VolumeView;
 
 import java.lang.ref.WeakReference;
 
-import camera.CameraSettings;
+import capture.CaptureSource;
 
 import media.CameraEventListener;
-import media.StreamProfile;
+import usb.StreamProfile;
 
 import app.ui.handlers.LayoutChangeListener;
 import app.ui.handlers.MainServiceConnection;
@@ -100,8 +97,6 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
 
     static {
         DEFAULT_STATE = 0;
-        ApplicazioniCR.registerNativesForClass(4, MainActivity.class);
-        Hidden0.special_clinit_4_580(MainActivity.class);
     }
 
     public static native String G();
@@ -223,7 +218,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
 
     public final native void s();
 
-    public final native void t(TextureView view, CameraSettings settings, Size size, boolean firstOption, boolean secondOption, int firstValue, int secondValue);
+    public final native void t(TextureView view, CaptureSource settings, Size size, boolean firstOption, boolean secondOption, int firstValue, int secondValue);
 
     public final native void u();
 

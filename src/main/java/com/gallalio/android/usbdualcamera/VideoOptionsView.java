@@ -71,7 +71,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
      * ClassCastException here.
      */
     public final UVCCamera findCamera(View v) {
-        final USBCameraService service = (USBCameraService) AppUtils.getReferent(serviceRef);
+        final USBCameraService service = (USBCameraService) AppUtils.deref(serviceRef);
         if (service == null)
             return null;
         return service.getCamera((Integer)v.getTag());
@@ -140,7 +140,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
      * the camera is null or the service is gone.
      */
     public final void syncControls(UVCCamera camera) {
-        final USBCameraService service = (USBCameraService) AppUtils.getReferent(serviceRef);
+        final USBCameraService service = (USBCameraService) AppUtils.deref(serviceRef);
         if (camera == null || service == null)
             return;
 
@@ -306,7 +306,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
     @Override
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        final USBCameraService service = (USBCameraService) AppUtils.getReferent(serviceRef);
+        final USBCameraService service = (USBCameraService) AppUtils.deref(serviceRef);
         if (service != null) {
             final UVCCamera camera = service.getCamera(cameraId);
             if (camera != null) {

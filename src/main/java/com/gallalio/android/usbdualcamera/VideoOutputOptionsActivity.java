@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
@@ -41,10 +41,10 @@ public class VideoOutputOptionsActivity extends AppCompatActivity {
             pipPadding = prefs.getInt("pip_padding", 16);
         }
 
-        final i0_2 fragmentManager = i();
-        final androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-        fragmentTransaction.h(com.serenegiant.common.R.id.content, new PrefsFragment());
-        fragmentTransaction.e(false);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content, new PrefsFragment());
+        fragmentTransaction.commit();
 
         final Button buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new PrefsClickListener(this, 1, PreferenceManager.getDefaultSharedPreferences(this)));
@@ -75,35 +75,35 @@ public class VideoOutputOptionsActivity extends AppCompatActivity {
 
     public static class PrefsFragment extends PreferenceFragmentCompat {
         @Override
-        public final void W(String s) {
+        public final void onCreatePreferences(Bundle savedInstanceState, String s) {
             // The change listeners run only on later edits, so the summaries and visibility for
             // the current stored values are applied here once.
-            X(R.xml.preferences_vo, s);
-            final Context context = o();
+            setPreferencesFromResource(R.xml.preferences_vo, s);
+            final Context context = getContext();
             if (context == null)
                 return;
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             final SummaryListener summaryListener = new SummaryListener();
-            final ListPreference pipPositionPref = d("pip_position");
-            final ListPreference pipQualityPref = d("pip_quality");
-            pipPositionPref.e = summaryListener;
-            pipPositionPref.B(pipPositionPref.F());
-            pipQualityPref.e = summaryListener;
-            pipQualityPref.B(pipQualityPref.F());
-            final SeekBarPreference pipSizePref = d("pip_size");
-            final SeekBarPreference pipPaddingPref = d("pip_padding");
+            final ListPreference pipPositionPref = findPreference("pip_position");
+            final ListPreference pipQualityPref = findPreference("pip_quality");
+            pipPositionPref.setOnPreferenceChangeListener(summaryListener);
+            pipPositionPref.setSummary(pipPositionPref.getEntry());
+            pipQualityPref.setOnPreferenceChangeListener(summaryListener);
+            pipQualityPref.setSummary(pipQualityPref.getEntry());
+            final SeekBarPreference pipSizePref = findPreference("pip_size");
+            final SeekBarPreference pipPaddingPref = findPreference("pip_padding");
 
-            final ListPreference videoOutputPref = d("video_output");
-            videoOutputPref.e = new PipPreferenceListener(pipPositionPref, pipQualityPref, pipSizePref, pipPaddingPref);
-            videoOutputPref.B(videoOutputPref.F());
+            final ListPreference videoOutputPref = findPreference("video_output");
+            videoOutputPref.setOnPreferenceChangeListener(new PipPreferenceListener(pipPositionPref, pipQualityPref, pipSizePref, pipPaddingPref));
+            videoOutputPref.setSummary(videoOutputPref.getEntry());
 
             // Only output mode "2" shows the picture-in-picture options. A missing key counts as
             // "0".
             final boolean isPipVisible = "2".equals(prefs.getString("video_output", "0"));
-            pipPositionPref.z(isPipVisible);
-            pipSizePref.z(isPipVisible);
-            pipPaddingPref.z(isPipVisible);
+            pipPositionPref.setVisible(isPipVisible);
+            pipSizePref.setVisible(isPipVisible);
+            pipPaddingPref.setVisible(isPipVisible);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.gallalio.android.usbdualcamera.PrefFragment.VideoOverlayFragment;
 import com.gallalio.android.usbdualcamerapro.R;
@@ -21,10 +21,10 @@ public class VideoOverlayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog);
 
-        final i0_2 fragmentManager = i();
-        final androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-        fragmentTransaction.h(com.serenegiant.common.R.id.content, new VideoOverlayFragment());
-        fragmentTransaction.e(false);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content, new VideoOverlayFragment());
+        fragmentTransaction.commit();
 
         final Button buttonClose = findViewById(R.id.buttonOk);
         buttonClose.setOnClickListener(new ActivityClickListener(this, 0));

@@ -18,9 +18,7 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.preference.Preference;
-import androidx.preference.l_2;
 
-import app.codec.GeometryUtil;
 import app.codec.HwH264UvcDecoder;
 import app.ui.handlers.FrameForwarder;
 
@@ -42,7 +40,7 @@ import java.util.Objects;
  * a MotionLayout, 4 decodes raw camera frames. The same slot holds a different type per role, so a
  * method must only be called on an instance of the kind whose constructor filled its slots.
  */
-public final class MultiTypeHolder implements l_2, IRawCallback {
+public final class MultiTypeHolder implements Preference.OnPreferenceClickListener, IRawCallback {
     // Selects which role this instance plays; the slots below hold different objects per role.
     public final int kind;
     public Object first;
@@ -50,21 +48,6 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
     public Object third;
     public Object fourth;
     public Object fifth;
-
-    public MultiTypeHolder(h2.e overlay) {
-        this.kind = 1;
-        // Kind 1: first and second are the same overlay view under two casts; third is the fill
-        // paint; fourth and fifth stay null until setPoint and setDrawable.
-        this.first = (ViewGroup)overlay;
-        this.second = (ViewGroup)((View)overlay);
-        ((View)overlay).setWillNotDraw(false);
-        new Path();
-        new Paint(7);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG; color 0 is fully transparent, so nothing is filled
-        // until setOverlayColor is called.
-        this.third = new Paint(1);
-        ((Paint)this.third).setColor(0);
-    }
 
     public MultiTypeHolder(VideoOverlayFragment owner, SharedPreferences prefs, Context context, Preference removeStyle, Preference addStyle) {
         this.kind = 0;
@@ -75,48 +58,15 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
         this.fourth = addStyle;
     }
 
-    public void drawOverlay(Canvas canvas) {
-        Paint paint = (Paint)this.third;
-        ViewGroup overlayHost = (ViewGroup)this.first;
-        ViewGroup overlayView = (ViewGroup)this.second;
-        h2.d_2 point = (h2.d_2)this.fourth;
-        boolean needsRender = point == null || point.c == Float.MAX_VALUE;
-        if (needsRender) {
-            ((h2.e)overlayHost).h(canvas);
-            // A fully transparent paint would draw nothing, so the rectangle is skipped.
-            if (Color.alpha(paint.getColor()) != 0) {
-                canvas.drawRect(0.0F, 0.0F, (float)overlayView.getWidth(), (float)overlayView.getHeight(), paint);
-            }
-        } else {
-            ((h2.e)overlayHost).h(canvas);
-            if (Color.alpha(paint.getColor()) != 0) {
-                canvas.drawRect(0.0F, 0.0F, (float)overlayView.getWidth(), (float)overlayView.getHeight(), paint);
-            }
-        }
-
-        Drawable dtr = (Drawable)this.fifth;
-        if (dtr != null && (h2.d_2)this.fourth != null) {
-            Rect bounds = dtr.getBounds();
-            // Centres the drawable on the point: with a = 100 and a bounds width of 40, px is 80.
-            float px = ((h2.d_2)this.fourth).a - (float)bounds.width() / 2.0F;
-            float py = ((h2.d_2)this.fourth).b - (float)bounds.height() / 2.0F;
-            canvas.translate(px, py);
-            ((Drawable)this.fifth).draw(canvas);
-            // Undoes the translation so later drawing on this canvas is not shifted.
-            canvas.translate(-px, -py);
-        }
-
-    }
-
     @Override
-    public final boolean d(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // No custom font stored: ask for a TTF file. A font already set: confirm its removal
         // instead.
         if (TextUtils.isEmpty(((SharedPreferences)this.first).getString("custom_font", ""))) {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("font/ttf");
             intent.addCategory("android.intent.category.OPENABLE");
-            ((VideoOverlayFragment)this.fifth).V(6, intent);
+            ((VideoOverlayFragment)this.fifth).startActivityForResult(intent, 6);
         } else {
             (new AlertDialog.Builder((Context)this.second)).setTitle(R.string.custom_font).setMessage(R.string.custom_font_remove_prompt).setPositiveButton(17039379, new androidx.preference.g_2(3, this)).setNegativeButton(17039369, null).create().show();
         }
@@ -130,7 +80,7 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
      */
     public void releaseDecoders() {
         if ((HwH264UvcDecoder)this.second != null) {
-            ((HwH264UvcDecoder)this.second).release();
+            ((HwH264UvcDecoder)this.second).release2();
             this.second = null;
             this.first = null;
             Log.w("UVCH264Callback", "destroyDecoder hw");
@@ -144,20 +94,6 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
 
     }
 
-    public boolean isOverlayActive() {
-        boolean visible = ((h2.e)(ViewGroup)this.first).l();
-        if (visible) {
-            h2.d_2 point = (h2.d_2)this.fourth;
-            // Null and Float.MAX_VALUE count alike here.
-            boolean pointDefault = point == null || point.c == Float.MAX_VALUE;
-            if (pointDefault) {
-                return true;
-            }
-        }
-
-        return false;
-    }
-
     public void setDrawable(Drawable drawable) {
         this.fifth = drawable;
         ((ViewGroup)this.second).invalidate();
@@ -168,58 +104,6 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
         ((ViewGroup)this.second).invalidate();
     }
 
-    public void setPoint(h2.d_2 point) {
-        ViewGroup hostView = (ViewGroup)this.second;
-        // A null point clears the stored one; otherwise values are copied, so the caller's object
-        // is never kept.
-        if (point == null) {
-            this.fourth = null;
-        } else {
-            h2.d_2 current = (h2.d_2)this.fourth;
-            if (current == null) {
-                this.fourth = new h2.d_2(point);
-            } else {
-                current.a = point.a;
-                current.b = point.b;
-                current.c = point.c;
-            }
-
-            // A value within 1e-4 of the farthest-corner distance is stored as Float.MAX_VALUE.
-            // getPointCopy turns it back using the host's size at that time, so it follows later
-            // size changes.
-            if (point.c + 1.0E-4F >= GeometryUtil.farthestCornerDistance(
-                point.a,
-                point.b,
-                (float)hostView.getWidth(),
-                (float)hostView.getHeight()
-            )) {
-                ((h2.d_2)this.fourth).c = Float.MAX_VALUE;
-            }
-        }
-
-        hostView.invalidate();
-    }
-
-    public h2.d_2 getPointCopy() {
-        h2.d_2 p = (h2.d_2)this.fourth;
-        if (p == null) {
-            return null;
-        } else {
-            // Returns a copy, so callers cannot change the stored point.
-            h2.d_2 out = new h2.d_2(p);
-            if (out.c == Float.MAX_VALUE) {
-                out.c = GeometryUtil.farthestCornerDistance(
-                    out.a,
-                    out.b,
-                    (float)((ViewGroup)this.second).getWidth(),
-                    (float)((ViewGroup)this.second).getHeight()
-                );
-            }
-
-            return out;
-        }
-    }
-
     @Override
     public void onRaw(ByteBuffer yuv, long presentationTimeUs) {
         // The camera is held weakly so this callback does not keep it reachable; once it is gone,
@@ -228,21 +112,21 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
         if (camera != null) {
             USBCameraService service = (USBCameraService)this.fifth;
             // The raw stream is passed through only while at least one sink is unset.
-            boolean useH264Bypass = service.rawH264Passthrough
-                && (service.primarySink == null || service.secondarySink == null);
+            boolean useH264Bypass = service.h264Bypass
+                && (service.primaryCamera == null || service.secondaryCamera == null);
             int width = camera.frameWidth;
             int height = camera.frameHeight;
             // No consumer needs decoded frames, so both decoders are freed; the raw pass-through
             // below still runs.
-            if (!service.decodeForPreview
-                && !service.needsFrames()
-                && !service.frameAnalyzer.isRunning()
+            if (!service.cameraReady
+                && !service.isRecording()
+                && !service.motionDetection.isRunning()
                 && (!useH264Bypass
-                    ? !service.output.isActive()
-                    : !service.output.isRecording() && !service.output.isStreaming())
-                && service.frameCallbacks.isEmpty()) {
+                    ? !service.recorder.isRecording()
+                    : !service.recorder.isRecording() && !service.recorder.isStreaming())
+                && service.firstSaveQueue.isEmpty()) {
                 this.releaseDecoders();
-            } else if (service.useHardwareDecoder) {
+            } else if (service.hardwareEnabled) {
                 if ((HwH264UvcDecoder)this.second == null) {
                     this.second = new HwH264UvcDecoder("video/avc");
                 }
@@ -250,7 +134,7 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
                 HwH264UvcDecoder hwDecoder = (HwH264UvcDecoder)this.second;
                 boolean configured;
                 synchronized (hwDecoder) {
-                    configured = hwDecoder.configured;
+                    configured = hwDecoder.started;
                 }
 
                 // First frame after creation only configures the decoder and asks for a key frame;
@@ -260,12 +144,12 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
                     HwH264UvcDecoder pending = (HwH264UvcDecoder)this.second;
                     boolean legacyApi = service.prefs.getBoolean("hw_use_legacy_api", false);
                     FrameForwarder forwarder = (FrameForwarder)this.first;
-                    pending.configured = true;
-                    pending.cachedInput = null;
-                    pending.cachedOutput = null;
+                    pending.started = true;
+                    pending.sps = null;
+                    pending.pps = null;
                     pending.width = width;
                     pending.height = height;
-                    pending.useModernApi = !legacyApi;
+                    pending.useOutputImage = !legacyApi;
                     pending.listenerRef = new WeakReference<>(forwarder);
                     camera.requestKeyFrame();
                     return;
@@ -277,9 +161,9 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
                         active.decode(yuv, presentationTimeUs);
                     }
                 } catch (Exception decodeError) {
-                    ((HwH264UvcDecoder)this.second).release();
+                    ((HwH264UvcDecoder)this.second).release2();
                     // After a failure this and later frames use the software decoder.
-                    service.useHardwareDecoder = false;
+                    service.hardwareEnabled = false;
                 }
             } else {
                 if ((Decoder)this.third == null) {
@@ -330,11 +214,11 @@ public final class MultiTypeHolder implements l_2, IRawCallback {
                 }
             }
 
-            if (useH264Bypass && service.output.acceptsRawH264()) {
+            if (useH264Bypass && service.recorder.acceptsRawH264()) {
                 // Rewinds so the whole buffer is written even if decoding moved its position.
                 yuv.position(0);
                 ByteBuffer spspps = UVCCamera.nativeExtractSpspps(yuv, yuv.remaining());
-                service.output
+                service.recorder
                     .writeRawH264(
                         yuv,
                         yuv.remaining(),

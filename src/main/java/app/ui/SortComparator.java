@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.util.Size;
+
+import java.util.Comparator;
+
+/**
+ * The kind fixes the ordering. Kind 2 orders android.util.Size by area, smallest first, so the
+ * first size that is large enough is also the cheapest one.
+ */
+public final class SortComparator implements Comparator {
+    public final int kind;
+
+    public SortComparator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        switch (this.kind) {
+            default:
+                Size size = (Size) obj;
+                Size size2 = (Size) obj2;
+                return Long.compare((long) size.getWidth() * size.getHeight(), (long) size2.getWidth() * size2.getHeight());
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.ui.handlers;
+
+import java.net.Socket;
+
+/**
+ * One client connection kept open by the local server.
+ */
+public final class StreamClient {
+    public final Socket socket;
+
+    public StreamClient(Socket socket) {
+        this.socket = socket;
+    }
+}

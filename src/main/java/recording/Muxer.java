@@ -1,0 +1,20 @@
+package recording;
+
+import android.media.MediaMuxer;
+
+/**
+ * MP4 muxer of the server's streams.
+ */
+public final class Muxer {
+    public MediaMuxer mediaMuxer;
+
+    public final boolean isStarted() {
+        return this.mediaMuxer != null;
+    }
+
+    public final void stop() {
+        this.mediaMuxer.stop();
+        this.mediaMuxer.release();
+        this.mediaMuxer = null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the USBVideo library's raw (compressed) frame callback.
+package com.gallalio.android.USBVideo;
+
+import java.nio.ByteBuffer;
+
+public interface IRawCallback {
+    void onRaw(ByteBuffer frame, long ptsUs);
+}
