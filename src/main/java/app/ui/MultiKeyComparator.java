@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 import com.gallalio.android.USBVideo.Size;
 
 import java.util.Comparator;
@@ -21,6 +23,17 @@ public final class MultiKeyComparator implements Comparator {
     @Override // Comparator
     public final int compare(Object obj, Object obj2) {
         switch (this.mode) {
+            case 0:
+                View view = (View) obj;
+                View view2 = (View) obj2;
+                float m = ViewCompat.getZ(view);
+                float m2 = ViewCompat.getZ(view2);
+                // Higher Z sorts first, so views run from top-most to bottom-most. Equal Z gives
+                // 0.
+                if (m > m2) {
+                    return -1;
+                }
+                return m < m2 ? 1 : 0;
             case 1:
                 // Ascending by the first element; an empty array throws
                 // ArrayIndexOutOfBoundsException.

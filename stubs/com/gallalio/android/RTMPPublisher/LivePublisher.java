@@ -19,7 +19,7 @@ public abstract class LivePublisher implements Runnable {
     public volatile String url;
     public volatile boolean reconnecting;
     volatile boolean running;
-    volatile boolean connected;
+    public volatile boolean connected;
     private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>(256);
     private Thread thread;
     private Socket socket;

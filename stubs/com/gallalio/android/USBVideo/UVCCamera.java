@@ -18,7 +18,7 @@ public final class UVCCamera {
     public static final int FRAME_FORMAT_H264 = 2;
     public static final int FRAME_FORMAT_HEVC = 3;
     public static final int FRAME_FORMAT_HEVC_ALT = 4;
-    public static final int DEFAULT_FRAME_FORMAT = FRAME_FORMAT_MJPEG;
+    public static final int FORMAT_DEFAULT = FRAME_FORMAT_MJPEG;
     // The formats in the order a pair of cameras looks for common sizes; the first four are the compressed ones.
     public static final int FRAME_FORMAT_FIRST = FRAME_FORMAT_MJPEG;
     public static final int FRAME_FORMAT_SECOND = FRAME_FORMAT_H264;
@@ -303,6 +303,15 @@ public final class UVCCamera {
         paramsLoaded = true;
     }
 
+    // The device's own defaults for every control, the auto modes included.
+    public final void resetControls() {
+        System.arraycopy(DEF, 0, values, 0, DEF.length);
+        autoFocus = autoWhiteBalance = true;
+        autoContrast = autoHue = false;
+        exposureMode = 8;
+        powerlineFrequency = 1;
+    }
+
     public final boolean isProcessingControlSupported(long flag) {
         return ((int) flag & PROCESSING_CONTROLS) == (int) flag;
     }
@@ -312,11 +321,11 @@ public final class UVCCamera {
     }
 
     private int get(int i) {
-        return (values[i] - MIN[i]) * 100 / (MAX[i] - MIN[i]);
+        return Math.round((values[i] - MIN[i]) * 100f / (MAX[i] - MIN[i]));
     }
 
     private void set(int i, int percent) {
-        values[i] = MIN[i] + (MAX[i] - MIN[i]) * Math.max(0, Math.min(100, percent)) / 100;
+        values[i] = MIN[i] + Math.round((MAX[i] - MIN[i]) * Math.max(0, Math.min(100, percent)) / 100f);
     }
 
     public final int getBrightness() { return get(0); }

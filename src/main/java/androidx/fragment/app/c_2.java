@@ -49,7 +49,7 @@ public final class c_2 implements Runnable, IErrorCallback {
                 } else {
                     service.stopCameraOne();
                 }
-                new CameraOpenTask(service.logger, device, service.cameraController.openDevice(device), service.prefs.getBoolean("preferred_usb_audio_input", true), true, true).run();
+                new CameraOpenTask(service.logger, device, service.cameraManager2.openDevice(device), service.prefs.getBoolean("preferred_usb_audio_input", true), true, true).run();
                 return;
             }
             default: {

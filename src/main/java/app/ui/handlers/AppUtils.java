@@ -27,10 +27,6 @@ import android.util.SparseArray;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.InputStream;
 import java.lang.ref.Reference;
@@ -102,10 +98,6 @@ public final class AppUtils {
     // The entry as it stood in the older "live_push_urls" string set: its URL.
     public static String toPreferenceString(LivePushUrl url) {
         return buildUrl(url);
-    }
-
-    public static BitMatrix encodeQr(String text) throws WriterException {
-        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 512, 512);
     }
 
     public static NetworkCapabilities getActiveCapabilities(Context context) {

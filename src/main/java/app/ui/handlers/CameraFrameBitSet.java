@@ -65,9 +65,9 @@ public final class CameraFrameBitSet implements IFrameCallback {
         // With no secondary camera, the primary frame goes straight to the outputs and no
         // composite is built.
         if (((USBCameraService) this.target).secondaryCamera == null) {
-            if (isEncodingNeeded || ((USBCameraService) this.target).motionDetection.isActive()) {
+            if (isEncodingNeeded || ((USBCameraService) this.target).motionDetection.isRunning()) {
                 ((USBCameraService) this.target).audioQueue2.feedFrame(frameBuffer, isRgb, stride);
-                if (((USBCameraService) this.target).motionDetection.isActive()) {
+                if (((USBCameraService) this.target).motionDetection.isRunning()) {
                     ((USBCameraService) this.target).motionDetection.feedFrame(frameBuffer, isRgb, stride);
                 }
                 if (isEncodingNeeded) {
@@ -316,11 +316,11 @@ public final class CameraFrameBitSet implements IFrameCallback {
                 // No primary camera means no composite. This frame feeds the first-stream
                 // consumers directly.
                 if (((USBCameraService) this.target).primaryCamera == null) {
-                    if (!firstOutputNeeded && !((USBCameraService) this.target).motionDetection.isActive()) {
+                    if (!firstOutputNeeded && !((USBCameraService) this.target).motionDetection.isRunning()) {
                         return;
                     }
                     ((USBCameraService) this.target).audioQueue2.feedFrame(frameBuffer, videoType, sourceId);
-                    if (((USBCameraService) this.target).motionDetection.isActive()) {
+                    if (((USBCameraService) this.target).motionDetection.isRunning()) {
                         ((USBCameraService) this.target).motionDetection.feedFrame(frameBuffer, videoType, sourceId);
                     }
                     if (firstOutputNeeded) {

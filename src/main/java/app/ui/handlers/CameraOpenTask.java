@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import com.gallalio.android.USBVideo.Size;
 import com.gallalio.android.USBVideo.SuperCamera;
 import com.gallalio.android.USBVideo.UVCCamera;
-import com.gallalio.android.usbdualcamera.PrefFragment;
+import com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 import com.gallalio.android.usbdualcamerapro.R;
 
@@ -98,14 +98,14 @@ public final class CameraOpenTask implements Runnable {
                         if (savedResolution != null) {
                             USBCameraService.setPreviewWidth((USBCameraService) holder.service, savedResolution.width);
                             USBCameraService.setPreviewHeight((USBCameraService) holder.service, savedResolution.height);
-                            ((USBCameraService) holder.service).cameraMode = savedResolution.format;
+                            ((USBCameraService) holder.service).cameraMode = savedResolution.type;
                             ((USBCameraService) holder.service).frameInterval = savedResolution.frameInterval;
                         } else {
                             Size size = camera.getDefaultSize();
                             if (size != null) {
                                 USBCameraService.setPreviewWidth((USBCameraService) holder.service, size.width);
                                 USBCameraService.setPreviewHeight((USBCameraService) holder.service, size.height);
-                                ((USBCameraService) holder.service).cameraMode = size.format;
+                                ((USBCameraService) holder.service).cameraMode = size.type;
                                 ((USBCameraService) holder.service).frameInterval = size.frameInterval;
                             } else {
                                 USBCameraService.setPreviewWidth((USBCameraService) holder.service, 640);
@@ -278,35 +278,35 @@ public final class CameraOpenTask implements Runnable {
                             // MultiTypeHolder renderer; view-state formats get a ViewStateHolder;
                             // other formats get neither.
                             n = camera.frameFormat;
-                            if (n == UVCCamera.FORMAT_MULTI_TYPE) {
-                                USBCameraService.setRendererHolder((USBCameraService) holder.service, new PrefFragment.MultiTypeHolder(camera, (USBCameraService) holder.service));
-                            } else if (UVCCamera.isViewStateFormat(n)) {
+                            if (n == UVCCamera.FRAME_FORMAT_H264) {
+                                USBCameraService.setRendererHolder((USBCameraService) holder.service, new MultiTypeHolder(camera, (USBCameraService) holder.service));
+                            } else if (UVCCamera.isHevcFormat(n)) {
                                 USBCameraService.setPrimaryViewState((USBCameraService) holder.service, new ViewStateHolder(camera, (USBCameraService) holder.service));
                             }
-                            camera.setSurface(USBCameraService.getPrimarySurface((USBCameraService) holder.service));
+                            camera.setStatusCallback(USBCameraService.getPrimarySurface((USBCameraService) holder.service));
                             camera.setFrameCallback(((USBCameraService) holder.service).fileWriter);
                             USBCameraService.setPrimaryName((USBCameraService) holder.service, deviceName);
                         } else if (USBCameraService.getSecondaryCamera((USBCameraService) holder.service) == null) {
                             ((USBCameraService) holder.service).secondaryCamera = camera;
                             n = camera.frameFormat;
-                            if (n == UVCCamera.FORMAT_MULTI_TYPE) {
-                                USBCameraService.setSecondaryRendererHolder((USBCameraService) holder.service, new PrefFragment.MultiTypeHolder(camera, (USBCameraService) holder.service));
-                            } else if (UVCCamera.isViewStateFormat(n)) {
+                            if (n == UVCCamera.FRAME_FORMAT_H264) {
+                                USBCameraService.setSecondaryRendererHolder((USBCameraService) holder.service, new MultiTypeHolder(camera, (USBCameraService) holder.service));
+                            } else if (UVCCamera.isHevcFormat(n)) {
                                 USBCameraService.setSecondaryViewState((USBCameraService) holder.service, new ViewStateHolder(camera, (USBCameraService) holder.service));
                             }
-                            camera.setSurface(USBCameraService.getSecondarySurface((USBCameraService) holder.service));
+                            camera.setStatusCallback(USBCameraService.getSecondarySurface((USBCameraService) holder.service));
                             camera.setFrameCallback(USBCameraService.getSecondaryFrameSink((USBCameraService) holder.service));
                             USBCameraService.setSecondaryName((USBCameraService) holder.service, deviceName);
                         }
                         // The overlay is attached only for FORMAT_DEFAULT frames.
                         if (camera.frameFormat == UVCCamera.FORMAT_DEFAULT) {
-                            camera.setOverlay(USBCameraService.getOverlay((USBCameraService) holder.service));
+                            camera.setMjpegCallback(USBCameraService.getOverlay((USBCameraService) holder.service));
                         }
                         // The display rate is taken from the negotiated preview size. It is left
                         // unchanged when the camera reports no size.
                         Size previewSize = camera.getPreviewSize();
                         if (previewSize != null) {
-                            USBCameraService.setDisplayRate((USBCameraService) holder.service, previewSize.displayRate);
+                            USBCameraService.setDisplayRate((USBCameraService) holder.service, previewSize.jpeg);
                         }
                         // Order: attach to the service, load frame settings, start the preview,
                         // then start audio with the same profile.
@@ -455,7 +455,7 @@ public final class CameraOpenTask implements Runnable {
                             // The secondary camera takes the primary's shared state so both feed
                             // one combined output.
                             USBCameraService.getSecondaryCamera((USBCameraService) holder.service)
-                                    .setSharedState(USBCameraService.getPrimaryCamera((USBCameraService) holder.service).getSharedState());
+                                    .setSharedContext(USBCameraService.getPrimaryCamera((USBCameraService) holder.service).sharedContext);
                             ((USBCameraService) holder.service).executeTask(new CameraServiceTask((USBCameraService) holder.service, 4));
                             ((USBCameraService) holder.service).sendStatusBroadcast(35, -1);
                             return;
@@ -528,7 +528,7 @@ public final class CameraOpenTask implements Runnable {
                 USBCameraService.getSuperCamera((USBCameraService) holder.service).startPreview();
                 ((USBCameraService) holder.service).loadFrameSettings();
                 Locale locale = Locale.US;
-                ((USBCameraService) holder.service).showToast(1, (USBCameraService) holder.service, UVCCamera.formatName(((USBCameraService) holder.service).cameraMode) + " " + USBCameraService.getPreviewWidth((USBCameraService) holder.service) + "x" + USBCameraService.getPreviewHeight((USBCameraService) holder.service));
+                ((USBCameraService) holder.service).showToast(1, (USBCameraService) holder.service, UVCCamera.getFormatName(((USBCameraService) holder.service).cameraMode) + " " + USBCameraService.getPreviewWidth((USBCameraService) holder.service) + "x" + USBCameraService.getPreviewHeight((USBCameraService) holder.service));
                 // Unlike the UVC path, the remembered audio device is opened here only if
                 // permission is already held. No request is made for it.
                 if (withAudio) {

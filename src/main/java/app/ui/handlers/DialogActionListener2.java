@@ -79,7 +79,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 MainActivity act5 = (MainActivity) mTarget;
                 UVCCamera targetCamera = (UVCCamera) mData;
                 int routeFlag = MainActivity.DEFAULT_STATE;
-                String deviceName = targetCamera.q();
+                String deviceName = targetCamera.getDeviceName();
                 // Nothing is copied when the device name is null.
                 if (deviceName != null) {
                     AppUtils.copyText(act5, deviceName);

@@ -20,10 +20,10 @@ public final class FrameRunnable implements Runnable {
         // value. The callback must be an OverlayFrameCallback owned by a USBCameraService.
         switch (this.kind) {
             case 0:
-                USBCameraService.broadcastStatus((USBCameraService) ((OverlayFrameCallback) this.callback).owner, 0, this.value);
+                USBCameraService.broadcastStatus((USBCameraService) ((CameraFrameBitSet) this.callback).target, 0, this.value);
                 return;
             default:
-                USBCameraService.broadcastStatus((USBCameraService) ((OverlayFrameCallback) this.callback).owner, 1, this.value);
+                USBCameraService.broadcastStatus((USBCameraService) ((CameraFrameBitSet) this.callback).target, 1, this.value);
                 return;
         }
     }

@@ -14,7 +14,7 @@ public final class FrameUpdateRunnable implements Runnable {
      * Parameter order selects the kind. (x, y, timestamp) gives kind 1 and (timestamp, x, y) gives
      * kind 0.
      */
-    public FrameUpdateRunnable(OverlayFrameCallback frameCallback, int x, int y, long timestamp) {
+    public FrameUpdateRunnable(CameraFrameBitSet frameCallback, int x, int y, long timestamp) {
         kind = 1;
         callback = frameCallback;
         this.x = x;
@@ -22,7 +22,7 @@ public final class FrameUpdateRunnable implements Runnable {
         this.timestamp = timestamp;
     }
 
-    public FrameUpdateRunnable(OverlayFrameCallback frameCallback, long timestamp, int x, int y) {
+    public FrameUpdateRunnable(CameraFrameBitSet frameCallback, long timestamp, int x, int y) {
         kind = 0;
         callback = frameCallback;
         this.timestamp = timestamp;
@@ -34,7 +34,7 @@ public final class FrameUpdateRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                USBCameraService usbCameraService = (USBCameraService) ((OverlayFrameCallback) callback).owner;
+                USBCameraService usbCameraService = (USBCameraService) ((CameraFrameBitSet) callback).target;
                 // Progress is the timestamp as a fraction of lastRecordTime. For example, 1500
                 // over 3000 gives 0.5.
                 float progress = (((float) timestamp) * 1.0f) / ((float) usbCameraService.lastRecordTime);
@@ -62,7 +62,7 @@ public final class FrameUpdateRunnable implements Runnable {
                 }
                 return;
             default:
-                USBCameraService usbCameraService2 = (USBCameraService) ((OverlayFrameCallback) callback).owner;
+                USBCameraService usbCameraService2 = (USBCameraService) ((CameraFrameBitSet) callback).target;
                 // Kind 1 draws only the second camera's overlay, on encoder3.
                 usbCameraService2.drawOverlay(usbCameraService2.encoder3, usbCameraService2.camera2Name, x, y, (((float) timestamp) * 1.0f) / ((float) usbCameraService2.lastRecordTime));
                 return;

@@ -35,7 +35,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                     if (image != null) {
                         // Frames are processed only while outputs are active or motion detection
                         // is on.
-                        if (USBCameraService.hasActiveOutputs(service) || service.motionDetection.isActive()) {
+                        if (USBCameraService.hasActiveOutputs(service) || service.motionDetection.isRunning()) {
                             CaptureSource cache = service.audioQueue2;
                             ReentrantLock lock = cache.lock;
                             // Skip the frame if the previous one is still being converted
@@ -59,7 +59,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                 default: {
                     Image image = reader.acquireLatestImage();
                     if (image != null) {
-                        if (USBCameraService.hasActiveOutputs(service) || service.motionDetection.isActive()) {
+                        if (USBCameraService.hasActiveOutputs(service) || service.motionDetection.isRunning()) {
                             service.audioQueueMix.offer(image);
                         }
                         image.close();

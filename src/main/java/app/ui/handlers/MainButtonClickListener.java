@@ -73,7 +73,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 USBCameraService usbCameraService2 = mainActivity.cameraService;
                 if (usbCameraService2 != null) {
                     // Pausing is refused while motion detection is active.
-                    if (usbCameraService2.motionDetection.isActive()) {
+                    if (usbCameraService2.motionDetection.isRunning()) {
                         Toast.makeText(mainActivity, R.string.pause_failed, Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -167,8 +167,8 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                         UVCCamera cam2 = serviceRef.secondaryCamera;
                         Size targetSize = null;
                         // The size comes from the primary camera, falling back to the secondary.
-                        if (cam1 != null) targetSize = cam1.D();
-                        else if (cam2 != null) targetSize = cam2.D();
+                        if (cam1 != null) targetSize = cam1.getPreviewSize();
+                        else if (cam2 != null) targetSize = cam2.getPreviewSize();
 
                         if (targetSize != null) {
                             USBCameraService srv = act.cameraService;
@@ -179,7 +179,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                             srv.bitResolution = newBit;
                             srv.sampleRate = newRate;
                             srv.channelCount2 = newChannel;
-                            srv.executeTask(new ApplyResolutionTask(srv, targetSize.b, targetSize.c, mode, date, false));
+                            srv.executeTask(new ApplyResolutionTask(srv, targetSize.width, targetSize.height, mode, date, false));
                         } else {
                             USBCameraService srv = act.cameraService;
                             if (srv.superCamera != null) {

@@ -106,7 +106,7 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
             // A null entry leaves the dialog marked not closable, and nothing is added.
             if (entry != null) {
                 AppUtils.setDialogClosable(dialog, true);
-                LivePushListActivity.addUrl((MainActivity)this.owner, entry);
+                LivePushListActivity.saveUrlEntry((MainActivity)this.owner, entry);
                 ((LiveUrlAdapter)this.data).notifyDataSetChanged();
             } else {
                 AppUtils.setDialogClosable(dialog, false);

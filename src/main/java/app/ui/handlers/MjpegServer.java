@@ -301,6 +301,40 @@ public final class MjpegServer {
         return isRtmpActive() || !this.srtPublishers.isEmpty();
     }
 
+    // A publisher still connecting (status 8), one reconnecting (10), one connected and pushing (7).
+    public final boolean hasSecondStream() {
+        for (com.gallalio.android.RTMPPublisher.LivePublisher publisher : allPublishers()) {
+            if (!publisher.connected && !publisher.reconnecting) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean hasRtmpOutput() {
+        for (com.gallalio.android.RTMPPublisher.LivePublisher publisher : allPublishers()) {
+            if (publisher.reconnecting) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean hasFileOutput() {
+        for (com.gallalio.android.RTMPPublisher.LivePublisher publisher : allPublishers()) {
+            if (publisher.connected) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final ArrayList<com.gallalio.android.RTMPPublisher.LivePublisher> allPublishers() {
+        ArrayList<com.gallalio.android.RTMPPublisher.LivePublisher> all = new ArrayList<>(this.rtmpPublishers);
+        all.addAll(this.srtPublishers);
+        return all;
+    }
+
     public final boolean isLiveReady() {
         return isRtmpActive();
     }

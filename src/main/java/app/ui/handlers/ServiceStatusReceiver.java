@@ -44,6 +44,8 @@ import java.util.Locale;
  */
 public final class ServiceStatusReceiver extends BroadcastReceiver {
 
+    // The action of the kind-0 registration; the extras below use the service's own spelling.
+    public static final String ACTION_FINISH = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_finish";
     public final MainActivity activity;
     public final int kind;
 
@@ -61,7 +63,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
         switch (kind) {
             case 0: {
                 // Any other action reaching the kind 0 receiver is ignored.
-                if ("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_finish".equals(intent.getAction())) {
+                if (ACTION_FINISH.equals(intent.getAction())) {
                     activity.finish();
                 }
                 break;
@@ -70,17 +72,17 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                 final USBCameraService svc = activity.cameraService;
                 // Status broadcasts are dropped while the service is unbound or the activity is
                 // finishing, since almost every branch dereferences the service or its views.
-                if (svc == null || !intent.hasExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_status") || activity.isFinishing()) {
+                if (svc == null || !intent.hasExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status") || activity.isFinishing()) {
                     return;
                 }
-                final int status = intent.getIntExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_status", -1);
+                final int status = intent.getIntExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", -1);
                 // A missing or -1 status is treated the same as no status extra.
                 if (status == -1) {
                     return;
                 }
                 // This defaults to -1 when the extra is absent. Statuses 18, 19 and 21 use it as
                 // an array index, so their broadcasts must carry it.
-                final int cameraIdx = intent.getIntExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_camera_idx", -1);
+                final int cameraIdx = intent.getIntExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_camera_idx", -1);
                 // Read once here so every button enabled below agrees on camera presence for this
                 // broadcast.
                 final boolean hasCamera = svc.hasCamera();
@@ -313,8 +315,8 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                     case 21: {
                         activity.infoTexts[cameraIdx].setText(
                                 String.format(Locale.US, "%.1f FPS %s",
-                                        intent.getFloatExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_status_fps", 0.f),
-                                        intent.getStringExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_status_fps_ex")));
+                                        intent.getFloatExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps", 0.f),
+                                        intent.getStringExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps_ex")));
                         return;
                     }
                     case 23: {
@@ -489,7 +491,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         return;
                     }
                     case 37: {
-                        final String msg = intent.getStringExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_msg");
+                        final String msg = intent.getStringExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_msg");
                         // A missing or empty message shows nothing. Otherwise the dialog cannot be
                         // cancelled and must be dismissed with OK.
                         if (!TextUtils.isEmpty(msg)) {
@@ -550,8 +552,8 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                                 return;
                             }
                             case 31: {
-                                final String statusMsg = intent.getStringExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_status_msg");
-                                final String extraInfo = intent.getStringExtra("com.example.android.usbdualcamerapro_com.example.android.usbdualcamera_USBCameraService_brd_status_extra_info");
+                                final String statusMsg = intent.getStringExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_msg");
+                                final String extraInfo = intent.getStringExtra("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_extra_info");
                                 // Extra info only decides whether the reset-resolution button is
                                 // added; its text is not displayed.
                                 if (extraInfo != null) {

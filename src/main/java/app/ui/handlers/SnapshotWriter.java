@@ -55,7 +55,7 @@ public final class SnapshotWriter {
                 this.uri = this.service.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 out = this.service.getContentResolver().openOutputStream(this.uri);
             } else {
-                File file = new File(SettingsActivity.getDefaultDirectory(), this.fileName);
+                File file = new File(SettingsActivity.getOutputPath(), this.fileName);
                 file.getParentFile().mkdirs();
                 this.uri = Uri.fromFile(file);
                 out = new FileOutputStream(file);

@@ -62,7 +62,7 @@ public final class StreamTask implements Runnable {
                 USBCameraService service = (USBCameraService) listener;
                 if (!service.motionActive && service.hasCamera()) {
                     service.motionActive = false;
-                    if (service.motionDetection.isEnabled()) {
+                    if (service.motionDetection.isRunning()) {
                         service.stopMotionDetection();
                     } else {
                         service.startMotionRecording();

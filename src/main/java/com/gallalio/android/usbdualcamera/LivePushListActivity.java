@@ -62,7 +62,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
     public LiveUrlAdapter adapter;
     public SearchView searchView;
     public Menu menu;
-    public int selectedPosition;
+    public int lastFirstVisible;
     public WeakReference shareTextTarget;
     public static final int DEFAULT_INDEX = 0;
 

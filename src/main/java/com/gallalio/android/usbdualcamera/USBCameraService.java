@@ -1152,7 +1152,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public static void broadcastStatus(USBCameraService service, int cameraIndex, float fps) {
-        int format = UVCCamera.DEFAULT_FRAME_FORMAT;
+        int format = UVCCamera.FORMAT_DEFAULT;
         UVCCamera camera = service.getCamera(cameraIndex);
         if (camera != null) {
             format = camera.frameFormat;
@@ -1624,6 +1624,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Saved settings are a JSON object keyed by device key. An unreadable JSON string or a missing
     // key leaves the current flags unchanged. The split camera uses only slot 0.
     public final void loadFrameSettings() {
+        loadCameraSettings();
         final String prefName = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings";
         String json = prefs.getString(prefName, "");
         if (!TextUtils.isEmpty(json)) {
@@ -1896,7 +1897,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 return;
             }
 
-            final String defaultPath = SettingsActivity.getDefaultDirectory();
+            final String defaultPath = SettingsActivity.getOutputPath();
             String folderPath = isMotionRecord ? defaultPath + "/MD" : defaultPath;
             File outputDir = new File(folderPath);
             DocumentFile dirTarget = DocumentFile.fromFile(outputDir);
@@ -3433,7 +3434,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         MjpegServer finalRecorder = this.recorder;
         // The status broadcast goes out only while the recorder is streaming.
         if (finalRecorder.streaming) {
-            if (finalRecorder.encoder.isRunning()) {
+            if (finalRecorder.isStreaming()) {
                 this.recorder.requestKeyFrame();
                 MjpegServer nextRecorder = this.recorder;
                 nextRecorder.requestKeyFrame();
@@ -4075,7 +4076,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         if (recorder.running) {
             sendStatusBroadcast(3, -1);
-            sendStatusBroadcast(recorder.clientHolder.clients.size() > 0 ? 5 : 6, -1);
+            sendStatusBroadcast(recorder.portMapping.available ? 5 : 6, -1);
             sendStatusBroadcast(4, -1);
             sendStatusBroadcast(13, -1);
         } else {
@@ -4454,10 +4455,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final void refreshSessionState() {
         if (recorder != null) {
             hasSession = true;
-            isCameraTwo = recorder.cameraTwo;
-            rtmpStarted = recorder.publisher.isConnected();
+            isCameraTwo = secondaryCamera != null;
+            rtmpStarted = recorder.isPublishing();
             if (isHardwareEncodeReady()) {
-                cameraItems = recorder.getCameraItems();
+                cameraItems = recorder.getActiveUrls();
             } else {
                 cameraItems = null;
             }
@@ -5646,7 +5647,6 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // starts with the current width, height and rates.
             loadVideoSettings();
             updateStreamLayout();
-            recorder.setFrameSkip(camera2Width, camera2Height);
             MjpegServer server = recorder;
             CopyOnWriteArrayList srtList = server.srtPublishers;
             CopyOnWriteArrayList rtmpList = server.rtmpPublishers;
@@ -6255,7 +6255,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Audio is stopped only when no writer is capturing audio, the recorder has no outputs or
     // clients, and RTMP is not active.
     public final void stopAudioWhenIdle() {
-        if (!firstStatus.isAudioActive() && (dualCamera == null || !dualCamera.isAudioActive()) && !recorder.hasOutputs() && recorder.clients.isEmpty() && !recorder.isRtmpActive()) {
+        if (!firstStatus.isAudioActive() && (dualCamera == null || !dualCamera.isAudioActive()) && !recorder.wantsAudio() && !recorder.isRtmpActive()) {
             stopMicrophone();
             Log.d("Audio", "stopAudioWhenNoNeed !");
         }
@@ -6302,6 +6302,42 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     public static void setCombinedName(USBCameraService service, String name) {
         service.name3 = name;
+    }
+
+    // Applies the UVC controls that VideoOptionsView saved for a camera to each camera opened since
+    // (its parameters not loaded yet); pan, tilt, roll and the auto contrast and hue are not saved.
+    public final void loadCameraSettings() {
+        final String json = prefs.getString("com.gallalio.android.usbdualcamerapro_" + "com.gallalio.android.usbdualcamera_USBCameraService_camera_settings", "");
+        for (UVCCamera camera : new UVCCamera[]{primaryCamera, secondaryCamera}) {
+            final String key = camera == null || camera.paramsLoaded ? null : settingsKey(camera.getDeviceName());
+            if (key == null || TextUtils.isEmpty(json))
+                continue;
+            try {
+                final JSONObject set = new JSONObject(json).optJSONObject(key);
+                if (set == null)
+                    continue;
+                camera.loadParams();
+                camera.setAutoFocus(set.getBoolean("auto_focus"));
+                camera.setAutoWhiteBalance(set.getBoolean("auto_white_balance"));
+                camera.prepareExposureMode();
+                camera.setExposureMode(set.getInt("exposure_mode"));
+                camera.setBrightness(set.getInt("brightness"));
+                camera.setContrast(set.getInt("contrast"));
+                camera.setHue(set.getInt("hue"));
+                camera.setSaturation(set.getInt("saturation"));
+                camera.setSharpness(set.getInt("sharpness"));
+                camera.setGamma(set.getInt("gamma"));
+                camera.setWhiteBalance(set.getInt("white_balance"));
+                camera.setBacklightComp(set.getInt("back_light_comp"));
+                camera.setGain(set.getInt("gain"));
+                camera.setFocus(set.getInt("focus"));
+                camera.setZoom(set.getInt("zoom"));
+                camera.setExposure(set.getInt("exposure"));
+                camera.setIris(set.getInt("iris"));
+                camera.setPowerlineFrequency(set.getInt("powerline_frequency"));
+            } catch (Exception e) {
+            }
+        }
     }
 
     // The key under which a camera's UVC controls are saved; null for a camera without a name.

@@ -174,12 +174,6 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
         contrastBox    .setChecked(camera.getAutoContrast());
         hueBox         .setChecked(camera.getAutoHue());
 
-        whiteBalanceBar.setEnabled(!whiteBalanceBox.isChecked());
-        exposureBar    .setEnabled(!exposureModeBox.isChecked());
-        focusBar       .setEnabled(!autoFocusBox.isChecked());
-
-        // These assignments run after the auto-mode ones above, so on the bars handled by both,
-        // the support flag decides the final enabled state.
         brightnessBar  .setEnabled(camera.isProcessingControlSupported(-2147483647L));
         contrastBar    .setEnabled(camera.isProcessingControlSupported(-2147483646L));
         hueBar         .setEnabled(camera.isProcessingControlSupported(-2147483644L));
@@ -196,6 +190,14 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
         zoomBar        .setEnabled(camera.isCameraControlSupported(512L));
         rollBar        .setEnabled(camera.isCameraControlSupported(8192L));
         exposureBar    .setEnabled(camera.isCameraControlSupported(8L));
+
+        // An auto mode that is on disables its supported bar.
+        if (whiteBalanceBar.isEnabled())
+            whiteBalanceBar.setEnabled(!whiteBalanceBox.isChecked());
+        if (exposureBar.isEnabled())
+            exposureBar    .setEnabled(!exposureModeBox.isChecked());
+        if (focusBar.isEnabled())
+            focusBar       .setEnabled(!autoFocusBox.isChecked());
 
         autoFocusBox   .setEnabled(camera.isCameraControlSupported(131072L));
         whiteBalanceBox.setEnabled(camera.isProcessingControlSupported(-2147479552L));

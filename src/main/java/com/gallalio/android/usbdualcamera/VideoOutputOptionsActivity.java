@@ -102,6 +102,7 @@ public class VideoOutputOptionsActivity extends AppCompatActivity {
             // "0".
             final boolean isPipVisible = "2".equals(prefs.getString("video_output", "0"));
             pipPositionPref.setVisible(isPipVisible);
+            pipQualityPref.setVisible(isPipVisible);
             pipSizePref.setVisible(isPipVisible);
             pipPaddingPref.setVisible(isPipVisible);
         }

@@ -19,6 +19,10 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.preference.Preference;
 
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.math.MathUtils;
+
 import app.codec.HwH264UvcDecoder;
 import app.ui.handlers.FrameForwarder;
 
@@ -49,6 +53,21 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
     public Object fourth;
     public Object fifth;
 
+    public MultiTypeHolder(CircularRevealHelper.Delegate overlay) {
+        this.kind = 1;
+        // Kind 1: first and second are the same overlay view under two casts; third is the fill
+        // paint; fourth and fifth stay null until setPoint and setDrawable.
+        this.first = (ViewGroup)overlay;
+        this.second = (ViewGroup)((View)overlay);
+        ((View)overlay).setWillNotDraw(false);
+        new Path();
+        new Paint(7);
+        // Flag 1 is Paint.ANTI_ALIAS_FLAG; color 0 is fully transparent, so nothing is filled
+        // until setOverlayColor is called.
+        this.third = new Paint(1);
+        ((Paint)this.third).setColor(0);
+    }
+
     public MultiTypeHolder(VideoOverlayFragment owner, SharedPreferences prefs, Context context, Preference removeStyle, Preference addStyle) {
         this.kind = 0;
         this.fifth = owner;
@@ -56,6 +75,40 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
         this.second = context;
         this.third = removeStyle;
         this.fourth = addStyle;
+    }
+
+    public void drawOverlay(Canvas canvas) {
+        Paint paint = (Paint)this.third;
+        ViewGroup overlayHost = (ViewGroup)this.first;
+        ViewGroup overlayView = (ViewGroup)this.second;
+        CircularRevealWidget.RevealInfo point = (CircularRevealWidget.RevealInfo)this.fourth;
+        boolean needsRender = point == null || point.radius == Float.MAX_VALUE;
+        if (needsRender) {
+            ((CircularRevealHelper.Delegate)overlayHost).actualDraw(canvas);
+            // A fully transparent paint would draw nothing, so the rectangle is skipped.
+            if (Color.alpha(paint.getColor()) != 0) {
+                canvas.drawRect(0.0F, 0.0F, (float)overlayView.getWidth(), (float)overlayView.getHeight(), paint);
+            }
+        } else {
+            ((CircularRevealHelper.Delegate)overlayHost).actualDraw(canvas);
+            if (Color.alpha(paint.getColor()) != 0) {
+                canvas.drawRect(0.0F, 0.0F, (float)overlayView.getWidth(), (float)overlayView.getHeight(), paint);
+            }
+        }
+
+        Drawable dtr = (Drawable)this.fifth;
+        if (dtr != null && (CircularRevealWidget.RevealInfo)this.fourth != null) {
+            Rect bounds = dtr.getBounds();
+            // Centres the drawable on the point: with a = 100 and a bounds width of 40, px is 80.
+            // (a is the point's centerX.)
+            float px = ((CircularRevealWidget.RevealInfo)this.fourth).centerX - (float)bounds.width() / 2.0F;
+            float py = ((CircularRevealWidget.RevealInfo)this.fourth).centerY - (float)bounds.height() / 2.0F;
+            canvas.translate(px, py);
+            ((Drawable)this.fifth).draw(canvas);
+            // Undoes the translation so later drawing on this canvas is not shifted.
+            canvas.translate(-px, -py);
+        }
+
     }
 
     @Override
@@ -94,6 +147,20 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
 
     }
 
+    public boolean isOverlayActive() {
+        boolean visible = ((CircularRevealHelper.Delegate)(ViewGroup)this.first).actualIsOpaque();
+        if (visible) {
+            CircularRevealWidget.RevealInfo point = (CircularRevealWidget.RevealInfo)this.fourth;
+            // Null and Float.MAX_VALUE count alike here.
+            boolean pointDefault = point == null || point.radius == Float.MAX_VALUE;
+            if (pointDefault) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
     public void setDrawable(Drawable drawable) {
         this.fifth = drawable;
         ((ViewGroup)this.second).invalidate();
@@ -102,6 +169,62 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
     public void setOverlayColor(int color) {
         ((Paint)this.third).setColor(color);
         ((ViewGroup)this.second).invalidate();
+    }
+
+    public void setPoint(CircularRevealWidget.RevealInfo point) {
+        ViewGroup hostView = (ViewGroup)this.second;
+        // A null point clears the stored one; otherwise values are copied, so the caller's object
+        // is never kept.
+        if (point == null) {
+            this.fourth = null;
+        } else {
+            CircularRevealWidget.RevealInfo current = (CircularRevealWidget.RevealInfo)this.fourth;
+            if (current == null) {
+                this.fourth = new CircularRevealWidget.RevealInfo(point);
+            } else {
+                current.centerX = point.centerX;
+                current.centerY = point.centerY;
+                current.radius = point.radius;
+            }
+
+            // A value within 1e-4 of the farthest-corner distance is stored as Float.MAX_VALUE.
+            // getPointCopy turns it back using the host's size at that time, so it follows later
+            // size changes.
+            if (point.radius + 1.0E-4F >= MathUtils.distanceToFurthestCorner(
+                point.centerX,
+                point.centerY,
+                0.0F,
+                0.0F,
+                (float)hostView.getWidth(),
+                (float)hostView.getHeight()
+            )) {
+                ((CircularRevealWidget.RevealInfo)this.fourth).radius = Float.MAX_VALUE;
+            }
+        }
+
+        hostView.invalidate();
+    }
+
+    public CircularRevealWidget.RevealInfo getPointCopy() {
+        CircularRevealWidget.RevealInfo p = (CircularRevealWidget.RevealInfo)this.fourth;
+        if (p == null) {
+            return null;
+        } else {
+            // Returns a copy, so callers cannot change the stored point.
+            CircularRevealWidget.RevealInfo out = new CircularRevealWidget.RevealInfo(p);
+            if (out.radius == Float.MAX_VALUE) {
+                out.radius = MathUtils.distanceToFurthestCorner(
+                    out.centerX,
+                    out.centerY,
+                    0.0F,
+                    0.0F,
+                    (float)((ViewGroup)this.second).getWidth(),
+                    (float)((ViewGroup)this.second).getHeight()
+                );
+            }
+
+            return out;
+        }
     }
 
     @Override
@@ -195,7 +318,7 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
                     int ySize = y.remaining();
                     int uSize = u.remaining();
                     int vSize = v.remaining();
-                    camera.drawYuvFrame(
+                    camera.putImage(
                         y,
                         u,
                         v,
@@ -281,7 +404,7 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
         // Registers itself as the camera's raw callback, so onRaw runs for each frame from then
         // on.
         this.fourth = new WeakReference<>(camera);
-        camera.setRawCallback(this);
+        camera.setMjpegCallback(this);
     }
 
     public MultiTypeHolder(MotionLayout motionLayout) {

@@ -1,0 +1,38 @@
+package androidx.activity;
+
+import app.ui.handlers.CameraOpenTask;
+import app.ui.handlers.CameraServiceTask;
+
+import com.gallalio.android.usbdualcamera.MainActivity;
+
+import holders.CameraHolder;
+
+/**
+ * Kind 27 runs on the camera executor after a CameraOpenTask and tells the activity which devices
+ * are open now (status 34). Kind 28 starts motion detection again once a camera opened.
+ * Kind 25 sizes MainActivity's screen preview again after its layout changed.
+ */
+public final class i_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public i_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 25:
+                ((MainActivity) this.target).updateSecondaryViews();
+                return;
+            case 27:
+                CameraHolder.prepare(((CameraOpenTask) this.target).holder);
+                return;
+            default:
+                ((CameraServiceTask) this.target).service.startMotionRecording();
+                return;
+        }
+    }
+}

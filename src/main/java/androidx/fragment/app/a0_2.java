@@ -1,0 +1,36 @@
+package androidx.fragment.app;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.gallalio.android.usbdualcamera.LivePushListActivity;
+
+/**
+ * Kind 1 is back on the push-address screen: an open search is cleared and closed first, then the
+ * screen finishes.
+ */
+public final class a0_2 extends OnBackPressedCallback {
+    public final Object target;
+    public final int kind;
+
+    public a0_2(Object target, int kind) {
+        super(true);
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void handleOnBackPressed() {
+        switch (this.kind) {
+            default: {
+                LivePushListActivity activity = (LivePushListActivity) this.target;
+                if (activity.searchView != null && !activity.searchView.isIconified()) {
+                    activity.searchView.setQuery("", false);
+                    activity.searchView.setIconified(true);
+                    return;
+                }
+                activity.finish();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.google.android.material.textfield;
+
+import android.view.View;
+
+import com.gallalio.android.USBVideo.UVCCamera;
+import com.gallalio.android.usbdualcamera.VideoOptionsView;
+
+/**
+ * Click listener chosen by kind. Kind 3 is the Reset button of a VideoOptionsView: the camera's
+ * controls go back to their defaults and the panel shows them.
+ */
+public final class a_2 implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public a_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.kind) {
+            case 3: {
+                VideoOptionsView view = (VideoOptionsView) this.target;
+                UVCCamera camera = view.findCamera(v);
+                if (camera == null)
+                    return;
+                camera.resetControls();
+                view.syncControls(camera);
+                return;
+            }
+        }
+    }
+}

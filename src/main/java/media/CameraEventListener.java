@@ -1,0 +1,7 @@
+package media;
+
+/**
+ * Implemented by MainActivity; no member of it is used.
+ */
+public interface CameraEventListener {
+}
