@@ -10,7 +10,7 @@ import holders.CameraHolder;
 /**
  * Kind 27 runs on the camera executor after a CameraOpenTask and tells the activity which devices
  * are open now (status 34). Kind 28 starts motion detection again once a camera opened.
- * Kind 25 sizes MainActivity's screen preview again after its layout changed.
+ * Kind 25 sizes MainActivity's screen preview again after the screen's layout changed.
  */
 public final class i_2 implements Runnable {
     public final int kind;

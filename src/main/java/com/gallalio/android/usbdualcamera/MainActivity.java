@@ -72,6 +72,7 @@ import app.ui.handlers.CameraChoiceListener;
 import app.ui.handlers.CameraSelectListener;
 import app.ui.handlers.DialogActionListener;
 import app.ui.handlers.DialogActionListener2;
+import app.ui.handlers.DismissDialogListener;
 import app.ui.handlers.LayoutAnimListener;
 import app.ui.handlers.MainButtonClickListener;
 import app.ui.handlers.MainClickListener;
@@ -320,7 +321,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final native void f0();
 
     /**
-     * The framework callbacks (o and p stay native: nothing calls them). Their declared signatures must stay exactly as
+     * Framework callbacks (o, p: no caller, still native). Their declared signatures must stay exactly as
      * the base classes define them, or the framework will no longer call them.
      */
     @Override
@@ -927,7 +928,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         return new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.exit_prompt)
                 .setPositiveButton(R.string.keep_running, new DialogActionListener(this, keepKind))
                 .setNegativeButton(R.string.stop_and_exit, new DialogActionListener(this, stopKind))
-                .setNeutralButton(android.R.string.cancel, null).create();
+                .setNeutralButton(android.R.string.cancel, new DismissDialogListener(0)).create();
     }
 
     // VideoOptionsView finds its camera through the tag of the control in use.
@@ -940,19 +941,23 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     }
 
     // The largest box of the frame's aspect within maxWidth x maxHeight; without a frame size the
-    // view fills its parent.
+    // view fills its parent. An unchanged size is not set again: every layout pass runs the layout
+    // listeners, which call this.
     public static void fitView(View view, int frameWidth, int frameHeight, int maxWidth, int maxHeight) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (frameWidth <= 0 || frameHeight <= 0) {
-            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if ((long) maxWidth * frameHeight > (long) maxHeight * frameWidth) {
-            params.height = maxHeight;
-            params.width = maxHeight * frameWidth / frameHeight;
-        } else {
-            params.width = maxWidth;
-            params.height = maxWidth * frameHeight / frameWidth;
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
+        int height = ViewGroup.LayoutParams.MATCH_PARENT;
+        if (frameWidth > 0 && frameHeight > 0 && (long) maxWidth * frameHeight > (long) maxHeight * frameWidth) {
+            height = maxHeight;
+            width = maxHeight * frameWidth / frameHeight;
+        } else if (frameWidth > 0 && frameHeight > 0) {
+            width = maxWidth;
+            height = maxWidth * frameHeight / frameWidth;
         }
-        view.setLayoutParams(params);
+        if (params.width != width || params.height != height) {
+            params.width = width;
+            params.height = height;
+            view.setLayoutParams(params);
+        }
     }
 }

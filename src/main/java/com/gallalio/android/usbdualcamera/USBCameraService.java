@@ -6400,10 +6400,14 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         sendStatusBroadcast(secondaryCamera == null ? 19 : 18, 1);
     }
 
-    // Reads the output layout and the overlay settings again, as they may have changed since.
+    // Reads the output layout and the overlay settings again, as they may have changed since, and
+    // starts the microphone when it is enabled: like the live starts, a recording takes the rate and
+    // channels of the active audio input (startMicrophone ends with selectAudioSource), and
+    // stopRecording's stopAudioWhenIdle stops it again.
     public final void loadVideoSettings() {
         loadOutputSettings();
         loadDisplaySettings();
+        startMicrophone();
     }
 
     // The stream encoders are made again at the next frame, with the current size.

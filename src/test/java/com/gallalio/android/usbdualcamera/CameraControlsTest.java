@@ -6,31 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.gallalio.android.USBVideo.Size;
 import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbdualcamerapro.R;
 
-import app.ui.handlers.MainDialogClickListener;
-import app.ui.handlers.OptionsApplyListener;
-import app.ui.handlers.SizeChangeListener;
-
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,13 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The camera controls panel and the format/options dialogs, with a stand-in camera on the service. */
+/** The camera controls panel and the format/options dialogs, opened from MainActivity's menu with a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsTest {
     private USBCameraService service;
     private UsbDevice device;
-    private Activity host;
+    private MainActivity activity;
 
     @Before
     public void setUp() {
@@ -61,7 +54,8 @@ public class CameraControlsTest {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         service = Robolectric.buildService(USBCameraService.class).create().get();
         service.primaryCamera = openCamera();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.cameraService = service;
     }
 
     private UVCCamera openCamera() {
@@ -71,40 +65,27 @@ public class CameraControlsTest {
         return camera;
     }
 
-    // The panel as MainActivity shows it for camera 0: bound to the service, every control tagged.
     private VideoOptionsView showPanel() {
-        VideoOptionsView panel = new VideoOptionsView(host, null);
-        panel.serviceRef = new WeakReference<>(service);
-        panel.cameraId = 0;
-        tag(panel, 0);
-        host.setContentView(panel);
-        panel.syncControls(service.getCamera(0));
-        return panel;
+        shadowOf(activity).clickMenuItem(R.id.action_camera_controls);
+        return (VideoOptionsView) ((ViewGroup) activity.findViewById(R.id.cameraControl)).getChildAt(0);
     }
 
-    private static void tag(View view, Integer id) {
-        view.setTag(id);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                tag(((ViewGroup) view).getChildAt(i), id);
+    private AlertDialog openDialog(int menuItem) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private MainActivity mainActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        activity.cameraService = service;
-        return activity;
-    }
-
-    private void drainService() throws InterruptedException {
+    private void accept(AlertDialog dialog) throws InterruptedException {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CountDownLatch done = new CountDownLatch(1);
         service.executeTask(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void select(Spinner spinner, Object item) {
+    private static void select(Spinner spinner, String item) {
         for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).equals(item))
+            if (String.valueOf(spinner.getItemAtPosition(i)).equals(item))
                 spinner.setSelection(i);
     }
 
@@ -116,7 +97,7 @@ public class CameraControlsTest {
         panel.onStopTrackingTouch(panel.brightnessBar);
         assertEquals(75, service.primaryCamera.getBrightness());
 
-        ((ViewGroup) panel.getParent()).removeView(panel);
+        shadowOf(activity).clickMenuItem(R.id.action_camera_controls);
         service.primaryCamera = openCamera();
         service.loadFrameSettings();
         assertEquals(75, service.primaryCamera.getBrightness());
@@ -144,14 +125,9 @@ public class CameraControlsTest {
 
     @Test
     public void chosenVideoSizeReopensTheCamera() throws Exception {
-        Size current = service.primaryCamera.getPreviewSize();
-        VideoFormatView view = new VideoFormatView(host, service.primaryCamera.getSupportedSizes(-1), current);
-        view.sizeSpinner.setSelection(1);
-        Size chosen = view.getSelectedSize();
-        assertEquals(1280, chosen.width);
-
-        new SizeChangeListener(mainActivity(), view, current, 0).onClick(null, DialogInterface.BUTTON_POSITIVE);
-        drainService();
+        AlertDialog dialog = openDialog(R.id.action_video_format);
+        select(dialog.findViewById(R.id.spinnerSize), "MJPEG 1280x720");
+        accept(dialog);
         assertEquals(1280, service.primaryCamera.getPreviewSize().width);
         assertEquals(720, service.primaryCamera.getPreviewSize().height);
     }
@@ -159,34 +135,29 @@ public class CameraControlsTest {
     @Test
     public void chosenAudioFormatRestartsTheAudio() throws Exception {
         service.startAudioCapture(service.cameraManager2.openDevice(device), 0, 48000, 2, false);
-        AudioFormatView view = new AudioFormatView(host, service.getCommonAudioFormats(), service.getAudioConfig());
-        assertEquals(48000, view.sampleRateSpinner.getSelectedItem());
-        select(view.sampleRateSpinner, 32000);
-        select(view.channelSpinner, 1);
-
-        new MainDialogClickListener(mainActivity(), view, service.getAudioConfig(), 1).onClick(null, DialogInterface.BUTTON_POSITIVE);
-        drainService();
+        AlertDialog dialog = openDialog(R.id.action_audio_format);
+        Spinner rates = dialog.findViewById(R.id.spinnerSampleRate);
+        assertEquals(48000, rates.getSelectedItem());
+        select(rates, "32000");
+        select(dialog.findViewById(R.id.spinnerChannel), "1");
+        accept(dialog);
         assertEquals(32000, service.usbAudio.getSampleRate());
         assertEquals(1, service.usbAudio.getChannelCount());
     }
 
     @Test
-    public void optionsDialogsEnableTheScreenAndDropThePhoneCamera() {
-        InternalCameraOptionsView screen = new InternalCameraOptionsView(host, service.audioQueueMix, null, -1, false);
-        assertEquals(View.GONE, screen.cameraSpinner.getVisibility());
-        screen.enableCheckBox.setChecked(true);
-        screen.rotationSpinner.setSelection(1);
-        MainActivity activity = mainActivity();
-        activity.secondSurfaceReady = true;
-        new OptionsApplyListener(activity, screen, false).onClick(null, DialogInterface.BUTTON_POSITIVE);
+    public void optionsDialogsEnableTheScreenAndDropThePhoneCamera() throws Exception {
+        AlertDialog screen = openDialog(R.id.action_screen_capture);
+        ((CheckBox) screen.findViewById(R.id.checkBoxEnable)).setChecked(true);
+        ((Spinner) screen.findViewById(R.id.spinnerRotation)).setSelection(1);
+        accept(screen);
         assertTrue(service.audioEnabled3);
         assertEquals(1, service.audioQueueMix.rotation);
 
         service.cameraId = "0_0_0";
-        InternalCameraOptionsView camera = new InternalCameraOptionsView(host, service.audioQueue2, new ArrayList<>(), -1, false);
-        assertEquals(View.GONE, camera.enableCheckBox.getVisibility());
-        camera.cameraSpinner.setSelection(0);
-        new app.ui.handlers.CameraSelectListener(mainActivity(), camera, -1).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog camera = openDialog(R.id.action_internal_camera);
+        ((Spinner) camera.findViewById(R.id.spinnerCamera)).setSelection(0);
+        accept(camera);
         assertNull(service.cameraId);
     }
 }

@@ -2,6 +2,9 @@ package com.gallalio.android.usbdualcamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import com.gallalio.android.usbdualcamera.PrefFragment.PicturePickerPreference;
+import com.gallalio.android.usbdualcamera.PrefFragment.VideoOverlayFragment;
 import com.gallalio.android.usbdualcamerapro.R;
 
 import java.io.File;
@@ -43,7 +47,7 @@ public class VideoOverlayActivityTest {
     }
 
     @Test
-    public void overlaySettingsAreStoredAndCloseReturnsOk() {
+    public void overlaySettingsAreStoredAndCloseReturnsOk() throws Exception {
         VideoOverlayActivity activity = open();
         PreferenceFragmentCompat fragment = fragment(activity);
         ((TwoStatePreference) fragment.findPreference("display_timestamp")).performClick();
@@ -61,6 +65,20 @@ public class VideoOverlayActivityTest {
         assertEquals(0xffff0000, prefs.getInt("text_color", -1));
         assertEquals("serif", prefs.getString("text_font", ""));
         assertEquals("serif", fragment.findPreference("text_font").getSummary());
+
+        // A custom font replaces the font list until it is removed again.
+        fragment.findPreference("custom_font").performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File font = File.createTempFile("font", ".ttf");
+        Files.write(font.toPath(), new byte[] {0, 1, 0, 0});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
+        assertNotNull(VideoOverlayFragment.getFontFile(activity));
+        assertFalse(fragment.findPreference("text_font").isEnabled());
+        fragment.findPreference("custom_font").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(VideoOverlayFragment.getFontFile(activity));
+        assertTrue(fragment.findPreference("text_font").isEnabled());
 
         activity.findViewById(R.id.buttonOk).performClick();
         assertTrue(activity.isFinishing());
