@@ -90,6 +90,37 @@ public final class Host {
         return list;
     }
 
+    /** Collects the status codes the service broadcasts for one camera (0 first, 1 second). */
+    public static List<Integer> statuses(int cameraIndex) {
+        List<Integer> list = Collections.synchronizedList(new ArrayList<>());
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.getIntExtra(STATUS_EXTRA.replace("_status", "_camera_idx"), -1) == cameraIndex) {
+                    list.add(intent.getIntExtra(STATUS_EXTRA, -1));
+                }
+            }
+        }, new IntentFilter(context().getPackageName()));
+        return list;
+    }
+
+    /**
+     * Like waitFor, but runs only what is due on the main looper without moving its clock on: the
+     * licence check refuses at 1.5 s of that clock, so MainActivity stays open while this waits.
+     */
+    public static boolean waitIdle(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -4,12 +4,14 @@ import app.ui.handlers.CameraOpenTask;
 import app.ui.handlers.CameraServiceTask;
 
 import com.gallalio.android.usbdualcamera.MainActivity;
+import com.gallalio.android.usbdualcamera.USBCameraService;
 
 import holders.CameraHolder;
 
 /**
  * Kind 27 runs on the camera executor after a CameraOpenTask and tells the activity which devices
- * are open now (status 34). Kind 28 starts motion detection again once a camera opened.
+ * are open now (status 34) and which slots hold a camera, so it gives a new camera its preview
+ * (statuses 18/19). Kind 28 starts motion detection again once a camera opened.
  * Kind 25 sizes MainActivity's screen preview again after the screen's layout changed.
  */
 public final class i_2 implements Runnable {
@@ -29,6 +31,7 @@ public final class i_2 implements Runnable {
                 return;
             case 27:
                 CameraHolder.prepare(((CameraOpenTask) this.target).holder);
+                ((USBCameraService) ((CameraOpenTask) this.target).holder.service).reinitSurfaces();
                 return;
             default:
                 ((CameraServiceTask) this.target).service.startMotionRecording();

@@ -28,6 +28,10 @@ public final class VUMeterView extends View {
         postInvalidate();
     }
 
+    public final int getLevel(int bar) {
+        return bar == 0 ? level1 : level2;
+    }
+
     @Override
     protected final void onDraw(Canvas canvas) {
         int w = getWidth(), h = getHeight() / 2;

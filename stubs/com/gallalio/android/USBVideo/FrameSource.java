@@ -18,6 +18,8 @@ final class FrameSource implements Runnable {
     public long interval;
     public boolean flipH;
     public boolean flipV;
+    // A still scene: every frame shows the same picture
+    public volatile boolean still;
     public volatile IFrameCallback frameCallback;
     public volatile IRawCallback rawCallback;
     public volatile IErrorCallback statusCallback;
@@ -82,7 +84,7 @@ final class FrameSource implements Runnable {
                 }
             }
             next += periodNs;
-            drawPattern(frame, w, h, n++);
+            drawPattern(frame, w, h, still ? n : n++);
             try {
                 deliver(frame, w, h);
                 IRawCallback raw = rawCallback;

@@ -191,6 +191,11 @@ public final class UVCCamera {
         source.flipV = vertical;
     }
 
+    // What the camera looks at: a still scene (true) or the moving pattern.
+    public final void setStill(boolean still) {
+        source.still = still;
+    }
+
     public final void setRotation(int rotation) {
         mode = rotation;
     }

@@ -341,6 +341,17 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
                 }
                 proceed();
                 return;
+            case 1:
+            case 2:
+                // Back from the output options (1) or the overlay settings (2) with their OK: the
+                // service applies what they stored.
+                if (service == null || resultCode != RESULT_OK)
+                    return;
+                if (requestCode == 1)
+                    service.loadOutputSettings();
+                else
+                    service.loadDisplaySettings();
+                return;
             case 29:
             case 30:
                 // Screen-capture consent: 29 to mix the sound output in, 30 for the screen picture.
@@ -482,6 +493,15 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         USBCameraService service = cameraService;
         if (id == R.id.action_settings) {
             openSettings(null);
+            return true;
+        } else if (id == R.id.action_live_push) {
+            startActivity(new Intent(this, LivePushListActivity.class));
+            return true;
+        } else if (id == R.id.action_video_output) {
+            startActivityForResult(new Intent(this, VideoOutputOptionsActivity.class), 1);
+            return true;
+        } else if (id == R.id.action_overlay) {
+            startActivityForResult(new Intent(this, VideoOverlayActivity.class), 2);
             return true;
         } else if (id == R.id.action_exit) {
             showDialog(createExitDialog(5, 10));

@@ -1980,6 +1980,16 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
     }
 
+    // The motion detector's answer, on the frame thread: motion starts a motion recording, and
+    // timeout seconds of still frames stop it.
+    @Override
+    public final void onMotionDetected(boolean motion) {
+        runOnMainThread(() -> {
+            if (motion) startRecording(true);
+            else stopRecording(true);
+        });
+    }
+
     public final void startRecording(String message) {
         if (recorder == null) {
             return;
@@ -5029,6 +5039,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (cameraController != null) cameraController.destroy();
 
         stopRecording(false);
+        // Live pushes and the local server stop with the service (task 12).
+        new CameraServiceTask(this, 12).run();
         // Task 10 is queued after recording stops. If the executor rejects it, it runs inline on
         // this thread. The shutdowns that follow let queued tasks finish but do not wait for them.
         CameraServiceTask task = new CameraServiceTask(this, 10);
@@ -5717,7 +5729,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     public final boolean startRecording(boolean motion) {
         // Already recording counts as success and reports status 0 again.
-        if (isRecordingActive()) {
+        if (isRecording()) {
             sendStatusBroadcast(0, -1);
             return true;
         }

@@ -1,0 +1,152 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.content.DialogInterface;
+import android.graphics.PixelFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.preference.PreferenceManager;
+import android.util.Size;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import app.ui.handlers.CameraSelectListener;
+import app.ui.handlers.OptionsApplyListener;
+
+import java.util.List;
+import testsupport.Host;
+
+/** The phone's camera and the screen as the picture-in-picture source. */
+@RunWith(RobolectricTestRunner.class)
+public class PipSourceTest {
+    private ServiceController<USBCameraService> controller;
+    private USBCameraService svc;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240)).build());
+        shadowOf((CameraManager) Host.context().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        // The phone camera the user chose before
+        PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putString("camera_overlay_camera2key", "0_0_0").commit();
+        controller = Host.startService();
+        svc = controller.get();
+        Host.attach(Host.camera(1), true);
+        assertTrue(Host.waitFor(() -> svc.primaryCamera != null && svc.usbAudio != null, 5000));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.cameraService = svc;
+        activity.onServiceBound();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        Host.waitFor(() -> svc.primaryCamera == null && svc.usbAudio == null, 5000);
+    }
+
+    @Test
+    public void phoneCameraOpensAtHalfTheUsbSizeAndClosesWhenDeselected() {
+        // The phone-camera preview's surface comes up: the service opens the chosen camera, its
+        // reader at the listed size nearest half the USB camera's 640x480
+        activity.textureListenerA.onSurfaceTextureAvailable(null, 640, 480);
+        assertNotNull(svc.cameraDevice);
+        assertTrue(Host.waitFor(() -> svc.imageReader != null, 5000));
+
+        assertEquals(320, svc.imageReader.getWidth());
+        assertEquals(240, svc.imageReader.getHeight());
+        assertEquals(ImageFormat.YUV_420_888, svc.imageReader.getImageFormat());
+
+        // The user picks "no device" in the phone-camera options
+        InternalCameraOptionsView options = new InternalCameraOptionsView(activity, svc.audioQueue2, svc.availableCameras, 0, false);
+        options.cameraSpinner.setSelection(0);
+        new CameraSelectListener(activity, options, 0).onClick(null, 0);
+        assertNull(svc.cameraDevice);
+        assertNull(svc.imageReader);
+        assertEquals(0, svc.audioQueue2.width);
+        assertEquals(View.GONE, activity.firstCameraView.getVisibility());
+    }
+
+    // The system's screen-capture grant, as the consent screen hands it back.
+    private static final class Projection extends IMediaProjection.Stub {
+        volatile IMediaProjectionCallback callback;
+        volatile boolean stopped;
+
+        @Override public void start(IMediaProjectionCallback callback) { this.callback = callback; }
+        @Override public void stop() { stopped = true; }
+        @Override public boolean canProjectAudio() { return true; }
+        @Override public boolean canProjectVideo() { return true; }
+        @Override public boolean canProjectSecureVideo() { return false; }
+        @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
+        @Override public void registerCallback(IMediaProjectionCallback callback) { }
+        @Override public void unregisterCallback(IMediaProjectionCallback callback) { }
+        @Override public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        @Override public int getTaskId() { return -1; }
+        @Override public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) { }
+        @Override public void setTaskId(int id) { }
+        @Override public boolean isValid() { return !stopped; }
+        @Override public void notifyVirtualDisplayCreated(int displayId) { }
+    }
+
+    @Test
+    public void screenCaptureStartsAsSecondSourceAndStopsWithTheProjection() throws Exception {
+        List<Integer> statuses = Host.statuses();
+        // The user enables the screen in its options while its preview is up: the capture is asked for
+        activity.secondSurfaceReady = true;
+        InternalCameraOptionsView options = new InternalCameraOptionsView(activity, svc.audioQueueMix, null, -1, false);
+        options.enableCheckBox.setChecked(true);
+        new OptionsApplyListener(activity, options, false).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(statuses.contains(30));
+
+        // ...and allows it (request 30)
+        Projection projection = new Projection();
+        Bundle grant = new Bundle();
+        grant.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
+        activity.onActivityResult(30, Activity.RESULT_OK, new Intent().putExtras(grant));
+        assertNotNull(svc.mediaProjection);
+        assertNotNull(svc.virtualDisplay);
+        // Mirrored at most half the USB camera's height wide, in the screen's aspect
+        assertEquals(240, svc.imageReader2.getWidth());
+        assertEquals(PixelFormat.RGBA_8888, svc.imageReader2.getImageFormat());
+
+        // The system ends the capture: CaptureCallback stops it
+        projection.callback.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(svc.mediaProjection);
+        assertNull(svc.virtualDisplay);
+        assertNull(svc.imageReader2);
+        assertTrue(projection.stopped);
+        assertEquals(View.GONE, activity.secondCameraView.getVisibility());
+    }
+}
