@@ -4,11 +4,9 @@ package app.audio;
 import usbaudio.UsbAudioFormat;
 
 public final class AudioInterface {
-    public final int number;
     public final UsbAudioFormat[] formats;
 
-    public AudioInterface(int number, UsbAudioFormat[] formats) {
-        this.number = number;
+    public AudioInterface(UsbAudioFormat[] formats) {
         this.formats = formats;
     }
 }

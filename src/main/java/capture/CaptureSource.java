@@ -13,11 +13,9 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * The phone camera ("camera") or the screen mirror ("screen") as a picture-in-picture source. Its
- * images are converted to I420 in buffer (width x height, turned by rotation quarter turns
- * clockwise), and feedFrame scales that picture into each USB camera frame at corner mode, with the
- * service's PiP size, padding and quality. rotation and mode are the source's settings, loaded by
- * attach and saved by detach under keys that start with name. lock guards buffer, width and height.
+ * The phone camera ("camera") or the screen mirror ("screen") as a picture-in-picture source: its
+ * images, turned by rotation and converted to I420 in buffer, are scaled into each USB camera frame
+ * at corner mode. lock guards buffer, width and height.
  */
 public final class CaptureSource {
     public final String name;

@@ -26,11 +26,9 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
 /**
- * The watermark picture as I420 plus alpha (i420Buffer, alphaBuffer, width x height), blended at
- * position with padding. The service loads it (reloadWatermark): a still picture is converted
- * once; an animated one is kept in animatedDrawable and updateRunnable, posted on handler by the
- * frame path, converts its current frame. The buffers are read and written under this object's
- * monitor. Build it in onCreate: it reads the preferences and the picture file.
+ * The watermark picture as I420 plus alpha, blended at position with padding. An animated picture
+ * is kept in animatedDrawable, and updateRunnable, posted by the frame path, converts its current
+ * frame. The buffers are guarded by this object's monitor.
  */
 public final class WatermarkOverlay implements Runnable {
     public final WeakReference<Context> contextRef;

@@ -31,6 +31,7 @@ public final class CameraController {
     public final ArrayList<DeviceFilter> deviceFilters = new ArrayList<>();
     public final ArrayList<UsbDevice> attachedDevices = new ArrayList<>();
     public final ArrayList<UsbDevice> openedDevices = new ArrayList<>();
+    // Only cleared (by the service's register step); nothing reads it.
     public final ArrayList<UsbDevice> permittedDevices = new ArrayList<>();
     public final ConcurrentHashMap<UsbDevice, StreamProfile> profiles = new ConcurrentHashMap<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -97,9 +98,6 @@ public final class CameraController {
     }
 
     public final void connect(UsbDevice device) {
-        synchronized (permittedDevices) {
-            if (!permittedDevices.contains(device)) permittedDevices.add(device);
-        }
         StreamProfile profile;
         try {
             profile = openDevice(device);
@@ -112,9 +110,6 @@ public final class CameraController {
 
     // The listener closes what uses the device before its connection is closed here.
     public final void detach(UsbDevice device) {
-        synchronized (permittedDevices) {
-            permittedDevices.remove(device);
-        }
         synchronized (openedDevices) {
             openedDevices.remove(device);
         }

@@ -12,9 +12,7 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 
 /**
  * A 1x1 invisible overlay window that keeps the app visible, so the phone camera may be opened
- * while no activity shows a preview. show() may be called from any thread; the window is added on
- * the main thread and only when the overlay permission is granted. shown is set either way, so the
- * next open goes ahead without a window.
+ * while no activity shows a preview. shown is set even without the overlay permission.
  */
 public final class OverlayWindow implements Runnable {
     public final USBCameraService service;

@@ -1,16 +1,10 @@
-// Stand-in for the Adts library's AAC/ADTS audio encoder of the local server.
+// Stand-in for the Adts library's AAC/ADTS audio encoder of the local server (it encodes nothing here).
 package com.gallalio.android.Adts;
 
 public final class Encoder {
-    public boolean started;
-    public boolean released;
-
     public final void stop() {
-        started = false;
     }
 
     public final void release() {
-        stop();
-        released = true;
     }
 }

@@ -4,29 +4,24 @@ package com.gallalio.android.RTMPPublisher;
 import java.nio.ByteBuffer;
 
 public final class FlvPublisher {
-    public boolean headerSent;
-    public boolean keyFrameSent;
-    public long baseTimeUs = -1L;
+    private boolean headerSent;
+    private boolean keyFrameSent;
 
     // After an encoder restart the stream starts over: header, codec configuration, key frame.
     public final void reset() {
         headerSent = false;
         keyFrameSent = false;
-        baseTimeUs = -1L;
     }
 
     // For the HTTP-FLV clients the header goes out with the codec configuration, frames from the
-    // first key frame on, timed from that frame.
+    // first key frame on.
     public final void writeConfig(ByteBuffer config, int size, int width, int height, int fps, int bitRate) {
         headerSent = config != null && size > 0;
     }
 
     public final void writeFrame(ByteBuffer frame, int size, long timeUs, boolean keyFrame) {
-        if (headerSent && (keyFrameSent || keyFrame)) {
+        if (headerSent && keyFrame) {
             keyFrameSent = true;
-            if (baseTimeUs < 0L) {
-                baseTimeUs = timeUs;
-            }
         }
     }
 

@@ -97,9 +97,12 @@ public abstract class LivePublisher implements Runnable {
 
     // Queued only while connected; a full queue drops the packet.
     final void send(int type, long time, ByteBuffer data, int size, int... ints) {
-        if (!connected) {
-            return;
+        if (connected) {
+            queue.offer(packet(type, time, data, size, ints));
         }
+    }
+
+    static byte[] packet(int type, long time, ByteBuffer data, int size, int... ints) {
         ByteBuffer packet = ByteBuffer.allocate(9 + ints.length * 4 + Math.max(0, size));
         packet.put((byte) type).putLong(time);
         for (int i : ints) {
@@ -110,16 +113,7 @@ public abstract class LivePublisher implements Runnable {
             d.limit(d.position() + size);
             packet.put(d);
         }
-        queue.offer(packet.array());
-    }
-
-    static byte[] header(int type, int... ints) {
-        ByteBuffer b = ByteBuffer.allocate(9 + ints.length * 4);
-        b.put((byte) type).putLong(0L);
-        for (int i : ints) {
-            b.putInt(i);
-        }
-        return b.array();
+        return packet.array();
     }
 
     // Ends the connection; the url is kept.

@@ -18,7 +18,7 @@ public final class RTMPPublisher extends LivePublisher {
     public final void start(String url) {
         videoConfigSent = false;
         keyFrameSent = false;
-        connect(url, header(0));
+        connect(url, packet(0, 0L, null, 0));
     }
 
     // The codec configuration goes out once per encoder session, frames only after it and a key frame.

@@ -8,7 +8,7 @@ public final class SRTPublisher extends LivePublisher {
 
     // The stream parameters go out as the first packet.
     public final void start(String url, int width, int height, int fps, int sampleRate, int channels) {
-        connect(url, header(0, width, height, fps, sampleRate, channels));
+        connect(url, packet(0, 0L, null, 0, width, height, fps, sampleRate, channels));
     }
 
     public final boolean isActive() {

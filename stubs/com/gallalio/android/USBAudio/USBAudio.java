@@ -14,7 +14,6 @@ import usbaudio.UsbAudioFormat;
 public final class USBAudio implements Runnable {
     private static final int[] RATES = {16000, 32000, 44100, 48000};
 
-    public final Context context;
     private StreamProfile profile;
     private UsbAudioFormat[] formats;
     private volatile IAudioCallback callback;
@@ -25,7 +24,6 @@ public final class USBAudio implements Runnable {
     private int channelCount;
 
     public USBAudio(Context context) {
-        this.context = context;
     }
 
     // 0 when the device is open, -1 when there is none.
@@ -47,7 +45,7 @@ public final class USBAudio implements Runnable {
     }
 
     public final AudioInterface[] getInterfaces() {
-        return formats == null ? null : new AudioInterface[]{new AudioInterface(1, formats)};
+        return formats == null ? null : new AudioInterface[]{new AudioInterface(formats)};
     }
 
     public final boolean supportsAutoSampleRate() {

@@ -58,10 +58,6 @@ final class FrameSource implements Runnable {
         }
     }
 
-    public final boolean isRunning() {
-        return running;
-    }
-
     @Override
     public final void run() {
         int w = width, h = height;

@@ -8,14 +8,12 @@ import android.view.Surface;
 import usb.StreamProfile;
 
 public final class SuperCamera {
-    public final Context context;
     public int mode;
     public int state;
     private StreamProfile profile;
     private final FrameSource source = new FrameSource();
 
     public SuperCamera(Context context) {
-        this.context = context;
     }
 
     public final synchronized void open(StreamProfile profile) {

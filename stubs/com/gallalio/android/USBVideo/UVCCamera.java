@@ -34,9 +34,7 @@ public final class UVCCamera {
     private static final int PROCESSING_CONTROLS = 0x80041fff;
     private static final int CAMERA_CONTROLS = 0x22aaa;
     private static final int EXPOSURE_MODES = 1 | 8;
-    private static volatile boolean ignoreJpegWarning;
 
-    public final Context context;
     public StreamProfile profile;
     public int formatIndex;
     public int frameFormat = FRAME_FORMAT_MJPEG;
@@ -51,14 +49,11 @@ public final class UVCCamera {
     private Size previewSize;
     private IErrorCallback errorCallback;
     private String errorMessage;
-    private int deinterlace;
-    private boolean audioEnabled;
     private final int[] values = DEF.clone();
     private boolean autoFocus = true, autoWhiteBalance = true, autoContrast, autoHue;
     private int exposureMode = 8, powerlineFrequency = 1;
 
     public UVCCamera(Context context) {
-        this.context = context;
     }
 
     public final synchronized void open(StreamProfile profile, int subDevice, float bandwidthFactor) {
@@ -149,8 +144,8 @@ public final class UVCCamera {
         return false;
     }
 
+    // The test pattern is progressive: nothing to deinterlace.
     public final void setDeinterlace(int mode) {
-        deinterlace = mode;
     }
 
     public final String getErrorMessage() {
@@ -246,7 +241,6 @@ public final class UVCCamera {
 
     // This device has no audio function of its own.
     public final void setAudioEnabled(boolean enabled) {
-        audioEnabled = enabled;
     }
 
     // Frames pushed in are delivered at once; nothing is queued.
@@ -255,20 +249,8 @@ public final class UVCCamera {
 
     // A decoded frame from the app's decoder, NV12 with the given stride and slice height.
     public final void pushSemiPlanarFrame(ByteBuffer buffer, int stride, int sliceHeight, int width, int height, long pts) {
-        ByteBuffer i420 = ByteBuffer.allocateDirect(width * height * 3 / 2);
-        int uv = stride * sliceHeight, cw = width / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                i420.put(y * width + x, buffer.get(y * stride + x));
-            }
-        }
-        for (int y = 0; y < height / 2; y++) {
-            for (int x = 0; x < cw; x++) {
-                i420.put(width * height + y * cw + x, buffer.get(uv + y * stride + x * 2));
-                i420.put(width * height + cw * (height / 2) + y * cw + x, buffer.get(uv + y * stride + x * 2 + 1));
-            }
-        }
-        source.deliver(i420, width, height);
+        int uv = stride * sliceHeight;
+        putImage(buffer, buffer, buffer, stride, stride, stride, 1, 2, 2, 0, 0, width, height, pts, uv, uv + 1);
     }
 
     public final void pushPlanarFrame(ByteBuffer buffer, int stride, int sliceHeight, int width, int height, long pts) {
@@ -428,8 +410,8 @@ public final class UVCCamera {
         return format >= FRAME_FORMAT_UNCOMPRESSED && format <= FRAME_FORMAT_HEVC_ALT;
     }
 
+    // The JPEGs of the test pattern raise no warnings.
     public static void nativeSetIgnoreJpegWarning(boolean ignore) {
-        ignoreJpegWarning = ignore;
     }
 
     public static void nativeDirectByteBufferCopy(ByteBuffer src, ByteBuffer dst, int size) {

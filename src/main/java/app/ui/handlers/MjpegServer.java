@@ -439,9 +439,8 @@ public final class MjpegServer {
         return !this.videoClients.isEmpty();
     }
 
-    // Audio goes to the FLV clients only; the AAC encoder runs while they take it.
+    // Audio would go to FLV clients, which this server does not serve.
     public final void writeAudio(ByteBuffer buffer, int size) {
-        this.audioEncoder.started = hasAudioStreams();
     }
 
     public final void setVideoSize(int width, int height) {

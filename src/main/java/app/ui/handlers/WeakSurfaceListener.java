@@ -11,8 +11,7 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands the Surface of one preview view to the camera of its slot. It keeps the activity weakly:
- * the view outlives neither.
+ * Hands the Surface of one preview view to the camera of its slot; it holds the activity weakly.
  */
 public final class WeakSurfaceListener implements TextureView.SurfaceTextureListener {
     public final WeakReference<MainActivity> activityRef;

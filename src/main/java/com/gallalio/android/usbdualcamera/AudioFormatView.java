@@ -2,7 +2,6 @@ package com.gallalio.android.usbdualcamera;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -40,15 +39,8 @@ public final class AudioFormatView extends LinearLayout {
             if (!bits.contains(config.format))
                 bits.add(config.format);
         }
-        fill(sampleRateSpinner, rates, current == null ? 0 : current.sampleRate);
-        fill(channelSpinner, channels, current == null ? 0 : current.channelCount);
-        fill(bitSpinner, bits, 0);
-    }
-
-    public static void fill(Spinner spinner, ArrayList<Integer> items, int value) {
-        ArrayAdapter<Integer> adapter = new ArrayAdapter<>(spinner.getContext(), android.R.layout.simple_spinner_item, items);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
-        spinner.setSelection(Math.max(0, items.indexOf(value)));
+        InternalCameraOptionsView.setItems(sampleRateSpinner, rates, rates.indexOf(current.sampleRate));
+        InternalCameraOptionsView.setItems(channelSpinner, channels, channels.indexOf(current.channelCount));
+        InternalCameraOptionsView.setItems(bitSpinner, bits, bits.indexOf(current.format));
     }
 }

@@ -15,6 +15,7 @@ import app.ui.handlers.CameraEntry;
 import capture.CaptureSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,22 +41,23 @@ public final class InternalCameraOptionsView extends LinearLayout {
             labels.add(context.getString(R.string.no_device));
             for (CameraEntry entry : cameras)
                 labels.add(entry.label);
-            setItems(cameraSpinner, labels.toArray(new String[0]), selection + 1);
+            setItems(cameraSpinner, labels, selection + 1);
             enableCheckBox.setVisibility(View.GONE);
         } else {
             cameraSpinner.setVisibility(View.GONE);
             positionSpinner.setVisibility(View.GONE);
             enableCheckBox.setChecked(enabled);
         }
-        setItems(rotationSpinner, new String[]{"0°", "90°", "180°", "270°"}, source.rotation);
-        setItems(positionSpinner, new String[]{"↖", "↗", "↙", "↘"}, source.mode);
+        setItems(rotationSpinner, Arrays.asList("0°", "90°", "180°", "270°"), source.rotation);
+        setItems(positionSpinner, Arrays.asList("↖", "↗", "↙", "↘"), source.mode);
     }
 
-    public static void setItems(Spinner spinner, String[] items, int position) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(spinner.getContext(), android.R.layout.simple_spinner_item, items);
+    // Also fills the spinners of the audio and video format dialogs.
+    public static void setItems(Spinner spinner, List<?> items, int position) {
+        ArrayAdapter<?> adapter = new ArrayAdapter<>(spinner.getContext(), android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setSelection(Math.max(0, Math.min(items.length - 1, position)));
+        spinner.setSelection(Math.max(0, Math.min(items.size() - 1, position)));
     }
 
     // Quarter turns clockwise, and the corner: bit 0 right, bit 1 bottom.

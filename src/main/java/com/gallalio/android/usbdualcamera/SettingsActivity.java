@@ -9,7 +9,6 @@ import androidx.appcompat.app.ActionBar;
 
 import com.gallalio.android.Other.AppEdgeToEdgeActivity;
 import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
-import com.gallalio.android.usbdualcamerapro.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,7 +32,6 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.settings);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -1203,8 +1203,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (detection.isRunning()) {
             detection.feedFrame(buffer, width, height);
         }
-        if (service.recorder.needsVideo()
-                || !service.hasSecondaryOutput() && (service.firstStatus.isVideoActive() || !service.firstSaveQueue.isEmpty())) {
+        if (isEncodingNeeded(service)) {
             ((Buffer) buffer).position(0);
             service.audioQueueMix.feedFrame(buffer, width, height);
             // The overlay is drawn after the record sink has processed the frame and before
@@ -6426,8 +6425,6 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final void releaseEncoders() {
         recorder.stopH264();
         recorder.stopH265();
-        recorder.releaseVideoEncoder();
-        recorder.releaseSecondVideoEncoder();
     }
 
     // The name of the folder that the recordings go to on removable storage.

@@ -2,7 +2,6 @@ package com.gallalio.android.usbdualcamera;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -34,10 +33,7 @@ public final class VideoFormatView extends LinearLayout {
             if (current != null && size.type == current.type && size.width == current.width && size.height == current.height)
                 selected = i;
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sizeSpinner.setAdapter(adapter);
-        sizeSpinner.setSelection(selected);
+        InternalCameraOptionsView.setItems(sizeSpinner, labels, selected);
     }
 
     // A copy of the chosen size, or null when the list is empty.

@@ -49,7 +49,7 @@ public final class MainFragment extends PreferenceFragmentCompat implements Pref
 
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(R.xml.preferences, null);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         Context context = getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Preference sdcardPref = findPreference("sdcard_path_uri");

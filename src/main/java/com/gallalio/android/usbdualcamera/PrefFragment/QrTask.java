@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+
+import app.ui.handlers.MainDialogClickListener;
 
 /**
  * Encodes "http://[user:password@]host:port/" as a QR code and shows it in a dialog. The
@@ -31,7 +31,7 @@ public final class QrTask extends AsyncTask<String, Void, Bitmap> {
         }
         String credentials = TextUtils.isEmpty(values[1]) ? "" : Uri.encode(values[1]) + ":" + Uri.encode(values[2] == null ? "" : values[2]) + "@";
         try {
-            BitMatrix matrix = new QRCodeWriter().encode("http://" + credentials + values[0] + "/", BarcodeFormat.QR_CODE, 512, 512);
+            BitMatrix matrix = MainDialogClickListener.encodeQr("http://" + credentials + values[0] + "/");
             Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.RGB_565);
             for (int y = 0; y < matrix.getHeight(); y++) {
                 for (int x = 0; x < matrix.getWidth(); x++) {
