@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
@@ -127,6 +128,9 @@ public class LivePushListActivityTest {
         assertEquals(32, saved.getInt("srt_pbkeylen_key"));
         assertEquals("secret-phrase", saved.getString("srt_passphrase_key"));
         assertEquals("SRT - 127.0.0.1:9000", saved.getString("title"));
+        // The list shows the address the push connects to, the SRT options in its query
+        assertEquals("srt://127.0.0.1:9000?latency=200&pbkeylen=32&passphrase=secret-phrase",
+                ((TextView) list(activity).getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test

@@ -24,6 +24,9 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.preference.PreferenceManager;
 import android.util.Size;
+import android.media.Image;
+import android.media.ImageReader;
+import android.view.Surface;
 import android.view.View;
 
 import org.junit.After;
@@ -33,18 +36,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import app.ui.handlers.CameraSelectListener;
 import app.ui.handlers.OptionsApplyListener;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import testsupport.Host;
+import testsupport.Media;
 
 /** The phone's camera and the screen as the picture-in-picture source. */
 @RunWith(RobolectricTestRunner.class)
 public class PipSourceTest {
+    private static final String RECORD = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_action_control_record";
     private ServiceController<USBCameraService> controller;
     private USBCameraService svc;
     private MainActivity activity;
@@ -75,7 +87,40 @@ public class PipSourceTest {
         Host.waitFor(() -> svc.primaryCamera == null && svc.usbAudio == null, 5000);
     }
 
+    // The phone camera's frames: what is posted to the reader's surface comes out as a YUV image, luma 200.
+    @Implements(ImageReader.class)
+    public static class PhoneCameraFrames extends ShadowImageReader {
+        @RealObject private ImageReader reader;
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            int w = reader.getWidth(), h = reader.getHeight();
+            Image.Plane[] planes = {plane(w, w * h, 200), plane(w / 2, w * h / 4, 128), plane(w / 2, w * h / 4, 128)};
+            return new Image() {
+                @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+                @Override public int getWidth() { return w; }
+                @Override public int getHeight() { return h; }
+                @Override public long getTimestamp() { return 0L; }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public Image.Plane[] getPlanes() { return planes; }
+                @Override public void close() { }
+            };
+        }
+
+        private static Image.Plane plane(int stride, int size, int value) {
+            byte[] bytes = new byte[size];
+            Arrays.fill(bytes, (byte) value);
+            return new Image.Plane() {
+                @Override public int getRowStride() { return stride; }
+                @Override public int getPixelStride() { return 1; }
+                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
+            };
+        }
+    }
+
     @Test
+    @Config(shadows = PhoneCameraFrames.class)
     public void phoneCameraOpensAtHalfTheUsbSizeAndClosesWhenDeselected() {
         // The phone-camera preview's surface comes up: the service opens the chosen camera, its
         // reader at the listed size nearest half the USB camera's 640x480
@@ -86,6 +131,13 @@ public class PipSourceTest {
         assertEquals(320, svc.imageReader.getWidth());
         assertEquals(240, svc.imageReader.getHeight());
         assertEquals(ImageFormat.YUV_420_888, svc.imageReader.getImageFormat());
+
+        // While recording, the camera's frames reach the picture-in-picture source
+        Media.install();
+        controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
+        Surface surface = svc.imageReader.getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        assertTrue(Host.waitFor(() -> svc.audioQueue2.width == 320 && svc.audioQueue2.buffer.get(320 * 240 - 1) == (byte) 200, 5000));
 
         // The user picks "no device" in the phone-camera options
         InternalCameraOptionsView options = new InternalCameraOptionsView(activity, svc.audioQueue2, svc.availableCameras, 0, false);
