@@ -13,12 +13,10 @@ import com.gallalio.android.usbdualcamera.VideoOutputOptionsActivity;
 public final class PrefsClickListener implements View.OnClickListener {
     public final Object target;
     public final int kind;
-    public final SharedPreferences prefs;
 
     public PrefsClickListener(Object target, int kind, SharedPreferences prefs) {
         this.target = target;
         this.kind = kind;
-        this.prefs = prefs;
     }
 
     @Override

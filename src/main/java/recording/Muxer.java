@@ -3,7 +3,7 @@ package recording;
 import android.media.MediaMuxer;
 
 /**
- * MP4 muxer of the server's streams.
+ * MP4 muxer of the server's streams; this server never starts one.
  */
 public final class Muxer {
     public MediaMuxer mediaMuxer;

@@ -4,8 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -42,11 +40,10 @@ public class AppRun {
     public void run() throws Exception {
         Application app = (Application) Host.context();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // The frame rate shown over the preview
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("disp_fps", true).commit();
         ServiceController<USBCameraService> service = Host.startService();
-        Intent bind = new Intent(app, USBCameraService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, USBCameraService.class), service.get().onBind(bind));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainActivity> controller = Host.launch(service.get());
         MainActivity activity = controller.get();
         Host.attach(Host.camera(1), true);
         // The licence check closes the app 1.5 s (of the main looper's clock) after the start.

@@ -2,7 +2,9 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,10 +18,12 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -29,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 /** What the host (a phone with USB devices plugged in) does for the tests: devices, the service, waiting. */
 public final class Host {
-    public static final String STATUS_EXTRA = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status";
+    private static final String STATUS_EXTRA = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_brd_status";
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -54,7 +58,7 @@ public final class Host {
     }
 
     public static UsbDevice camera(int n) {
-        return device("/dev/bus/usb/00" + n + "/002", 0x1234, 0x5670 + n, "Test Cam", 14, 14);
+        return device("/dev/bus/usb/00" + n + "/002", 0x1234, 0x5670 + n, "Test Cam", 14, 14, 1, 1);
     }
 
     /** Plugs the device in; permitted says whether the user has allowed the app to use it. */
@@ -74,6 +78,15 @@ public final class Host {
     public static ServiceController<USBCameraService> startService() {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         return Robolectric.buildService(USBCameraService.class).create().startCommand(0, 1);
+    }
+
+    /** Starts the app from the launcher, the running service bound to it as the system binds it. */
+    public static ActivityController<MainActivity> launch(USBCameraService service) {
+        Application app = (Application) context();
+        Intent bind = new Intent(app, USBCameraService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, USBCameraService.class), service.onBind(bind));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** Collects the status codes the service broadcasts to the activity. */

@@ -13,8 +13,7 @@ public final class FlvPublisher {
         keyFrameSent = false;
     }
 
-    // For the HTTP-FLV clients the header goes out with the codec configuration, frames from the
-    // first key frame on.
+    // Only records whether the codec configuration and a key frame came; no HTTP-FLV client is served.
     public final void writeConfig(ByteBuffer config, int size, int width, int height, int fps, int bitRate) {
         headerSent = config != null && size > 0;
     }

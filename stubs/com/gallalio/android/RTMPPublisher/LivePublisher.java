@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import rtmp.LiveStatus;
 
-// Connects by TCP to the URL's host and port and writes each packet as [int length][byte type][long time][data].
+// Connects by TCP to the URL's host and port and writes each packet as [int length][byte type][long time][int...][data].
 public abstract class LivePublisher implements Runnable {
     public WeakReference<IStatusCallback> callbackRef;
     public volatile String url;

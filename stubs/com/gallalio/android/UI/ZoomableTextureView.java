@@ -9,10 +9,6 @@ import android.view.TextureView;
 public final class ZoomableTextureView extends TextureView {
     public Surface surface;
 
-    public ZoomableTextureView(Context context) {
-        super(context);
-    }
-
     public ZoomableTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

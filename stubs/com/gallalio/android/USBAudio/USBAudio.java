@@ -2,6 +2,7 @@
 package com.gallalio.android.USBAudio;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import java.nio.ByteBuffer;
@@ -26,14 +27,23 @@ public final class USBAudio implements Runnable {
     public USBAudio(Context context) {
     }
 
-    // 0 when the device is open, -1 when there is none.
+    // 0 when the device is open, -1 when there is none or it has no audio interface.
     public final synchronized int open(StreamProfile profile, boolean exclusive) {
-        if (profile == null || profile.device == null) {
+        if (profile == null || profile.device == null || !hasAudioInterface(profile.device)) {
             return -1;
         }
         this.profile = profile;
         formats = new UsbAudioFormat[]{new UsbAudioFormat(16, 1, RATES), new UsbAudioFormat(16, 2, RATES)};
         return 0;
+    }
+
+    private static boolean hasAudioInterface(UsbDevice device) {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final UsbDevice getDevice() {

@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public final class VolumeView extends View {
-    public VolumeView(Context context) {
-        super(context);
-    }
-
     public VolumeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -370,7 +370,7 @@ public final class CameraOpenTask implements Runnable {
                             int secondaryWidth = secondarySize.width;
                             USBCameraService.computeCommonSizes((USBCameraService) holder.service);
                             // With no common size, the camera already at the current preview size
-                            // keeps it. Both cameras stay open and the user is told no common size
+                            // keeps it; the other camera is closed and the user is told no common size
                             // exists.
                             if (((USBCameraService) holder.service).frameList.isEmpty()) {
                                 if (primaryWidth == USBCameraService.getPreviewWidth((USBCameraService) holder.service)

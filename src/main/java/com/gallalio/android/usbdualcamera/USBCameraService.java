@@ -2325,7 +2325,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         return false;
     }
 
-    // Device id 0 is used when both USB inputs exist, and a single input's own id otherwise.
+    // The first value is 0 when both USB inputs exist, and the single input's getDeviceId() otherwise.
     // Returns null when neither exists, without calling selectAudioSource.
     public final AudioConfig getAudioConfig() {
         final USBAudio audio1 = usbAudio;

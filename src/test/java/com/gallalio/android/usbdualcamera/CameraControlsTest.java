@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,44 +21,42 @@ import com.gallalio.android.usbdualcamerapro.R;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The camera controls panel and the format/options dialogs, opened from MainActivity's menu with a stand-in camera. */
+import testsupport.Host;
+
+/** The camera controls panel and the format/options dialogs, opened from MainActivity's menu with a stand-in camera plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsTest {
+    private ServiceController<USBCameraService> serviceController;
+    private ActivityController<MainActivity> controller;
     private USBCameraService service;
-    private UsbDevice device;
     private MainActivity activity;
 
+    // The app started from the launcher, bound to its service, with a camera (and its audio) plugged in.
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "Maker", "Cam A", "1.00",
-                new UsbConfiguration[0], null, false, false, false, false, true).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        service = Robolectric.buildService(USBCameraService.class).create().get();
-        service.primaryCamera = openCamera();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.cameraService = service;
+        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        serviceController = Host.startService();
+        service = serviceController.get();
+        controller = Host.launch(service);
+        activity = controller.get();
+        Host.attach(Host.camera(1), true);
+        assertTrue(Host.waitIdle(() -> service.primaryCamera != null && service.usbAudio != null && activity.cameraService != null, 10000));
     }
 
-    private UVCCamera openCamera() {
-        UVCCamera camera = new UVCCamera(service);
-        camera.open(service.cameraManager2.openDevice(device), 0, 1.0f);
-        camera.setPreviewSize(333333L, 640, 480, UVCCamera.FRAME_FORMAT_MJPEG);
-        return camera;
+    @After
+    public void tearDown() {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        serviceController.destroy();
+        Host.waitFor(() -> service.primaryCamera == null && service.usbAudio == null, 5000);
     }
 
     private VideoOptionsView showPanel() {
@@ -98,9 +92,12 @@ public class CameraControlsTest {
         assertEquals(75, service.primaryCamera.getBrightness());
 
         shadowOf(activity).clickMenuItem(R.id.action_camera_controls);
-        service.primaryCamera = openCamera();
-        service.loadFrameSettings();
-        assertEquals(75, service.primaryCamera.getBrightness());
+        // Saved for this camera; unplugged and plugged in again, it opens with the value
+        assertTrue(service.prefs.getString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_camera_settings", "").contains("75"));
+        Host.detach(Host.camera(1));
+        assertTrue(Host.waitIdle(() -> service.primaryCamera == null, 5000));
+        Host.attach(Host.camera(1), true);
+        assertTrue(Host.waitIdle(() -> service.primaryCamera != null && service.primaryCamera.getBrightness() == 75, 5000));
     }
 
     @Test
@@ -134,7 +131,6 @@ public class CameraControlsTest {
 
     @Test
     public void chosenAudioFormatRestartsTheAudio() throws Exception {
-        service.startAudioCapture(service.cameraManager2.openDevice(device), 0, 48000, 2, false);
         AlertDialog dialog = openDialog(R.id.action_audio_format);
         Spinner rates = dialog.findViewById(R.id.spinnerSampleRate);
         assertEquals(48000, rates.getSelectedItem());

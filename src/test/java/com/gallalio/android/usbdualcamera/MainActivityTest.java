@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +33,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -47,7 +47,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -91,13 +90,9 @@ public class MainActivityTest {
     }
 
     private void launchAsIs() {
-        Application app = (Application) Host.context();
         serviceController = Host.startService();
         service = serviceController.get();
-        Intent bind = new Intent(app, USBCameraService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, USBCameraService.class), service.onBind(bind));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = Host.launch(service);
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -203,7 +198,7 @@ public class MainActivityTest {
     @Test
     public void serverButtonStartsTheServerShowsItsUrlsAndShareShowsTheirQrCode() throws Exception {
         int port;
-        try (ServerSocket free = new ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
         prefs.edit().putString("server_port", String.valueOf(port)).commit();
@@ -232,7 +227,7 @@ public class MainActivityTest {
 
     @Test
     public void pushButtonListsTheSavedAddressesAndStartsThePushChosenUntilStopped() throws Exception {
-        try (ServerSocket ingest = new ServerSocket(0)) {
+        try (ServerSocket ingest = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             LivePushUrl saved = new LivePushUrl();
             saved.title = "Studio";
             saved.rtmpServer = "rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live";

@@ -20,7 +20,7 @@ import java.util.List;
 import testsupport.Host;
 import testsupport.Media;
 
-/** Motion detection: armed from the menu, started 10 s later, recording into MD while the picture changes. */
+/** Motion detection: armed as the menu's Start does, started 10 s later, recording into MD while the picture changes. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectionTest {
     private ServiceController<USBCameraService> controller;
@@ -60,5 +60,11 @@ public class MotionDetectionTest {
         assertTrue(Host.waitFor(() -> !svc.isRecording(), 10000));
         assertTrue(statuses.contains(1));
         assertTrue(svc.motionDetection.isRunning());
+
+        // The menu's item while detection runs turns it off
+        svc.stopMotionDetection();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(svc.motionDetection.isRunning());
+        assertTrue(statuses.contains(16));
     }
 }

@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class OutputHubTest {
     }
 
     private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
     }
@@ -221,7 +222,7 @@ public class OutputHubTest {
     public void pushSendsTheCameraAsH264UntilStoppedAndAFailedConnectIsReported() throws Exception {
         List<Integer> statuses = Host.statuses();
         USBCameraService service = serviceWithCamera();
-        try (ServerSocket ingest = new ServerSocket(0)) {
+        try (ServerSocket ingest = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             String url = "rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/test";
             service.startStreaming(url);
             DataInputStream in = new DataInputStream(await(ingest::accept).getInputStream());
@@ -237,7 +238,8 @@ public class OutputHubTest {
         statuses.clear();
         service.startStreaming("rtmp://127.0.0.1:" + freePort() + "/live/test");
         String failed = service.getString(R.string.rtmp_push_connect_failed);
-        assertTrue(Host.waitFor(() -> statuses.contains(9) && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed), 10000));
+        assertTrue(statuses + " " + ShadowToast.getTextOfLatestToast(),
+                Host.waitFor(() -> statuses.contains(9) && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed), 10000));
         assertFalse(service.recorder.isPublishing());
     }
 
@@ -245,7 +247,7 @@ public class OutputHubTest {
     public void onePushEndingLeavesTheOthersLive() throws Exception {
         List<Integer> statuses = Host.statuses();
         USBCameraService service = serviceWithCamera();
-        try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+        try (ServerSocket first = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); ServerSocket second = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             String firstUrl = "rtmp://127.0.0.1:" + first.getLocalPort() + "/live/a";
             String secondUrl = "rtmp://127.0.0.1:" + second.getLocalPort() + "/live/b";
             service.startStreaming(firstUrl);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
 import android.media.projection.IMediaProjection;
@@ -28,28 +29,30 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.gallalio.android.usbdualcamerapro.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import app.ui.handlers.CameraSelectListener;
-import app.ui.handlers.OptionsApplyListener;
-
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import testsupport.Host;
 import testsupport.Media;
 
@@ -63,7 +66,7 @@ public class PipSourceTest {
 
     @Before
     public void setUp() {
-        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
@@ -74,11 +77,19 @@ public class PipSourceTest {
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putString("camera_overlay_camera2key", "0_0_0").commit();
         controller = Host.startService();
         svc = controller.get();
+        // The app started from the launcher and bound to the service, a USB camera plugged in
+        activity = Host.launch(svc).get();
         Host.attach(Host.camera(1), true);
-        assertTrue(Host.waitFor(() -> svc.primaryCamera != null && svc.usbAudio != null, 5000));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.cameraService = svc;
-        activity.onServiceBound();
+        assertTrue(Host.waitIdle(() -> svc.primaryCamera != null && svc.usbAudio != null && activity.cameraService != null, 10000));
+    }
+
+    // The dialog of a menu item, its OK pressed after prepare has set its views.
+    private void chooseInDialog(int menuItem, Consumer<AlertDialog> prepare) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        prepare.accept(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -126,7 +137,7 @@ public class PipSourceTest {
         // reader at the listed size nearest half the USB camera's 640x480
         activity.textureListenerA.onSurfaceTextureAvailable(null, 640, 480);
         assertNotNull(svc.cameraDevice);
-        assertTrue(Host.waitFor(() -> svc.imageReader != null, 5000));
+        assertTrue(Host.waitIdle(() -> svc.imageReader != null, 5000));
 
         assertEquals(320, svc.imageReader.getWidth());
         assertEquals(240, svc.imageReader.getHeight());
@@ -137,12 +148,10 @@ public class PipSourceTest {
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
         Surface surface = svc.imageReader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
-        assertTrue(Host.waitFor(() -> svc.audioQueue2.width == 320 && svc.audioQueue2.buffer.get(320 * 240 - 1) == (byte) 200, 5000));
+        assertTrue(Host.waitIdle(() -> svc.audioQueue2.width == 320 && svc.audioQueue2.buffer.get(320 * 240 - 1) == (byte) 200, 5000));
 
         // The user picks "no device" in the phone-camera options
-        InternalCameraOptionsView options = new InternalCameraOptionsView(activity, svc.audioQueue2, svc.availableCameras, 0, false);
-        options.cameraSpinner.setSelection(0);
-        new CameraSelectListener(activity, options, 0).onClick(null, 0);
+        chooseInDialog(R.id.action_internal_camera, dialog -> ((Spinner) dialog.findViewById(R.id.spinnerCamera)).setSelection(0));
         assertNull(svc.cameraDevice);
         assertNull(svc.imageReader);
         assertEquals(0, svc.audioQueue2.width);
@@ -174,18 +183,16 @@ public class PipSourceTest {
     public void screenCaptureStartsAsSecondSourceAndStopsWithTheProjection() throws Exception {
         List<Integer> statuses = Host.statuses();
         // The user enables the screen in its options while its preview is up: the capture is asked for
-        activity.secondSurfaceReady = true;
-        InternalCameraOptionsView options = new InternalCameraOptionsView(activity, svc.audioQueueMix, null, -1, false);
-        options.enableCheckBox.setChecked(true);
-        new OptionsApplyListener(activity, options, false).onClick(null, DialogInterface.BUTTON_POSITIVE);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.textureListenerB.onSurfaceTextureAvailable(null, 640, 480);
+        chooseInDialog(R.id.action_screen_capture, dialog -> ((CheckBox) dialog.findViewById(R.id.checkBoxEnable)).setChecked(true));
         assertTrue(statuses.contains(30));
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         // ...and allows it (request 30)
         Projection projection = new Projection();
         Bundle grant = new Bundle();
         grant.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
-        activity.onActivityResult(30, Activity.RESULT_OK, new Intent().putExtras(grant));
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(grant));
         assertNotNull(svc.mediaProjection);
         assertNotNull(svc.virtualDisplay);
         // Mirrored at most half the USB camera's height wide, in the screen's aspect

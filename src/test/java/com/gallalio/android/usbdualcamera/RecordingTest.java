@@ -85,7 +85,7 @@ public class RecordingTest {
     private void startWithCamera() {
         controller = Host.startService();
         service = controller.get();
-        Host.attach(Host.device("/dev/bus/usb/001/002", 0x1234, 0x5671, "Test Cam", 14, 14, 1, 1), true);
+        Host.attach(Host.camera(1), true);
         assertTrue(Host.waitFor(() -> service.primaryCamera != null && service.usbAudio != null, 10000));
     }
 
