@@ -14,10 +14,6 @@ public final class VUMeterView extends View {
     private volatile int level2;
     private final Paint paint = new Paint();
 
-    public VUMeterView(Context context) {
-        super(context);
-    }
-
     public VUMeterView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
-import com.gallalio.android.UI.VUMeterView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,11 +63,10 @@ public class UsbAudioTest {
         Host.waitFor(() -> svc.primaryCamera == null && svc.usbAudio == null, 5000);
     }
 
-    // The service as MainActivity binds it: its meters handed over, then updateStatus.
-    private USBCameraService boundService(VUMeterView meter) {
+    // The service as MainActivity binds it, then updateStatus.
+    private USBCameraService boundService() {
         controller = Host.startService();
         svc = controller.get();
-        svc.setVuMeters(meter, null);
         svc.updateStatus(1);
         return svc;
     }
@@ -102,25 +99,29 @@ public class UsbAudioTest {
 
     @Test
     public void cameraAudioReachesTheRecordingAndTheMeters() {
-        VUMeterView meter = new VUMeterView(Host.context());
-        USBCameraService svc = boundService(meter);
-        plugCamera(svc);
+        // The app started from the launcher; its meters show the camera's audio
+        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        controller = Host.startService();
+        svc = controller.get();
+        MainActivity activity = Host.launch(svc).get();
+        Host.attach(Host.camera(1), true);
+        assertTrue(Host.waitIdle(() -> activity.cameraService != null && svc.usbAudio != null && svc.usbAudio.isRecording(), 5000));
 
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
         assertTrue(svc.isRecording());
-        assertTrue(Host.waitFor(() -> encoded() > 48000, 5000));
+        assertTrue(Host.waitIdle(() -> encoded() > 48000, 5000));
         // The stand-in's tone: 440 Hz at 8000 of 32767 on both channels, about -15 dBFS
         int[] peaks = encoderPeaks();
         assertTrue(peaks[1] > 7800 && peaks[1] <= 8000 && peaks[0] < -7800);
-        assertTrue(meter.getLevel(0) >= 80 && meter.getLevel(0) <= 90);
-        assertTrue(meter.getLevel(1) >= 80 && meter.getLevel(1) <= 90);
+        assertTrue(activity.vuMeterA.getLevel(0) >= 80 && activity.vuMeterA.getLevel(0) <= 90);
+        assertTrue(activity.vuMeterA.getLevel(1) >= 80 && activity.vuMeterA.getLevel(1) <= 90);
     }
 
     @Test
     public void monitoringPlaysTheAudioAndCapsTheVolume() {
         AudioManager audio = Host.context().getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
-        USBCameraService svc = boundService(null);
+        USBCameraService svc = boundService();
         plugCamera(svc);
         assertTrue(Host.waitFor(() -> played.get() > 48000, 5000));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 30 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -131,7 +132,7 @@ public class UsbAudioTest {
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putBoolean("uvc_audio_playback", false).commit();
         AudioManager audio = Host.context().getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
-        USBCameraService svc = boundService(null);
+        USBCameraService svc = boundService();
         plugCamera(svc);
         Host.waitFor(() -> false, 300);
         assertEquals(0, played.get());
@@ -154,7 +155,7 @@ public class UsbAudioTest {
                 return sizeInBytes;
             }
         });
-        USBCameraService svc = boundService(null);
+        USBCameraService svc = boundService();
         plugCamera(svc);
 
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
