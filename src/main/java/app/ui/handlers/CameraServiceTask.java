@@ -42,7 +42,7 @@ public final class CameraServiceTask implements Runnable {
                 svc.reloadWatermark();
                 break;
             case 2:
-                // The audio device is reopened in the chosen audio format only when isRtmpStarted is false and
+                // The audio device is reopened in the chosen format only while nothing records and
                 // motion detection is neither active nor pending.
                 if (svc.usbAudio != null && !svc.isRecording() && !svc.motionDetection.isRunning() && !svc.motionActive) {
                     UsbDevice info = svc.usbAudio.getDevice();
