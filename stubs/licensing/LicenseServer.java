@@ -6,11 +6,7 @@ import android.os.Looper;
 
 public final class LicenseServer implements Runnable {
     public interface Callback {
-        void allow(int reason);
-
         void dontAllow(int reason);
-
-        void applicationError(int errorCode);
     }
 
     public static final int NOT_LICENSED = 0x0231;

@@ -6,8 +6,8 @@ import android.os.Looper;
 import app.ui.handlers.LicensingErrorRunnable;
 
 /**
- * Receives the licence server's answer for one activity. A refusal (kind 0) or an error (kind 1)
- * shows the licensing error on the main thread and finishes the activity.
+ * Receives the licence server's answer for one activity: a refusal (kind 0) shows the licensing
+ * error on the main thread and finishes the activity.
  */
 public final class LicenseCallback implements LicenseServer.Callback {
     public final Object activity;
@@ -18,16 +18,7 @@ public final class LicenseCallback implements LicenseServer.Callback {
     }
 
     @Override
-    public final void allow(int reason) {
-    }
-
-    @Override
     public final void dontAllow(int reason) {
         handler.post(new LicensingErrorRunnable(this, reason, 0));
-    }
-
-    @Override
-    public final void applicationError(int errorCode) {
-        handler.post(new LicensingErrorRunnable(this, errorCode, 1));
     }
 }

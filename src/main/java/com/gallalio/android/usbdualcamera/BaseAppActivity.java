@@ -8,8 +8,8 @@ import licensing.LicenseCallback;
 import licensing.LicenseServer;
 
 /**
- * Base of the app's main activity. The licence check starts with the activity; a refusal or an
- * error closes it (LicensingErrorRunnable).
+ * Base of the app's main activity. The licence check starts with the activity; its refusal
+ * closes it (LicensingErrorRunnable).
  */
 public abstract class BaseAppActivity extends AppEdgeToEdgeActivity {
     @Override
