@@ -21,6 +21,7 @@ import com.gallalio.android.usbdualcamerapro.R;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +85,7 @@ public class CameraControlsTest {
     }
 
     @Test
-    public void sliderSetsControlAndIsAppliedWhenCameraOpensAgain() {
+    public void sliderSetsControlAndIsAppliedWhenCameraOpensAgain() throws Exception {
         VideoOptionsView panel = showPanel();
         panel.onStartTrackingTouch(panel.brightnessBar);
         panel.brightnessBar.setProgress(75);
@@ -93,7 +94,8 @@ public class CameraControlsTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_camera_controls);
         // Saved for this camera; unplugged and plugged in again, it opens with the value
-        assertTrue(service.prefs.getString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_camera_settings", "").contains("75"));
+        String saved = service.prefs.getString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_camera_settings", "");
+        assertEquals(75, new JSONObject(saved).getJSONObject(service.primaryCamera.getDeviceName()).getInt("brightness"));
         Host.detach(Host.camera(1));
         assertTrue(Host.waitIdle(() -> service.primaryCamera == null, 5000));
         Host.attach(Host.camera(1), true);
