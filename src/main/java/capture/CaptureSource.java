@@ -44,8 +44,11 @@ public final class CaptureSource {
         PreferenceManager.getDefaultSharedPreferences(service).edit().putInt(name + "_overlay_rotation", rotation).putInt(name + "_overlay_mode", mode).apply();
     }
 
-    // Call with lock held. Sizes buffer for a w x h image; portrait swaps the picture's sides.
+    // Call with lock held. Sizes buffer for a w x h image cut to even sides; portrait swaps the
+    // picture's sides.
     public final ByteBuffer prepareBuffer(int w, int h, boolean portrait) {
+        w &= ~1;
+        h &= ~1;
         int size = w * h * 3 / 2;
         if (buffer == null || buffer.capacity() < size) {
             buffer = ByteBuffer.allocateDirect(size);
@@ -56,10 +59,11 @@ public final class CaptureSource {
     }
 
     // Writes a YUV_420_888 or RGBA_8888 image into out as I420, turned by rotation quarter turns
-    // clockwise. Chroma is taken from the top-left pixel of each 2x2 block.
+    // clockwise. Chroma is taken from the top-left pixel of each 2x2 block. An odd last row or
+    // column is left out, so the picture has whole chroma blocks (prepareBuffer sizes it so).
     public static void convertImage(Image image, ByteBuffer out, int rotation) {
-        int w = image.getWidth();
-        int h = image.getHeight();
+        int w = image.getWidth() & ~1;
+        int h = image.getHeight() & ~1;
         int ow = (rotation & 1) == 0 ? w : h;
         int oh = (rotation & 1) == 0 ? h : w;
         int lumaSize = ow * oh;

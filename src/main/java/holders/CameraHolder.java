@@ -51,7 +51,7 @@ public final class CameraHolder implements Runnable {
     }
 
     // A camera is closed on the service's executor, then run() reports it; any other device is
-    // let go at once (USB audio).
+    // let go at once (USB audio), and a USB drive's going lets go of the recordings folder on it.
     public final void onDetach(UsbDevice device) {
         USBCameraService svc = (USBCameraService) service;
         UVCCamera primary = svc.primaryCamera;
@@ -66,6 +66,12 @@ public final class CameraHolder implements Runnable {
         } else {
             svc.onUsbDeviceDetached(device);
             prepare(this);
+            // A USB drive went away while the recordings go to a picked folder it held.
+            boolean storage = false;
+            for (int i = 0; i < device.getInterfaceCount(); i++)
+                storage |= device.getInterface(i).getInterfaceClass() == 8;
+            if (storage && svc.hasSafOutput() && !svc.isStorageTreeAccessible())
+                svc.executeTask(new CameraStepTask(this, 2));
         }
     }
 

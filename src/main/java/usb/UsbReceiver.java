@@ -27,6 +27,11 @@ public final class UsbReceiver extends BroadcastReceiver implements Runnable {
                 controller.connect(device);
             }
         } else {
+            // A device that the filters leave out (a USB drive) is not tracked: its detach is
+            // passed on as it comes.
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device != null && UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction()) && !controller.attachedDevices.contains(device))
+                controller.listener.onDetach(device);
             run();
         }
     }

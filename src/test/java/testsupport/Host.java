@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -39,11 +40,13 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A USB device with one interface of each given USB class (14 video, 1 audio). */
+    /** A USB device with one interface of each given USB class (14 video, 1 audio, 8 mass storage). */
     public static UsbDevice device(String path, int vendorId, int productId, String product, int... interfaceClasses) {
         UsbInterface[] interfaces = new UsbInterface[interfaceClasses.length];
         for (int i = 0; i < interfaceClasses.length; i++) {
             interfaces[i] = new UsbInterface(i, 0, product, interfaceClasses[i], i % 2 + 1, 0);
+            // One IN endpoint each (address bit 7 set)
+            interfaces[i].setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81 + i, 1, 512, 1)});
         }
         UsbConfiguration config = new UsbConfiguration(1, "c", 0, 0);
         config.setInterfaces(interfaces);
@@ -80,11 +83,17 @@ public final class Host {
         return Robolectric.buildService(USBCameraService.class).create().startCommand(0, 1);
     }
 
-    /** Starts the app from the launcher, the running service bound to it as the system binds it. */
-    public static ActivityController<MainActivity> launch(USBCameraService service) {
+    /** The app's binds reach this run of the service, as the system binds them. */
+    public static void bind(USBCameraService service) {
         Application app = (Application) context();
         Intent bind = new Intent(app, USBCameraService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, USBCameraService.class), service.onBind(bind));
+    }
+
+    /** Starts the app from the launcher, the running service bound to it as the system binds it. */
+    public static ActivityController<MainActivity> launch(USBCameraService service) {
+        Application app = (Application) context();
+        bind(service);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }

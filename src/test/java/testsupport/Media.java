@@ -8,7 +8,10 @@ import android.database.MatrixCursor;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -26,7 +29,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** What a phone has for recording that the host lacks: an AVC and an AAC encoder, and the MediaStore. */
+/** What a phone has for recording that the host lacks: an AVC and an AAC encoder, the MediaStore and a removable volume. */
 public final class Media {
     /** Frames the video encoder took, and the PCM bytes the audio encoder took. */
     public static final AtomicInteger videoFrames = new AtomicInteger();
@@ -67,6 +70,91 @@ public final class Media {
     /** The free space of the storage the recordings go to (the service measures it on the app's external files folder). */
     public static void freeSpace(long bytes) {
         ShadowStatFs.registerStats(Host.context().getExternalFilesDir(null), (int) (4 * bytes / 4096), (int) (bytes / 4096), (int) (bytes / 4096));
+    }
+
+    /**
+     * A removable volume (1234-ABCD) with a DCIM folder, as the phone's storage documents show it: documents of a
+     * picked folder are found, made (call "android:createDocument") and opened; their files are in root.
+     */
+    public static final class Volume extends ContentProvider {
+        public File root;
+        /** False once the volume is gone: its documents are no longer found. */
+        public volatile boolean mounted = true;
+
+        public static Volume install() {
+            return Robolectric.setupContentProvider(Volume.class, "com.android.externalstorage.documents");
+        }
+
+        @Override
+        public boolean onCreate() {
+            try {
+                root = Files.createTempDirectory("volume").toFile();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return new File(root, "DCIM").mkdir();
+        }
+
+        private File file(String id) {
+            return new File(root, id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String id = DocumentsContract.getDocumentId(uri);
+            List<String> ids = new ArrayList<>();
+            String[] names = file(id).list();
+            if (!uri.getPath().endsWith("/children")) ids.add(id);
+            else if (names != null) for (String name : names) ids.add(id + "/" + name);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String each : ids) {
+                File file = file(each);
+                if (mounted && file.exists()) cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, each).add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "video/mp4").add(Document.COLUMN_SIZE, file.length())
+                        .add(Document.COLUMN_FLAGS, file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
+            boolean made;
+            try {
+                made = mounted && "android:createDocument".equals(method) && (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? file(id).mkdir() : file(id).createNewFile());
+            } catch (java.io.IOException e) {
+                made = false;
+            }
+            Bundle out = new Bundle();
+            if (made) out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     private static void copy(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {

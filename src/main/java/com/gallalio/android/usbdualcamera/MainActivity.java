@@ -57,6 +57,7 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import capture.CaptureSource;
 
@@ -128,6 +129,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public CheckBox optionCheck;
     public boolean pipEnabled = false;
     public boolean restartPending = false;
+    public Map<String, ?> settingsBefore;
     public WeakReference weakRefA;
     public WeakReference weakRefB;
     public boolean firstLaunch = true;
@@ -236,7 +238,10 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final native boolean N();
 
     // Opens the settings, at the preference with this key when it is not null.
+    // The service reads its settings at its start: coming back with one changed restarts it.
     public final void openSettings(String key) {
+        restartPending = true;
+        settingsBefore = prefs.getAll();
         startActivity(new Intent(this, SettingsActivity.class).putExtra(SettingsActivity.TAG, key));
     }
 
@@ -570,6 +575,9 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
             if (!TextUtils.isEmpty(message))
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (id == R.id.action_internal_camera) {
+            // The phone's cameras are listed once a camera is opened; before that the list is made here.
+            if (service.availableCameras.isEmpty())
+                service.enumerateCameras();
             int selection = -1;
             for (int i = 0; i < service.availableCameras.size(); i++) {
                 if (service.availableCameras.get(i).toString().equals(service.cameraId))
@@ -720,6 +728,12 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         // Back from the app's settings page with the permissions granted there.
         if (needsPermission && F().length == 0)
             proceed();
+        // Back from the Settings screen.
+        if (restartPending) {
+            restartPending = false;
+            if (!prefs.getAll().equals(settingsBefore))
+                reset();
+        }
     }
 
     @Override
@@ -855,7 +869,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         invalidateOptionsMenu();
     }
 
-    // Shows the slots of the open cameras; a slot without a camera shows its prompt.
+    // Shows the slots of the open cameras; a slot without a camera shows its prompt and no frame rate.
     public final void refreshLayout() {
         USBCameraService service = cameraService;
         boolean first = service != null && (service.primaryCamera != null || service.superCamera != null);
@@ -864,6 +878,10 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         findViewById(R.id.previewSlot1).setVisibility(second ? View.VISIBLE : View.GONE);
         infoText1.setVisibility(first ? View.GONE : View.VISIBLE);
         infoText2.setVisibility(second ? View.GONE : View.VISIBLE);
+        if (!first)
+            infoTexts[0].setText("");
+        if (!second)
+            infoTexts[1].setText("");
     }
 
     // Sizes each preview to its camera's frame within its slot, and the phone camera's preview

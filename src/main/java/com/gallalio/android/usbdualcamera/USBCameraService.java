@@ -342,6 +342,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final ArrayList listeners = new ArrayList<>();
     public final ArrayList sizeListMix = new ArrayList<>();
     public final ServiceReceiver mediaButtonReceiver = new ServiceReceiver(this, 2);
+    public final ServiceReceiver storageReceiver = new ServiceReceiver(this, 3);
     public final Object lock = new Object();
     public boolean fourGbLimit = true;
     public boolean loopRecording = false;
@@ -614,7 +615,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         service.startAudioCapture(config, 0, 0, 0, exclusive);
     }
 
-    // Returns video devices other than excludeDevice. excludeDevice must not be null, because
+    // Returns audio inputs that are no camera, other than excludeDevice. excludeDevice must not be null, because
     // equals is called on it.
     public static ArrayList findMatchingDevices(USBCameraService service, UsbDevice excludeDevice) {
         final ArrayList results = new ArrayList();
@@ -625,7 +626,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             final UsbDevice device = (UsbDevice) o;
             final boolean b = excludeDevice.equals(device);
             if (!b) {
-                final int n2 = isAudioInputDevice(device) ? 1 : 0;
+                final int n2 = isAudioInputDevice(device) && !CameraController.isCamera(device) ? 1 : 0;
                 if (n2 != 0 && service.cameraManager2.hasPermission(device)) {
                     results.add(device);
                 }
@@ -641,7 +642,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 final UsbDevice device2 = (UsbDevice) o2;
                 final boolean b2 = excludeDevice.equals(device2);
                 if (!b2) {
-                    final int n4 = isAudioInputDevice(device2) ? 1 : 0;
+                    final int n4 = isAudioInputDevice(device2) && !CameraController.isCamera(device2) ? 1 : 0;
                     if (n4 != 0) {
                         results.add(device2);
                     }
@@ -4962,6 +4963,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // This receiver is always unregistered in onDestroy, so it must be registered whenever
             // setup gets this far.
             registerReceiver(frameSink, new IntentFilter(Intent.ACTION_SHUTDOWN));
+            IntentFilter storageFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+            storageFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            storageFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+            storageFilter.addDataScheme("file");
+            registerReceiver(storageReceiver, storageFilter);
             outputUri = null;
 
             if (prefs.getBoolean("save_to_sdcard", false)) {
@@ -5033,6 +5039,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         if (batteryReceiver != null) unregisterReceiver(batteryReceiver);
         unregisterReceiver(frameSink);
+        unregisterReceiver(storageReceiver);
 
         CameraController cameraController = cameraManager2;
         if (cameraController != null) cameraController.destroy();
@@ -5854,14 +5861,6 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (!prefs.getBoolean("background_audio_playback", true)) {
             pendingStop = false;
         }
-        UVCCamera primary = primaryCamera;
-        UVCCamera secondary = secondaryCamera;
-        SuperCamera superCam = superCamera;
-        // Frame callbacks are detached first so no camera delivers frames while the views and
-        // references below are being dropped.
-        if (primary != null) primary.setFrameCallback(null);
-        if (secondary != null) secondary.setFrameCallback(null);
-        if (superCam != null) superCam.setFrameCallback(null);
 
         if (viewRef != null) viewRef.clear();
         viewRef = null;
@@ -6431,6 +6430,12 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final String getStorageLabel() {
         DocumentFile folder = outputUri == null ? null : DocumentFile.fromTreeUri(this, outputUri);
         return folder == null ? "" : folder.getName();
+    }
+
+    // A picked folder's tree document id starts with the id of its volume, the last part of the
+    // volume's path (1234-ABCD:DCIM on /storage/1234-ABCD).
+    public final boolean isOutputOnVolume(Uri volume) {
+        return outputUri != null && volume != null && DocumentsContract.getTreeDocumentId(outputUri).startsWith(volume.getLastPathSegment() + ":");
     }
 
     // Stops recording and lets go of the removable storage, so it can be taken out.

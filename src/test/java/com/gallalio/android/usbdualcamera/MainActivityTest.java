@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -185,6 +187,40 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recordingGoesOnWithTheCamerasFramesAfterTheScreenIsLeftRunning() {
+        Media.install();
+        prefs.edit().putBoolean("hw_use_legacy_api", true).commit();
+        launchWithCamera();
+        click(R.id.floating_action_record);
+        assertTrue(Host.waitIdle(() -> Media.videoFrames.get() > 2, 10000));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        int frames = Media.videoFrames.get();
+        assertTrue(Host.waitFor(() -> Media.videoFrames.get() > frames + 2, 10000));
+        assertTrue(service.isRecording());
+    }
+
+    @Test
+    public void twoCamerasPluggedInBeforeTheStartBothOpenAndTheirSlotsClearWhenUnplugged() {
+        prefs.edit().putBoolean("disp_fps", true).commit();
+        Host.attach(Host.camera(1), true);
+        Host.attach(Host.camera(2), true);
+        launch();
+        // The service's first look at the plugged-in devices, 200 ms after its start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(Host.waitIdle(() -> service.isDualCamera() && !text(activity.infoTexts[1]).isEmpty(), 10000));
+        assertTrue(Host.waitIdle(() -> !text(activity.infoTexts[0]).isEmpty(), 5000));
+        Host.detach(Host.camera(2));
+        Host.detach(Host.camera(1));
+        assertTrue(Host.waitIdle(() -> !service.hasCamera() && activity.infoText1.getVisibility() == View.VISIBLE, 5000));
+        Host.waitIdle(() -> false, 300);
+        assertEquals("", text(activity.infoTexts[0]));
+        assertEquals("", text(activity.infoTexts[1]));
+    }
+
+    @Test
     public void snapshotButtonSavesAJpeg() {
         Media.MediaStore store = Media.install();
         launchWithCamera();
@@ -255,6 +291,30 @@ public class MainActivityTest {
             assertFalse(service.recorder.isPublishing());
             accepted.get().close();
         }
+    }
+
+    @Test
+    public void aSettingChangedInTheSettingsScreenTakesEffectWhenTheUserComesBack() throws Exception {
+        launchWithCamera();
+        Host.waitIdle(() -> false, 300);
+        assertEquals("", text(activity.infoTexts[0]));
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        controller.pause().stop();
+        // The user turns "Show frame rate" on and comes back
+        prefs.edit().putBoolean("disp_fps", true).commit();
+        ServiceController<USBCameraService> next = Robolectric.buildService(USBCameraService.class);
+        Host.bind(next.get());
+        controller.restart().resume();
+        // The app has stopped the service and started it again; the system runs that
+        assertEquals(USBCameraService.class.getName(), shadowOf((Application) Host.context()).getNextStoppedService().getComponent().getClassName());
+        next.create().startCommand(0, 1);
+        serviceController.destroy();
+        service.executor.awaitTermination(5, TimeUnit.SECONDS);
+        serviceController = next;
+        service = next.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertSame(service, activity.cameraService);
+        assertTrue(Host.waitIdle(() -> text(activity.infoTexts[0]).contains("FPS"), 10000));
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.preference.PreferenceManager;
 import android.util.Size;
 import android.media.Image;
 import android.media.ImageReader;
@@ -66,6 +65,7 @@ public class PipSourceTest {
 
     @Before
     public void setUp() {
+        PhoneCameraFrames.value = 200;
         shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -73,8 +73,6 @@ public class PipSourceTest {
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240)).build());
         shadowOf((CameraManager) Host.context().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
-        // The phone camera the user chose before
-        PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putString("camera_overlay_camera2key", "0_0_0").commit();
         controller = Host.startService();
         svc = controller.get();
         // The app started from the launcher and bound to the service, a USB camera plugged in
@@ -98,17 +96,21 @@ public class PipSourceTest {
         Host.waitFor(() -> svc.primaryCamera == null && svc.usbAudio == null, 5000);
     }
 
-    // The phone camera's frames: what is posted to the reader's surface comes out as a YUV image, luma 200.
+    // The phone camera's and the screen's frames: what is posted to a reader's surface comes out as
+    // an image of the reader's format, every byte of its first plane at value (luma 200 for YUV).
     @Implements(ImageReader.class)
     public static class PhoneCameraFrames extends ShadowImageReader {
+        static volatile int value = 200;
         @RealObject private ImageReader reader;
 
         @Implementation
         protected Image acquireLatestImage() {
-            int w = reader.getWidth(), h = reader.getHeight();
-            Image.Plane[] planes = {plane(w, w * h, 200), plane(w / 2, w * h / 4, 128), plane(w / 2, w * h / 4, 128)};
+            int w = reader.getWidth(), h = reader.getHeight(), cw = (w + 1) / 2, ch = (h + 1) / 2;
+            int format = reader.getImageFormat();
+            Image.Plane[] planes = format == PixelFormat.RGBA_8888 ? new Image.Plane[]{plane(w * 4, 4, w * h * 4, value)}
+                    : new Image.Plane[]{plane(w, 1, w * h, value), plane(cw, 1, cw * ch, 128), plane(cw, 1, cw * ch, 128)};
             return new Image() {
-                @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+                @Override public int getFormat() { return format; }
                 @Override public int getWidth() { return w; }
                 @Override public int getHeight() { return h; }
                 @Override public long getTimestamp() { return 0L; }
@@ -119,12 +121,12 @@ public class PipSourceTest {
             };
         }
 
-        private static Image.Plane plane(int stride, int size, int value) {
+        private static Image.Plane plane(int stride, int pixelStride, int size, int value) {
             byte[] bytes = new byte[size];
             Arrays.fill(bytes, (byte) value);
             return new Image.Plane() {
                 @Override public int getRowStride() { return stride; }
-                @Override public int getPixelStride() { return 1; }
+                @Override public int getPixelStride() { return pixelStride; }
                 @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
             };
         }
@@ -132,10 +134,16 @@ public class PipSourceTest {
 
     @Test
     @Config(shadows = PhoneCameraFrames.class)
-    public void phoneCameraOpensAtHalfTheUsbSizeAndClosesWhenDeselected() {
-        // The phone-camera preview's surface comes up: the service opens the chosen camera, its
-        // reader at the listed size nearest half the USB camera's 640x480
+    public void phoneCameraOfAFreshInstallIsChosenFromTheListOpensAtHalfTheUsbSizeAndClosesWhenDeselected() {
+        // The phone-camera preview's surface is up; nothing is chosen yet, the dialog lists the phone's camera
         activity.textureListenerA.onSurfaceTextureAvailable(null, 640, 480);
+        assertNull(svc.cameraDevice);
+        chooseInDialog(R.id.action_internal_camera, dialog -> {
+            Spinner cameras = dialog.findViewById(R.id.spinnerCamera);
+            assertEquals(2, cameras.getCount());
+            cameras.setSelection(1);
+        });
+        // The service opens it, its reader at the listed size nearest half the USB camera's 640x480
         assertNotNull(svc.cameraDevice);
         assertTrue(Host.waitIdle(() -> svc.imageReader != null, 5000));
 
@@ -180,7 +188,8 @@ public class PipSourceTest {
     }
 
     @Test
-    public void screenCaptureStartsAsSecondSourceAndStopsWithTheProjection() throws Exception {
+    @Config(shadows = PhoneCameraFrames.class, qualifiers = "w1280dp-h720dp")
+    public void screenCaptureStartsAsSecondSourceDeliversItsImagesAndStopsWithTheProjection() throws Exception {
         List<Integer> statuses = Host.statuses();
         // The user enables the screen in its options while its preview is up: the capture is asked for
         activity.textureListenerB.onSurfaceTextureAvailable(null, 640, 480);
@@ -195,9 +204,21 @@ public class PipSourceTest {
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(grant));
         assertNotNull(svc.mediaProjection);
         assertNotNull(svc.virtualDisplay);
-        // Mirrored at most half the USB camera's height wide, in the screen's aspect
+        // Mirrored at most half the USB camera's height wide, in the screen's aspect: 240x135
         assertEquals(240, svc.imageReader2.getWidth());
+        assertEquals(135, svc.imageReader2.getHeight());
         assertEquals(PixelFormat.RGBA_8888, svc.imageReader2.getImageFormat());
+
+        // While recording, the screen's images reach the picture-in-picture source one after another
+        Media.install();
+        controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
+        Surface screen = svc.rendererHolder.getSurface();
+        screen.unlockCanvasAndPost(screen.lockCanvas(null));
+        // grey 200 is luma 188
+        assertTrue(Host.waitIdle(() -> svc.audioQueueMix.width == 240 && svc.audioQueueMix.buffer.get(0) == (byte) 188, 5000));
+        PhoneCameraFrames.value = 100;
+        screen.unlockCanvasAndPost(screen.lockCanvas(null));
+        assertTrue(Host.waitIdle(() -> svc.audioQueueMix.buffer.get(0) == (byte) 102, 5000));
 
         // The system ends the capture: CaptureCallback stops it
         projection.callback.onStop();

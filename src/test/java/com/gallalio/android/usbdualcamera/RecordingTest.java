@@ -12,11 +12,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.gallalio.android.USBVideo.Size;
+import com.gallalio.android.usbdualcamerapro.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -162,6 +167,56 @@ public class RecordingTest {
             scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && uri.equals(intent.getData());
         }
         assertTrue(scanned);
+    }
+
+    // A recording to the folder DCIM on the removable volume 1234-ABCD, picked in the settings before the start.
+    private File recordToPickedFolder(Media.Volume volume) {
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-ABCD:DCIM");
+        Host.context().getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        prefs.edit().putBoolean("save_to_sdcard", true).putString("sdcard_path_uri", tree.toString()).commit();
+        startWithCamera();
+        service.toggleMotionRecording();
+        assertTrue(service.isRecording());
+        assertTrue(Host.waitFor(() -> Media.videoFrames.get() > 2, 10000));
+        File[] files = new File(volume.root, "DCIM").listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    @Test
+    public void ejectOfTheVolumeHoldingThePickedFolderStopsTheRecordingThereAndLetsGoOfTheFolder() {
+        Media.Volume volume = Media.Volume.install();
+        File file = recordToPickedFolder(volume);
+        // Another volume goes: nothing changes
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/5678-EF01")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isRecording());
+
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/1234-ABCD")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isRecording());
+        assertEquals(service.getString(R.string.safely_eject_prompt, "DCIM"), ShadowToast.getTextOfLatestToast());
+        assertFalse(service.hasSafOutput());
+        assertTrue(Host.waitFor(() -> file.length() > 0, 10000));
+    }
+
+    @Test
+    public void usbDriveHoldingThePickedFolderPulledOutStopsTheRecording() {
+        Media.Volume volume = Media.Volume.install();
+        recordToPickedFolder(volume);
+        // A drive that doesn't hold the folder goes: nothing changes
+        UsbDevice other = Host.device("/dev/bus/usb/003/003", 0x0781, 0x5582, "Drive", 8);
+        Host.attach(other, true);
+        Host.detach(other);
+        Host.waitFor(() -> false, 300);
+        assertTrue(service.isRecording());
+
+        UsbDevice drive = Host.device("/dev/bus/usb/003/002", 0x0781, 0x5581, "Drive", 8);
+        Host.attach(drive, true);
+        volume.mounted = false;
+        Host.detach(drive);
+        assertTrue(Host.waitFor(() -> !service.isRecording(), 5000));
+        assertFalse(service.hasSafOutput());
     }
 
     @Test
