@@ -102,6 +102,11 @@ public abstract class LivePublisher implements Runnable {
         }
     }
 
+    // The hub's encoded audio (AAC in ADTS frames), as packet type 4.
+    public final void sendAudio(ByteBuffer frames, int size, long timeUs) {
+        send(4, timeUs, frames, size);
+    }
+
     static byte[] packet(int type, long time, ByteBuffer data, int size, int... ints) {
         ByteBuffer packet = ByteBuffer.allocate(9 + ints.length * 4 + Math.max(0, size));
         packet.put((byte) type).putLong(time);

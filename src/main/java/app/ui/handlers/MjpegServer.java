@@ -48,8 +48,8 @@ import recording.Muxer;
 
 /**
  * The service's output hub: the local HTTP server (MJPEG stream at /video, one JPEG at /snapshot,
- * motion toggle at /motion, talk-back audio POSTed to /talk), the live-push publishers and the
- * stream encoders that feed them.
+ * motion toggle at /motion, talk-back audio POSTed to /talk, Ogg Opus audio at /audio.opus, H.264
+ * in FLV at /live.flv), the live-push publishers and the stream encoders that feed them.
  */
 public final class MjpegServer {
     public WeakReference<USBCameraService> serviceRef;
@@ -72,7 +72,8 @@ public final class MjpegServer {
     public final CopyOnWriteArrayList<Socket> snapshotClients = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList<StreamClient> videoClients = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList<StreamClient> audioClients = new CopyOnWriteArrayList<>();
-    public final CopyOnWriteArrayList<StreamClient> flvClients = new CopyOnWriteArrayList<>();
+    // The FLV clients under the service's name for them.
+    public final CopyOnWriteArrayList<StreamClient> flvClients = this.videoClients;
     public final CopyOnWriteArrayList<StreamClient> failedClients = new CopyOnWriteArrayList<>();
     public int extraClients;
     public int rtmpClientCount;
@@ -204,7 +205,8 @@ public final class MjpegServer {
     }
 
     // Runs on a worker of the ConnectionAcceptor: reads one request and answers it. MJPEG and
-    // snapshot clients are kept and get their frames from jpegTask.
+    // snapshot clients are kept and get their frames from jpegTask, audio clients their pages from
+    // writeAudio, FLV clients their tags from the FLV publisher (localServer).
     public final void serveClient(Socket socket) {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -229,6 +231,19 @@ public final class MjpegServer {
                 StreamClient client = new StreamClient(socket);
                 this.httpClients.add(client);
                 this.mjpegClients.add(client);
+                onClientsChanged();
+            } else if (path.startsWith("/audio.opus")) {
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/ogg\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n".getBytes());
+                StreamClient client = new StreamClient(socket);
+                this.httpClients.add(client);
+                this.audioClients.add(client);
+                onClientsChanged();
+            } else if (path.startsWith("/live.flv")) {
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: video/x-flv\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n".getBytes());
+                StreamClient client = new StreamClient(socket);
+                this.localServer.addClient(out);
+                this.httpClients.add(client);
+                this.videoClients.add(client);
                 onClientsChanged();
             } else if (path.startsWith("/snapshot")) {
                 this.snapshotClients.add(socket);
@@ -336,7 +351,7 @@ public final class MjpegServer {
     }
 
     public final boolean isLiveReady() {
-        return isRtmpActive();
+        return isPublishing();
     }
 
     public final ArrayList getActiveUrls() {
@@ -374,8 +389,9 @@ public final class MjpegServer {
         return needsAuxStream();
     }
 
+    // The pushes carry the AAC audio.
     public final boolean hasAudioStreams() {
-        return !this.flvClients.isEmpty();
+        return isPublishing();
     }
 
     public final boolean hasClients() {
@@ -439,8 +455,42 @@ public final class MjpegServer {
         return !this.videoClients.isEmpty();
     }
 
-    // Audio would go to FLV clients, which this server does not serve.
+    // The service's PCM: Ogg Opus pages to the audio clients, each client's first ones behind the
+    // stream's header pages, and AAC in ADTS frames to the pushes. The PCM has the format of the
+    // source that the service picked (selectAudioSource puts its sample rate and channel count in
+    // videoWidth and videoHeight); none is encoded before one is picked.
     public final void writeAudio(ByteBuffer buffer, int size) {
+        USBCameraService service = (USBCameraService) AppUtils.deref(this.serviceRef);
+        if (service.videoHeight == 0) {
+            return;
+        }
+        if (!this.audioClients.isEmpty()) {
+            byte[] pages = this.opusCodec.encode(buffer, size, service.videoWidth, service.videoHeight);
+            ArrayList<StreamClient> failed = new ArrayList<>();
+            for (StreamClient client : this.audioClients) {
+                try {
+                    OutputStream out = client.socket.getOutputStream();
+                    if (!client.headerSent) {
+                        out.write(this.opusCodec.getHeaders());
+                        client.headerSent = true;
+                    }
+                    out.write(pages);
+                } catch (IOException e) {
+                    failed.add(client);
+                }
+            }
+            if (!failed.isEmpty()) {
+                this.audioClients.removeAll(failed);
+                this.httpClients.removeAll(failed);
+                onClientsChanged();
+            }
+        }
+        ByteBuffer frames = isPublishing() ? this.audioEncoder.encode(buffer, size, service.videoWidth, service.videoHeight) : null;
+        if (frames != null) {
+            for (com.gallalio.android.RTMPPublisher.LivePublisher publisher : allPublishers()) {
+                publisher.sendAudio(frames, frames.remaining(), RTMPPublisher.nativeMicroTime());
+            }
+        }
     }
 
     public final void setVideoSize(int width, int height) {
@@ -529,6 +579,20 @@ public final class MjpegServer {
 
     public final void sendH264Frame(ByteBuffer frame, int frameSize, ByteBuffer config, int configSize, boolean keyFrame, int width, int height, long timestamp) {
         this.liveDispatcher.dispatch(frame, frameSize, config, configSize, keyFrame, width, height, timestamp);
+        // The SRT publishers get the frames that the dispatcher gives the RTMP publishers.
+        if (frameSize > 0 && this.liveState == 2 && isLiveReady()) {
+            for (SRTPublisher publisher : this.srtPublishers) {
+                publisher.sendVideoFrame(frame, frameSize, config, configSize, keyFrame, timestamp);
+            }
+        }
+        // An FLV client whose stream the FLV publisher closed on a failed write is dropped.
+        for (StreamClient client : this.videoClients) {
+            if (client.socket.isClosed()) {
+                this.videoClients.remove(client);
+                this.httpClients.remove(client);
+                onClientsChanged();
+            }
+        }
     }
 
     public final void handleFirstFrame(ByteBuffer frame, int frameSize, ByteBuffer config, int configSize, boolean keyFrame, int width, int height, long timestamp) {

@@ -7,6 +7,8 @@ import java.net.Socket;
  */
 public final class StreamClient {
     public final Socket socket;
+    // An audio client has had the Ogg stream's header pages.
+    public boolean headerSent;
 
     public StreamClient(Socket socket) {
         this.socket = socket;

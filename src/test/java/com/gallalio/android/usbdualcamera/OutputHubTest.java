@@ -1,5 +1,6 @@
 package com.gallalio.android.usbdualcamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +31,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import testsupport.Host;
 
-/** Issue 6, the output hub: the local server (MJPEG stream, snapshot) and the live push, with a camera attached. */
+/** Issue 6, the output hub: the local server (MJPEG stream, snapshot, Opus and FLV streams) and the live push, with a camera attached. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OutputHubTest.FlaggingMediaCodec.class)
 public class OutputHubTest {
@@ -174,6 +177,75 @@ public class OutputHubTest {
         }
     }
 
+    // One Ogg page of the given header type; returns its body.
+    private static byte[] oggPage(DataInputStream in, int type) throws Exception {
+        byte[] header = new byte[27];
+        await(() -> {
+            in.readFully(header);
+            return null;
+        });
+        assertEquals("OggS", new String(header, 0, 4));
+        assertEquals(type, header[5]);
+        byte[] lacing = new byte[header[26] & 0xFF];
+        in.readFully(lacing);
+        int length = 0;
+        for (byte b : lacing) length += b & 0xFF;
+        byte[] body = new byte[length];
+        in.readFully(body);
+        return body;
+    }
+
+    @Test
+    public void audioClientGetsTheCameraAudioInOggOpusUntilItHangsUp() throws Exception {
+        int port = freePort();
+        prefs().edit().putString("server_port", String.valueOf(port)).commit();
+        USBCameraService service = serviceWithCamera();
+        service.recorder.start();
+
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            DataInputStream in = new DataInputStream(request(client, "/audio.opus"));
+            assertTrue(await(() -> readHeader(in)).contains("Content-Type: audio/ogg\r\n"));
+            byte[] head = oggPage(in, 2);
+            assertEquals("OpusHead", new String(head, 0, 8));
+            assertEquals(service.usbAudio.getChannelCount(), head[9]);
+            assertTrue(new String(oggPage(in, 0)).startsWith("OpusTags"));
+            assertTrue(oggPage(in, 0).length > 0);
+        }
+        // A listener that hangs up is dropped, and with the last one the encoder stops.
+        assertTrue(Host.waitFor(() -> service.recorder.audioClients.isEmpty() && service.recorder.opusCodec.handle == 0L, 5000));
+    }
+
+    @Test
+    public void flvClientGetsTheCameraAsH264InFlvTags() throws Exception {
+        // A device's encoder: SPS and PPS first, then slices, each behind a start code
+        AtomicInteger outputs = new AtomicInteger();
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(512, 64, (in, out) -> {
+            in.position(in.limit());
+            out.put(outputs.getAndIncrement() == 0 ? new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, 0, 0, 0, 1, 0x68, (byte) 0xCE} : new byte[]{0, 0, 0, 1, 0x65, 1, 2});
+        }));
+        int port = freePort();
+        prefs().edit().putString("server_port", String.valueOf(port)).commit();
+        USBCameraService service = serviceWithCamera();
+        service.recorder.start();
+
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            DataInputStream in = new DataInputStream(request(client, "/live.flv"));
+            assertTrue(await(() -> readHeader(in)).contains("Content-Type: video/x-flv\r\n"));
+            byte[] flv = new byte[13 + 37 + 27];
+            await(() -> {
+                in.readFully(flv);
+                return null;
+            });
+            // The header, the AVC sequence header (configuration record of the SPS and PPS), one slice behind its length
+            byte[] start = {'F', 'L', 'V', 1, 1, 0, 0, 0, 9, 0, 0, 0, 0, 9, 0, 0, 22, 0, 0, 0, 0, 0, 0, 0, 0x17, 0, 0, 0, 0,
+                    1, 0x42, 0, 0x1E, (byte) 0xFF, (byte) 0xE1, 0, 4, 0x67, 0x42, 0, 0x1E, 1, 0, 2, 0x68, (byte) 0xCE, 0, 0, 0, 33, 9, 0, 0, 12};
+            assertArrayEquals(start, Arrays.copyOf(flv, start.length));
+            byte[] slice = {0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 1, 2, 0, 0, 0, 23};
+            assertArrayEquals(slice, Arrays.copyOfRange(flv, flv.length - slice.length, flv.length));
+        }
+        assertTrue(Host.waitFor(() -> service.recorder.videoClients.isEmpty() && service.recorder.httpClients.isEmpty(), 5000));
+    }
+
     @Test
     public void serverStaysOffOnABusyPortAndAsksForTheCredentialsSet() throws Exception {
         List<Integer> statuses = Host.statuses();
@@ -229,6 +301,13 @@ public class OutputHubTest {
             List<Integer> types = readUntilKeyFrame(in);
             assertTrue(types.toString(), types.contains(1));
             assertTrue(Host.waitFor(() -> statuses.containsAll(List.of(8, 7)), 5000));
+            // The camera's audio goes along: AAC in ADTS frames
+            byte[] packet;
+            do {
+                packet = new byte[await(in::readInt)];
+                in.readFully(packet);
+            } while (packet[0] != 4);
+            assertEquals(0xFFF1, (packet[9] & 0xFF) << 8 | packet[10] & 0xFF);
 
             service.stopPublisher(url);
             assertTrue(Host.waitFor(() -> statuses.contains(9), 5000));
@@ -241,6 +320,17 @@ public class OutputHubTest {
         assertTrue(statuses + " " + ShadowToast.getTextOfLatestToast(),
                 Host.waitFor(() -> statuses.contains(9) && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed), 10000));
         assertFalse(service.recorder.isPublishing());
+    }
+
+    @Test
+    public void srtPushGetsTheEncodedFrames() throws Exception {
+        USBCameraService service = serviceWithCamera();
+        try (ServerSocket ingest = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            service.startStreaming("srt://127.0.0.1:" + ingest.getLocalPort());
+            List<Integer> types = readUntilKeyFrame(new DataInputStream(await(ingest::accept).getInputStream()));
+            assertEquals(0, (int) types.get(0));
+            assertTrue(types.toString(), types.contains(1));
+        }
     }
 
     @Test
