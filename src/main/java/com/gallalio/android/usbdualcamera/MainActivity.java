@@ -638,6 +638,10 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
                 updateTrackRouting(first != null ? first : second, getString(R.string.audio_out_routing), true);
             else
                 Toast.makeText(this, R.string.no_device, Toast.LENGTH_SHORT).show();
+        } else if (id == R.id.action_mix_volume) {
+            // The sliders act at once; OK (kind 8) keeps the gains for these audio devices.
+            showDialog(builder.setView(new MixVolumeView(this, service))
+                    .setPositiveButton(android.R.string.ok, new DialogActionListener(this, 8)).create());
         } else if (id == R.id.action_restart) {
             showDialog(builder.setMessage(R.string.restart_prompt).setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, new DialogActionListener(this, 14)).create());
@@ -678,6 +682,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         menu.findItem(R.id.action_internal_camera).setChecked(bound && !TextUtils.isEmpty(service.cameraId));
         menu.findItem(R.id.action_screen_capture).setChecked(bound && service.audioEnabled3);
         menu.findItem(R.id.action_motion).setChecked(bound && (service.motionActive || service.motionDetection.isRunning()));
+        menu.findItem(R.id.action_mix_volume).setVisible(bound && service.audioMixRunning);
         menu.findItem(R.id.action_fill).setChecked(fitScale != -1);
         menu.findItem(R.id.action_pip).setVisible(Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE));
         return super.onPrepareOptionsMenu(menu);

@@ -4275,9 +4275,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     public final void drawOverlay(FrameBuffer encoder, String text, int left, int top, float speed) {
         if (hasOverlayText()) {
-            // The text size is osdSize percent of the shorter side before the call with 400 and
-            // 16. For example, min(1920,1080) × 3 / 100 = 32.
-            int textSize = Math.max(16, Math.min(Math.min(left, top) * osdSize / 100, 400));
+            // The text size is osdSize percent of the shorter side scaled by 16/400, at least 16:
+            // the default 100 gives 4 %, min(1920,1080) × 100 / 100 × 16 / 400 = 43.
+            int textSize = Math.max(16, Math.min(left, top) * osdSize / 100 * 16 / 400);
             float originalTextSize = textPaint.getTextSize();
             // Both cached layouts were measured with the old paint size, so they are dropped and
             // rebuilt.

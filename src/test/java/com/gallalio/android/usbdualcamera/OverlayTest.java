@@ -89,7 +89,7 @@ public class OverlayTest {
     public void osdTextIsBlendedIntoTheRecordedFrames() {
         prefs.edit().putBoolean("display_timestamp", true).putBoolean("display_battery_info", true)
                 .putBoolean("display_dev_name", true).putBoolean("show_text_custom", true).putString("text_custom", "Gate 3")
-                .putInt("osd_size_int", 5).putInt("background_color", Color.BLACK).putString("text_position", "0").commit();
+                .putInt("background_color", Color.BLACK).putString("text_position", "0").commit();
         USBCameraService svc = serviceWithCamera();
         snapshot();
         // The first snapshot has the OSD drawn; the second carries it
@@ -98,22 +98,25 @@ public class OverlayTest {
 
         // The camera's own picture has the same row down to a third of its height; the OSD box
         // (top left, black behind white text) replaces it there, and nothing right of the box.
+        // At the default size the box holds its three lines (date, camera, custom text), each
+        // under 6 % of the frame's height, and each third of it has text in it.
         int boxWidth = svc.encoder2.width, boxHeight = svc.encoder2.height, reference = boxHeight + 8;
-        assertTrue(reference < frame.getHeight() / 3);
-        int changed = 0, text = 0, outside = 0;
+        assertTrue(boxHeight < 3 * frame.getHeight() * 6 / 100);
+        int changed = 0, outside = 0;
+        int[] text = new int[3];
         for (int y = 0; y < boxHeight; y++) {
             for (int x = 0; x < frame.getWidth(); x++) {
                 int y0 = luma(frame.getPixel(x, reference)), yy = luma(frame.getPixel(x, y));
                 if (x < boxWidth) {
                     changed += Math.abs(yy - y0) > 40 ? 1 : 0;
-                    text += yy > 150 ? 1 : 0;
+                    text[y * 3 / boxHeight] += yy > 150 ? 1 : 0;
                 } else if (x >= boxWidth + 16) {
                     outside += Math.abs(yy - y0) > 40 ? 1 : 0;
                 }
             }
         }
         assertTrue(changed > boxWidth * boxHeight / 2);
-        assertTrue(text > 100);
+        assertTrue(text[0] > 50 && text[1] > 50 && text[2] > 50);
         assertTrue(outside < (frame.getWidth() - boxWidth) * boxHeight / 50);
     }
 

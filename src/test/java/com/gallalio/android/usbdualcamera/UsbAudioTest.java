@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.SeekBar;
+
+import com.gallalio.android.usbdualcamerapro.R;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -28,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import testsupport.Host;
 import testsupport.Media;
 
-/** A camera's USB audio input: recorded, shown on the meters, monitored, mixed with the microphone. */
+/** A camera's USB audio input: recorded, shown on the meters, monitored, mixed with the microphone at the volume set. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAudioTest {
     private static final String RECORD = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_action_control_record";
@@ -140,8 +149,8 @@ public class UsbAudioTest {
     }
 
     @Test
-    public void microphoneMixedInReachesTheRecording() {
-        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    public void microphoneMixedInReachesTheRecordingAtTheMixVolume() throws Exception {
+        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit()
                 .putBoolean("enable_mic", true).putBoolean("mix_with_usb_audio", true).commit();
         // The phone's microphone hears a steady 3000
@@ -155,12 +164,27 @@ public class UsbAudioTest {
                 return sizeInBytes;
             }
         });
-        USBCameraService svc = boundService();
-        plugCamera(svc);
+        controller = Host.startService();
+        svc = controller.get();
+        MainActivity activity = Host.launch(svc).get();
+        Host.attach(Host.camera(1), true);
+        assertTrue(Host.waitIdle(() -> activity.cameraService != null && svc.usbAudio != null && svc.usbAudio.isRecording(), 5000));
 
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
-        assertTrue(Host.waitFor(() -> encoded() > 96000, 5000));
+        assertTrue(Host.waitIdle(() -> encoded() > 96000, 5000));
         // Tone (peak 8000) plus the microphone (3000): neither input alone reaches 10000
-        assertTrue(encoderPeaks()[1] > 10000);
+        int[] peaks = encoderPeaks();
+        assertTrue(peaks[1] > 10000 && peaks[1] < 11200);
+
+        // The menu's mix volumes: the microphone at 200 % reaches the recording at once
+        shadowOf(activity).clickMenuItem(R.id.action_mix_volume);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBarMicrophoneMix)).setProgress(200);
+        assertTrue(Host.waitIdle(() -> encoderPeaks()[1] > 13500, 5000));
+        // OK keeps it for this camera's audio
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String saved = svc.prefs.getString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_mix_volume_settings", "");
+        assertEquals(2.0, new JSONObject(saved).getJSONObject(svc.getAudioDeviceNames()).getDouble("builtInMicMixVolume"), 0.001);
     }
 }
