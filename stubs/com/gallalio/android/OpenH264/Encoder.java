@@ -16,7 +16,7 @@ public final class Encoder {
     private boolean keyFrame;
     private ByteBuffer codecConfig;
 
-    public final void create(int width, int height, int fps, int bitRate) {
+    public final synchronized void create(int width, int height, int fps, int bitRate) {
         release();
         try {
             this.fps = Math.max(1, fps);
@@ -36,7 +36,7 @@ public final class Encoder {
     }
 
     // Encodes one I420 frame; returns the next access unit (Annex-B), or null while none is ready.
-    public final ByteBuffer encode(ByteBuffer i420, int width, int height) {
+    public final synchronized ByteBuffer encode(ByteBuffer i420, int width, int height) {
         if (codec == null) {
             return null;
         }
@@ -99,7 +99,8 @@ public final class Encoder {
         return codecConfig != null ? codecConfig.duplicate() : null;
     }
 
-    public final void release() {
+    // The hub releases it from another thread than the one encoding.
+    public final synchronized void release() {
         if (codec != null) {
             try {
                 codec.stop();

@@ -51,6 +51,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import testsupport.Host;
 import testsupport.Media;
@@ -212,13 +213,16 @@ public class PipSourceTest {
         // While recording, the screen's images reach the picture-in-picture source one after another
         Media.install();
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
+        // The screen draws again and again (an image is skipped while the last one is blended)
         Surface screen = svc.rendererHolder.getSurface();
-        screen.unlockCanvasAndPost(screen.lockCanvas(null));
+        BooleanSupplier draw = () -> {
+            screen.unlockCanvasAndPost(screen.lockCanvas(null));
+            return true;
+        };
         // grey 200 is luma 188
-        assertTrue(Host.waitIdle(() -> svc.audioQueueMix.width == 240 && svc.audioQueueMix.buffer.get(0) == (byte) 188, 5000));
+        assertTrue(Host.waitIdle(() -> draw.getAsBoolean() && svc.audioQueueMix.width == 240 && svc.audioQueueMix.buffer.get(0) == (byte) 188, 5000));
         PhoneCameraFrames.value = 100;
-        screen.unlockCanvasAndPost(screen.lockCanvas(null));
-        assertTrue(Host.waitIdle(() -> svc.audioQueueMix.buffer.get(0) == (byte) 102, 5000));
+        assertTrue(Host.waitIdle(() -> draw.getAsBoolean() && svc.audioQueueMix.buffer.get(0) == (byte) 102, 5000));
 
         // The system ends the capture: CaptureCallback stops it
         projection.callback.onStop();
