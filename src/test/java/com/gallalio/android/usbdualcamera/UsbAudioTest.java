@@ -86,6 +86,17 @@ public class UsbAudioTest {
         assertTrue(Host.waitFor(() -> svc.primaryCamera != null && svc.usbAudio != null && svc.usbAudio.isRecording(), 5000));
     }
 
+    // The app started from the launcher, the service bound, a camera with its USB audio plugged in.
+    private MainActivity launchWithCamera() {
+        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        controller = Host.startService();
+        svc = controller.get();
+        MainActivity activity = Host.launch(svc).get();
+        Host.attach(Host.camera(1), true);
+        assertTrue(Host.waitIdle(() -> activity.cameraService != null && svc.usbAudio != null && svc.usbAudio.isRecording(), 5000));
+        return activity;
+    }
+
     private int[] encoderPeaks() {
         ByteBuffer pcm;
         synchronized (encoderInput) {
@@ -109,12 +120,7 @@ public class UsbAudioTest {
     @Test
     public void cameraAudioReachesTheRecordingAndTheMeters() {
         // The app started from the launcher; its meters show the camera's audio
-        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        controller = Host.startService();
-        svc = controller.get();
-        MainActivity activity = Host.launch(svc).get();
-        Host.attach(Host.camera(1), true);
-        assertTrue(Host.waitIdle(() -> activity.cameraService != null && svc.usbAudio != null && svc.usbAudio.isRecording(), 5000));
+        MainActivity activity = launchWithCamera();
 
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
         assertTrue(svc.isRecording());
@@ -150,7 +156,6 @@ public class UsbAudioTest {
 
     @Test
     public void microphoneMixedInReachesTheRecordingAtTheMixVolume() throws Exception {
-        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit()
                 .putBoolean("enable_mic", true).putBoolean("mix_with_usb_audio", true).commit();
         // The phone's microphone hears a steady 3000
@@ -164,11 +169,7 @@ public class UsbAudioTest {
                 return sizeInBytes;
             }
         });
-        controller = Host.startService();
-        svc = controller.get();
-        MainActivity activity = Host.launch(svc).get();
-        Host.attach(Host.camera(1), true);
-        assertTrue(Host.waitIdle(() -> activity.cameraService != null && svc.usbAudio != null && svc.usbAudio.isRecording(), 5000));
+        MainActivity activity = launchWithCamera();
 
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
         assertTrue(Host.waitIdle(() -> encoded() > 96000, 5000));
