@@ -165,7 +165,7 @@ public final class MjpegServer {
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(getHttpPort()));
             this.serverSocket = socket;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             this.handler.post(new i_2(2, service, false));
             return;

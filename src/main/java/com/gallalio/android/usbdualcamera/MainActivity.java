@@ -241,6 +241,8 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     // The service reads its settings at its start: coming back with one changed restarts it.
     public final void openSettings(String key) {
         restartPending = true;
+        // The defaults that the screen stores at its first showing are no change of the user's.
+        androidx.preference.PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
         settingsBefore = prefs.getAll();
         startActivity(new Intent(this, SettingsActivity.class).putExtra(SettingsActivity.TAG, key));
     }

@@ -4324,7 +4324,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 // The custom-text layout is built once at its own desired width. It is reused
                 // until the text size changes or the feature is switched off.
                 if (this.bottomTextLayout == null) {
-                    currentBottomWidth = Math.round(Layout.getDesiredWidth(customText, this.textPaint));
+                    currentBottomWidth = (int) Math.ceil(Layout.getDesiredWidth(customText, this.textPaint));
                     this.bottomTextLayout = new StaticLayout(customText, this.textPaint, currentBottomWidth,
                             z ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 }
@@ -6426,10 +6426,16 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         recorder.stopH265();
     }
 
-    // The name of the folder that the recordings go to on removable storage.
+    // The name of the folder that the recordings go to on removable storage; once its volume is
+    // gone the provider no longer answers, and the tree document id names it (1234-ABCD:DCIM).
     public final String getStorageLabel() {
         DocumentFile folder = outputUri == null ? null : DocumentFile.fromTreeUri(this, outputUri);
-        return folder == null ? "" : folder.getName();
+        String name = folder == null ? "" : folder.getName();
+        if (name == null) {
+            String id = DocumentsContract.getTreeDocumentId(outputUri);
+            name = id.substring(id.indexOf(':') + 1);
+        }
+        return name;
     }
 
     // A picked folder's tree document id starts with the id of its volume, the last part of the

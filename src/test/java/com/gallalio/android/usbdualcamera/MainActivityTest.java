@@ -295,9 +295,25 @@ public class MainActivityTest {
 
     @Test
     public void aSettingChangedInTheSettingsScreenTakesEffectWhenTheUserComesBack() throws Exception {
+        Media.install();
+        prefs.edit().putBoolean("hw_use_legacy_api", true).commit();
         launchWithCamera();
         Host.waitIdle(() -> false, 300);
         assertEquals("", text(activity.infoTexts[0]));
+        // Fresh install: the first visit, Back with nothing changed, restarts nothing; the recording goes on
+        click(R.id.floating_action_record);
+        assertTrue(Host.waitIdle(() -> Media.videoFrames.get() > 2, 10000));
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        controller.pause();
+        Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause().stop().destroy();
+        controller.stop().restart().resume();
+        assertNull(shadowOf((Application) Host.context()).getNextStoppedService());
+        assertTrue(service.isRecording());
+        int frames = Media.videoFrames.get();
+        assertTrue(Host.waitIdle(() -> Media.videoFrames.get() > frames, 5000));
+        click(R.id.floating_action_record);
+        assertTrue(Host.waitIdle(() -> !service.isRecording(), 5000));
+
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         controller.pause().stop();
         // The user turns "Show frame rate" on and comes back
