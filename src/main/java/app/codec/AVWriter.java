@@ -193,6 +193,12 @@ public final class AVWriter {
                         encoder.presentationTimeUs += encoder.bytesToDurationUs(length);
                         return;
                     }
+                    // Pending bytes that leave no room for this chunk are queued first.
+                    if (encoder.pcmLength + length > 65536) {
+                        encoder.encode(encoder.presentationTimeUs, ByteBuffer.wrap(encoder.pcmBuffer), 0, encoder.pcmLength);
+                        encoder.presentationTimeUs += encoder.bytesToDurationUs(encoder.pcmLength);
+                        encoder.pcmLength = 0;
+                    }
                     // Small chunks are collected until at least 2048 bytes are pending
                     if (encoder.pcmLength + length <= 65536) {
                         buffer.get(encoder.pcmBuffer, encoder.pcmLength, length);

@@ -363,6 +363,8 @@ public final class HwH264UvcDecoder {
             started = true;
         } catch (final Exception e) {
             e.printStackTrace();
+            if (codec != null)
+                codec.release();
             codec = null;
             if (listenerRef != null && listenerRef.get() != null) {
                 ((FrameForwarder)listenerRef.get()).onFormatChanged(HwH264UvcDecoder.this);
@@ -417,6 +419,8 @@ public final class HwH264UvcDecoder {
             started = true;
         } catch (final Exception e) {
             e.printStackTrace();
+            if (codec != null)
+                codec.release();
             codec = null;
             if (listenerRef != null && listenerRef.get() != null) {
                 ((FrameForwarder)listenerRef.get()).onFormatChanged(HwH264UvcDecoder.this);

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  */
 public final class AudioCaptureThread extends Thread {
     public final USBCameraService service;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public AudioCaptureThread(USBCameraService service) {
         this.service = service;

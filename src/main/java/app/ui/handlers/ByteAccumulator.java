@@ -52,6 +52,8 @@ public final class ByteAccumulator implements Cloneable {
         clone.offset = offset;
         clone.length = length;
         clone.shared = true;
+        // The original reads the same array, so its next append copies too instead of shifting it.
+        shared = true;
         return clone;
     }
 

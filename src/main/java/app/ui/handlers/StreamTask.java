@@ -41,6 +41,7 @@ public final class StreamTask implements Runnable {
                     server.recorder.close();
                 }
             } catch (IOException e) {
+                try { server.recorder.close(); } catch (IOException ignored) {}
             }
             return;
         }
@@ -108,7 +109,7 @@ public final class StreamTask implements Runnable {
 
                     // single-frame requests get one image and are closed
                     for (Socket socket : (CopyOnWriteArrayList<Socket>) this.server.snapshotClients) {
-                        // Each snapshot socket gets one image and is closed. A failure is only
+                        // Each snapshot socket gets one image and is closed, a failed one too. A failure is
                         // logged, and the list is cleared afterwards either way.
                         try {
                             OutputStream outputStream = socket.getOutputStream();
@@ -122,6 +123,7 @@ public final class StreamTask implements Runnable {
                             socket.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try { socket.close(); } catch (IOException ignored) {}
                         }
                     }
 

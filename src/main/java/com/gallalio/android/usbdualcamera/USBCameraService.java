@@ -2053,6 +2053,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                         deviceNames = getDeviceName(primaryCam.getDevice());
                     }
                     if (secondaryCam != null) {
+                        // Alone, the second camera's name replaces the running label.
+                        if (primaryCam == null) deviceNames = "";
                         String sep = !deviceNames.isEmpty() ? " & " : "";
                         deviceNames = deviceNames + sep + getDeviceName(secondaryCam.getDevice());
                     }
@@ -5037,6 +5039,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         if (audioManager != null && mediaButtonIntent != null) audioManager.unregisterMediaButtonEventReceiver(mediaButtonIntent);
 
+        // Without USB host, onCreate registered and made nothing more to release.
+        if (recorder == null) {
+            stopForeground(true);
+            return;
+        }
         if (batteryReceiver != null) unregisterReceiver(batteryReceiver);
         unregisterReceiver(frameSink);
         unregisterReceiver(storageReceiver);
@@ -5145,6 +5152,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             } else if ("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_action_control_snapshot".equals(action)) {
                 startRecording2(false);
             } else if ("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_action_control_server".equals(action)) {
+                // Without USB host, onCreate made no server for this control to run.
+                if (recorder == null) return START_STICKY;
                 if (recorder.running) recorder.stop();
                 else recorder.start();
             }
@@ -5999,7 +6008,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             String recordActionText = getString(isRecording() ? R.string.stop : R.string.record);
             actions.add(new NotificationCompat.Action(recordIconResId, recordActionText, recordPendingIntent));
 
-            int serverIconResId = recorder.running ? R.drawable.ic_notify_server_off : R.drawable.ic_notify_server;
+            int serverIconResId = recorder != null && recorder.running ? R.drawable.ic_notify_server_off : R.drawable.ic_notify_server;
             String serverActionText = getString(R.string.server);
             actions.add(new NotificationCompat.Action(serverIconResId, serverActionText, serverPendingIntent));
 

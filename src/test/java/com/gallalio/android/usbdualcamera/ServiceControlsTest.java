@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
 import androidx.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -141,6 +143,18 @@ public class ServiceControlsTest {
         assertTrue(Host.waitFor(() -> store.entries("images", "DCIM/USBDualCamera/").size() == 1, 5000));
         byte[] picture = Files.readAllBytes(store.file(store.entries("images", "DCIM/USBDualCamera/").get(0)).toPath());
         assertTrue(picture.length > 2 && (picture[0] & 0xff) == 0xff && (picture[1] & 0xff) == 0xd8);
+    }
+
+    // On a phone without USB host the service keeps only its notification: its server control
+    // does nothing, and it ends with nothing to release.
+    @Test
+    public void withoutUsbHostTheServerControlDoesNothingAndTheServiceEnds() {
+        shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
+        ServiceController<USBCameraService> bare = Robolectric.buildService(USBCameraService.class).create();
+        assertNull(bare.get().recorder);
+        bare.withIntent(new Intent("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_action_control_server")).startCommand(0, 1);
+        bare.destroy();
+        assertTrue(shadowOf(bare.get()).isForegroundStopped());
     }
 
     @Test

@@ -285,6 +285,7 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
                     }
                 } catch (Exception decodeError) {
                     ((HwH264UvcDecoder)this.second).release2();
+                    this.second = null;
                     // After a failure this and later frames use the software decoder.
                     service.hardwareEnabled = false;
                 }
