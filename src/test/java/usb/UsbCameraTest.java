@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import testsupport.Host;
 
-/** Issue 5: the service's USB monitor finds, opens and closes cameras as the host plugs them in and out. */
+/** The service's USB monitor finds, opens and closes cameras as the host plugs them in and out. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
     private ServiceController<USBCameraService> controller;

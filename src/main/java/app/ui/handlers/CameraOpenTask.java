@@ -72,7 +72,7 @@ public final class CameraOpenTask implements Runnable {
             ((USBCameraService) holder.service).sampleRate = 0;
             ((USBCameraService) holder.service).channelCount2 = 0;
             USBCameraService.clearSupportedSizes((USBCameraService) holder.service);
-            USBCameraService.addBackCallback((USBCameraService) holder.service, new androidx.activity.i_2(27, this));
+            USBCameraService.addBackCallback((USBCameraService) holder.service, new RefreshTask(27, this));
 
             // This is the UVC path, taken only for non-special devices while no SuperCamera is
             // open. Special devices, or any device while a SuperCamera exists, fall to the

@@ -64,7 +64,7 @@ public final class CameraServiceTask implements Runnable {
                 break;
             case 4:
                 if (svc.isMotionDetectionEnabled()) {
-                    svc.runOnMainThread(new androidx.activity.i_2(28, this));
+                    svc.runOnMainThread(new RefreshTask(28, this));
                 }
                 break;
             case 5:

@@ -1,6 +1,5 @@
 package app.ui.handlers;
 
-import androidx.fragment.app.c_2;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,7 +34,7 @@ public final class ConnectionAcceptor extends Thread {
 
             try {
                 Socket socket = serverSocket.accept();
-                this.workers.submit(new c_2(this, 6, socket));
+                this.workers.submit(new ExecutorTask(this, 6, socket));
             } catch (Exception e) {
                 return;
             }

@@ -28,7 +28,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 view.post(new UiTask(13, mainActivity));
                 return;
             default:
-                view.post(new androidx.activity.i_2(25, this.activity));
+                view.post(new RefreshTask(25, this.activity));
                 return;
         }
     }

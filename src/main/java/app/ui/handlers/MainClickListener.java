@@ -98,7 +98,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 list2.add("RTSP: " + rtspUrl);
                             }
 
-                            q3.PortMapping portMapping = mjpegServer2.portMapping;
+                            PortMapping portMapping = mjpegServer2.portMapping;
                             String wanHost = portMapping.externalAddress;
                             String rtspWanUrl = "";
                             if (!TextUtils.isEmpty(wanHost)) {

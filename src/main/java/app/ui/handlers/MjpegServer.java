@@ -23,7 +23,6 @@ import com.gallalio.android.RTMPPublisher.SRTPublisher;
 import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 import com.gallalio.android.usbdualcamerapro.R;
-import com.github.clans.fab.i_2;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -43,7 +42,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import media.Recorder;
-import q3.PortMapping;
 import recording.Muxer;
 
 /**
@@ -167,14 +165,14 @@ public final class MjpegServer {
             this.serverSocket = socket;
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
-            this.handler.post(new i_2(2, service, false));
+            this.handler.post(new ServerStateTask(2, service, false));
             return;
         }
         this.running = true;
         this.addresses = AppUtils.getInterfaceAddresses(service);
         this.acceptor = new ConnectionAcceptor(this, this.serverSocket);
         this.acceptor.start();
-        this.handler.post(new i_2(2, service, true));
+        this.handler.post(new ServerStateTask(2, service, true));
     }
 
     // Closes the listening socket and every client; StreamTask 1 clears running and tells the UI.

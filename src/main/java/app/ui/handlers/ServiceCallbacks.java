@@ -119,10 +119,10 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
         // every other kind uses variant 5.
         switch (this.kind) {
             case 2:
-                this.service.executeTask(new androidx.activity.g_2(this, i, str, 4));
+                this.service.executeTask(new CameraErrorTask(this, i, str, 4));
                 return;
             default:
-                this.service.executeTask(new androidx.activity.g_2(this, i, str, 5));
+                this.service.executeTask(new CameraErrorTask(this, i, str, 5));
                 return;
         }
     }

@@ -52,7 +52,7 @@ public final class StreamTask implements Runnable {
             if (listener != null) {
                 boolean active = this.server.running;
                 USBCameraService service = (USBCameraService) listener;
-                service.runOnMainThread(new com.github.clans.fab.i_2(2, service, active));
+                service.runOnMainThread(new ServerStateTask(2, service, active));
             }
 
             return;
@@ -82,7 +82,7 @@ public final class StreamTask implements Runnable {
                     // frame's write failures.
                     this.server.failedClients.clear();
                     // push the current frame to every multipart MJPEG client
-                    for (StreamClient client : (CopyOnWriteArrayList<StreamClient>) this.server.mjpegClients) {
+                    for (StreamClient client : this.server.mjpegClients) {
                         Socket socket = client.socket;
                         try {
                             OutputStream outputStream = socket.getOutputStream();
@@ -108,7 +108,7 @@ public final class StreamTask implements Runnable {
                     }
 
                     // single-frame requests get one image and are closed
-                    for (Socket socket : (CopyOnWriteArrayList<Socket>) this.server.snapshotClients) {
+                    for (Socket socket : this.server.snapshotClients) {
                         // Each snapshot socket gets one image and is closed, a failed one too. A failure is
                         // logged, and the list is cleared afterwards either way.
                         try {

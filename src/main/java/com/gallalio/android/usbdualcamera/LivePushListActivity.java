@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.e0_2;
-import androidx.fragment.app.a0_2;
-import androidx.preference.g_2;
+import app.ui.handlers.UrlItemClickListener;
+import app.ui.handlers.LivePushBackCallback;
+import app.ui.handlers.DialogButtonListener;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.gallalio.android.Other.AppEdgeToEdgeActivity;
@@ -257,7 +257,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
                 .setView(editorView)
                 .setCancelable(false)
                 .setPositiveButton(isDup ? R.string.add : R.string.edit, new SaveUrlClickListener(this, editorView, isEdit,  pos))
-                .setNegativeButton(android.R.string.cancel, new g_2(6, this))
+                .setNegativeButton(android.R.string.cancel, new DialogButtonListener(6, this))
                 .setNeutralButton(R.string.scan, new ScanClickListener(this, 5, editorView))
                 .create()
                 .show();
@@ -352,11 +352,11 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         final ListView list = findViewById(android.R.id.list);
         list.setEmptyView(findViewById(android.R.id.empty));
         list.setAdapter(adapter);
-        list.setOnItemClickListener(new e0_2(3, this));
+        list.setOnItemClickListener(new UrlItemClickListener(3, this));
         list.setOnCreateContextMenuListener(new ContextMenuListener(this));
         list.setOnScrollListener(new LivePushScrollListener(this, fab));
 
-        a0_2 callback = new a0_2(this, 1);
+        LivePushBackCallback callback = new LivePushBackCallback(this, 1);
         getOnBackPressedDispatcher().addCallback(callback);
     }
 }

@@ -153,10 +153,13 @@ import app.ui.handlers.CameraRequest;
 import app.ui.handlers.CameraServiceTask;
 import app.ui.handlers.CaptureCallback;
 import app.ui.handlers.DelayedTask;
+import app.ui.handlers.ExecutorTask;
 import app.ui.handlers.FrameBuffer;
 import app.ui.handlers.GpsLocationListener;
 import app.ui.handlers.ImageAvailableListener;
 import app.ui.handlers.MjpegServer;
+import app.ui.handlers.RefreshTask;
+import app.ui.handlers.ReopenCamerasTask;
 import app.ui.handlers.SegmentTimerTask;
 import app.ui.handlers.ServiceBinder;
 import app.ui.handlers.ServiceCallbacks;
@@ -844,7 +847,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 }
                 // The error callback is set before startPreview so that errors raised while
                 // starting are delivered.
-                uvccam.setErrorCallback(new androidx.fragment.app.c_2(service, 8, uvccam));
+                uvccam.setErrorCallback(new ExecutorTask(service, 8, uvccam));
                 service.loadFrameSettings();
                 uvccam.startPreview();
                 // The second argument is 0 for the primary camera and 1 for the secondary.
@@ -939,7 +942,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public static void attachCamera(UVCCamera camera, USBCameraService service) {
-        camera.setErrorCallback(new androidx.fragment.app.c_2(service, 8, camera));
+        camera.setErrorCallback(new ExecutorTask(service, 8, camera));
     }
 
     // Returns a copy of the first size matching both width and height, or null when none matches.
@@ -1258,7 +1261,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 : com.gallalio.android.usbdualcamerapro.R.string.uvc_device_error)).toString());
     }
 
-    public static void addBackCallback(USBCameraService service, androidx.activity.i_2 task) {
+    public static void addBackCallback(USBCameraService service, RefreshTask task) {
         service.executeTask(task);
     }
 
@@ -2182,7 +2185,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (isRecording() || motionDetection.isRunning() || motionActive) {
             return getString(com.gallalio.android.usbdualcamerapro.R.string.cannot_change_size);
         }
-        final Future<?> future = executor.submit(new androidx.emoji2.text.i_2(resId, 6, this));
+        final Future<?> future = executor.submit(new ReopenCamerasTask(resId, 6, this));
         try {
             future.get();
         } catch (final Exception ignored) {}
@@ -2347,7 +2350,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final void onDeviceAttached(final UsbDevice dev) {
-        executeTask(new androidx.fragment.app.c_2(this, 7, dev));
+        executeTask(new ExecutorTask(this, 7, dev));
     }
 
     // Mixes secondary audio into videoFrame in place. audioBytes is the byte count of this block.
@@ -2442,7 +2445,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final StreamProfile getCameraHandler(final UsbDevice device) {
         if (device != null) {
             try {
-                return (StreamProfile) cameraManager2.profiles.get(device);
+                return cameraManager2.profiles.get(device);
             } catch (final Exception ignored) {
                 return null;
             }
@@ -2557,7 +2560,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     server.encodedHeight = frameHeight;
                 } else if (server.encodedWidth != frameWidth || server.encodedHeight != frameHeight) {
                     hevcEncoder.stop();
-                    for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) server.rtmpPublishers) {
+                    for (RTMPPublisher publisher : server.rtmpPublishers) {
                         publisher.videoConfigSent = false;
                         publisher.keyFrameSent = false;
                     }
@@ -2599,7 +2602,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     server.encodedHeight = frameHeight;
                 } else if (server.encodedWidth != frameWidth || server.encodedHeight != frameHeight) {
                     auxEncoder.stop();
-                    for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) server.rtmpPublishers) {
+                    for (RTMPPublisher publisher : server.rtmpPublishers) {
                         publisher.videoConfigSent = false;
                         publisher.keyFrameSent = false;
                     }
@@ -3417,7 +3420,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         MjpegServer currentRecorder = this.recorder;
         // Both flags are cleared on every RTMP publisher before encoding restarts.
-        for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) currentRecorder.rtmpPublishers) {
+        for (RTMPPublisher publisher : currentRecorder.rtmpPublishers) {
             publisher.videoConfigSent = false;
             publisher.keyFrameSent = false;
         }
@@ -3426,7 +3429,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         // Only active SRT publishers with a URL are closed and reopened, using the recorder's
         // current size, fps, bitrate and sample rate.
-        for (SRTPublisher publisher1 : (CopyOnWriteArrayList<SRTPublisher>) currentRecorder.srtPublishers) {
+        for (SRTPublisher publisher1 : currentRecorder.srtPublishers) {
             boolean valid = publisher1.isActive();
 
             if (valid) {
@@ -3801,7 +3804,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     jpegEnabled = size.jpeg;
                 }
 
-                camera.setErrorCallback(new androidx.fragment.app.c_2(this, 8, camera));
+                camera.setErrorCallback(new ExecutorTask(this, 8, camera));
 
                 loadFrameSettings();
 
@@ -3876,7 +3879,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (device == null) return "";
         CameraController controller = cameraManager2;
         // A null profile is passed when no controller exists.
-        return getDeviceName(device, controller == null ? null : (StreamProfile) controller.profiles.get(device));
+        return getDeviceName(device, controller == null ? null : controller.profiles.get(device));
     }
 
     // Settings are stored in one JSON object in preferences, keyed by the audio device names.
@@ -4988,7 +4991,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // A destroyed controller is never re-registered.
             synchronized (controller) {
                 if (!controller.destroyed && controller.permissionIntent == null) {
-                    Context context = (Context) controller.contextRef.get();
+                    Context context = controller.contextRef.get();
                     if (context != null) {
                         Intent permissionIntent = new Intent(controller.actionUsbPermission);
                         // Setting the package makes the permission broadcast explicit, which newer
@@ -5490,7 +5493,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // of 691x388.
             int maxWidth = width * maxArea / 100;
             int maxHeight = height * maxArea / 100;
-            Context context = (Context) overlay.contextRef.get();
+            Context context = overlay.contextRef.get();
             // If the context has been collected, nothing is loaded and the overlay stays cleared.
             if (context != null) {
                 try {

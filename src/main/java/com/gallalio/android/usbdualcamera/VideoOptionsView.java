@@ -18,6 +18,7 @@ import com.gallalio.android.usbdualcamerapro.R;
 
 import app.ui.handlers.AppUtils;
 import app.ui.handlers.FrequencyCheckListener;
+import app.ui.handlers.ResetClickListener;
 
 import java.lang.ref.WeakReference;
 
@@ -132,7 +133,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
         frequencyGroup.setOnCheckedChangeListener(new FrequencyCheckListener(this));
 
         final Button btnReset = findViewById(R.id.buttonReset);
-        btnReset.setOnClickListener(new com.google.android.material.textfield.a_2(3, this));
+        btnReset.setOnClickListener(new ResetClickListener(3, this));
     }
 
     /**

@@ -14,6 +14,8 @@ import androidx.preference.SeekBarPreference;
 
 import com.gallalio.android.usbdualcamerapro.R;
 
+import app.ui.handlers.FinishClickListener;
+
 import listeners.PrefsClickListener;
 
 /**
@@ -49,7 +51,7 @@ public class VideoOutputOptionsActivity extends AppCompatActivity {
         final Button buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new PrefsClickListener(this, 1, PreferenceManager.getDefaultSharedPreferences(this)));
         final Button buttonCancel = findViewById(R.id.buttonCancel);
-        buttonCancel.setOnClickListener(new androidx.appcompat.app.a_2(9, this));
+        buttonCancel.setOnClickListener(new FinishClickListener(9, this));
         // The result stays RESULT_CANCELED unless something sets it later.
         setResult(RESULT_CANCELED);
     }

@@ -60,7 +60,7 @@ import testsupport.Host;
 import testsupport.Media;
 
 /**
- * Issue 12: MainActivity's jobs from the launcher start. The licence check refuses 1.5 s after the
+ * MainActivity's jobs from the launcher start. The licence check refuses 1.5 s after the
  * start (of the main looper's clock), so each job is done before then (Host.waitIdle).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import testsupport.Host;
 
-/** Issue 6, the output hub: the local server (MJPEG stream, snapshot, Opus and FLV streams) and the live push, with a camera attached. */
+/** The output hub: the local server (MJPEG stream, snapshot, Opus and FLV streams) and the live push, with a camera attached. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OutputHubTest.FlaggingMediaCodec.class)
 public class OutputHubTest {

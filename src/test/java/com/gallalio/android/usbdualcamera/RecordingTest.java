@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
 import testsupport.Host;
 import testsupport.Media;
 
-/** Issue 7: recording to MP4, snapshots, loop recording's segments and pruning, the FTP upload of finished recordings. */
+/** Recording to MP4, snapshots, loop recording's segments and pruning, the FTP upload of finished recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final String FOLDER = "DCIM/USBDualCamera/";

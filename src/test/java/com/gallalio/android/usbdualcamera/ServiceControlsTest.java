@@ -38,7 +38,7 @@ import app.ui.handlers.ServiceBinder;
 import testsupport.Host;
 import testsupport.Media;
 
-/** Issue 9: the service's start, its notification's controls, the media button and its end. */
+/** The service's start, its notification's controls, the media button and its end. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceControlsTest {
     private ServiceController<USBCameraService> controller;

@@ -39,7 +39,7 @@ public final class FontStyleAdapter extends ArrayAdapter {
          Typeface typeface = Typeface.create((String)item, this.style);
          // Falls back to the default typeface if none is created for the name.
          Typeface resolvedTypeface = typeface == null ? Typeface.DEFAULT : typeface;
-         CheckedTextView textView = (CheckedTextView)convertView.findViewById(16908308);
+         CheckedTextView textView = (CheckedTextView)convertView.findViewById(android.R.id.text1);
          // Only the row whose name equals selectedFont is checked; a null selectedFont checks
          // none.
          textView.setChecked(item.equals(this.selectedFont));

@@ -24,6 +24,7 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
 import com.google.android.material.math.MathUtils;
 
 import app.codec.HwH264UvcDecoder;
+import app.ui.handlers.DialogButtonListener;
 import app.ui.handlers.FrameForwarder;
 
 import com.gallalio.android.OpenH264.Decoder;
@@ -121,7 +122,7 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
             intent.addCategory("android.intent.category.OPENABLE");
             ((VideoOverlayFragment)this.fifth).startActivityForResult(intent, 6);
         } else {
-            (new AlertDialog.Builder((Context)this.second)).setTitle(R.string.custom_font).setMessage(R.string.custom_font_remove_prompt).setPositiveButton(17039379, new androidx.preference.g_2(3, this)).setNegativeButton(17039369, null).create().show();
+            (new AlertDialog.Builder((Context)this.second)).setTitle(R.string.custom_font).setMessage(R.string.custom_font_remove_prompt).setPositiveButton(android.R.string.yes, new DialogButtonListener(3, this)).setNegativeButton(android.R.string.no, null).create().show();
         }
 
         return true;

@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.ui.handlers;
 
 import android.app.Activity;
 import android.view.View;
@@ -7,11 +7,11 @@ import android.view.View;
  * Kind 9 is Cancel of the video output options: the screen closes, and its onDestroy writes the
  * previous values back.
  */
-public final class a_2 implements View.OnClickListener {
+public final class FinishClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public FinishClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,9 +1,6 @@
-package androidx.fragment.app;
+package app.ui.handlers;
 
 import android.hardware.usb.UsbDevice;
-
-import app.ui.handlers.CameraOpenTask;
-import app.ui.handlers.ConnectionAcceptor;
 
 import com.gallalio.android.USBVideo.IErrorCallback;
 import com.gallalio.android.USBVideo.UVCCamera;
@@ -16,12 +13,12 @@ import java.net.Socket;
  * its sub-device. Kind 8 is a camera's error callback: the error is reported, and the camera is
  * stopped on the service's executor.
  */
-public final class c_2 implements Runnable, IErrorCallback {
+public final class ExecutorTask implements Runnable, IErrorCallback {
     public final Object target;
     public final int kind;
     public final Object arg;
 
-    public c_2(Object target, int kind, Object arg) {
+    public ExecutorTask(Object target, int kind, Object arg) {
         this.target = target;
         this.kind = kind;
         this.arg = arg;

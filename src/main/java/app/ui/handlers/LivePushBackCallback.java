@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.ui.handlers;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -8,11 +8,11 @@ import com.gallalio.android.usbdualcamera.LivePushListActivity;
  * Kind 1 is back on the push-address screen: an open search is cleared and closed first, then the
  * screen finishes.
  */
-public final class a0_2 extends OnBackPressedCallback {
+public final class LivePushBackCallback extends OnBackPressedCallback {
     public final Object target;
     public final int kind;
 
-    public a0_2(Object target, int kind) {
+    public LivePushBackCallback(Object target, int kind) {
         super(true);
         this.target = target;
         this.kind = kind;

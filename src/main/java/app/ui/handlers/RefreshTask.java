@@ -1,7 +1,4 @@
-package androidx.activity;
-
-import app.ui.handlers.CameraOpenTask;
-import app.ui.handlers.CameraServiceTask;
+package app.ui.handlers;
 
 import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
@@ -14,11 +11,11 @@ import holders.CameraHolder;
  * (statuses 18/19). Kind 28 starts motion detection again once a camera opened.
  * Kind 25 sizes MainActivity's screen preview again after the screen's layout changed.
  */
-public final class i_2 implements Runnable {
+public final class RefreshTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public i_2(int kind, Object target) {
+    public RefreshTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

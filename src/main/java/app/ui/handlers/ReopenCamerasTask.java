@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.ui.handlers;
 
 import app.ui.MultiKeyComparator;
 
@@ -14,12 +14,12 @@ import java.util.List;
  * MultiKeyComparator mode 7). The primary camera's list is used, or the secondary's without one. An
  * index outside the list changes nothing.
  */
-public final class i_2 implements Runnable {
+public final class ReopenCamerasTask implements Runnable {
     public final int value;
     public final int kind;
     public final Object target;
 
-    public i_2(int value, int kind, Object target) {
+    public ReopenCamerasTask(int value, int kind, Object target) {
         this.value = value;
         this.kind = kind;
         this.target = target;

@@ -1,4 +1,4 @@
-package com.google.android.material.textfield;
+package app.ui.handlers;
 
 import android.view.View;
 
@@ -9,11 +9,11 @@ import com.gallalio.android.usbdualcamera.VideoOptionsView;
  * Click listener chosen by kind. Kind 3 is the Reset button of a VideoOptionsView: the camera's
  * controls go back to their defaults and the panel shows them.
  */
-public final class a_2 implements View.OnClickListener {
+public final class ResetClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public ResetClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

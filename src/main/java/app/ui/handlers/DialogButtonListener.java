@@ -1,15 +1,15 @@
-package androidx.preference;
+package app.ui.handlers;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 
+import androidx.preference.Preference;
+
 import com.gallalio.android.usbdualcamera.LivePushListActivity;
 import com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder;
 import com.gallalio.android.usbdualcamera.PrefFragment.VideoOverlayFragment;
-
-import app.ui.handlers.AppUtils;
 
 import java.io.File;
 
@@ -18,11 +18,11 @@ import java.io.File;
  * its summary and the font list is enabled again. Kind 6 closes the push-address editor (also after a
  * scan kept it open) and frees the orientation.
  */
-public final class g_2 implements DialogInterface.OnClickListener {
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public g_2(int kind, Object target) {
+    public DialogButtonListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

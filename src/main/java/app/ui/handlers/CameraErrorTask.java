@@ -1,6 +1,4 @@
-package androidx.activity;
-
-import app.ui.handlers.ServiceCallbacks;
+package app.ui.handlers;
 
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
@@ -8,13 +6,13 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
  * Error task of a UVC camera's status callback, run on the service's executor. The error is
  * reported, then the camera that raised it is stopped: kind 4 the primary, kind 5 the secondary.
  */
-public final class g_2 implements Runnable {
+public final class CameraErrorTask implements Runnable {
     public final int kind;
     public final Object target;
     public final int code;
     public final String message;
 
-    public g_2(Object target, int code, String message, int kind) {
+    public CameraErrorTask(Object target, int code, String message, int kind) {
         this.kind = kind;
         this.target = target;
         this.code = code;

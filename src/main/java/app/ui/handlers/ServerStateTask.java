@@ -1,4 +1,4 @@
-package com.github.clans.fab;
+package app.ui.handlers;
 
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
@@ -6,12 +6,12 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
  * Kind 2 tells the activity that the local server started (status 3, then its addresses, 13) or
  * stopped (status 11).
  */
-public final class i_2 implements Runnable {
+public final class ServerStateTask implements Runnable {
     public final int kind;
     public final Object target;
     public final boolean active;
 
-    public i_2(int kind, Object target, boolean active) {
+    public ServerStateTask(int kind, Object target, boolean active) {
         this.kind = kind;
         this.target = target;
         this.active = active;

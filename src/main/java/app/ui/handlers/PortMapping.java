@@ -1,4 +1,4 @@
-package q3;
+package app.ui.handlers;
 
 import android.util.SparseIntArray;
 

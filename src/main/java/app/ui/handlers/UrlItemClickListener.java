@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.ui.handlers;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -9,11 +9,11 @@ import com.gallalio.android.usbdualcamera.LivePushListActivity;
  * Kind 3 is a tap on a push address: it opens the editor on that entry. The row id is the entry's
  * place in the whole list, which a search may show only part of.
  */
-public final class e0_2 implements AdapterView.OnItemClickListener {
+public final class UrlItemClickListener implements AdapterView.OnItemClickListener {
     public final int kind;
     public final Object target;
 
-    public e0_2(int kind, Object target) {
+    public UrlItemClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
