@@ -1,5 +1,6 @@
 package holders;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import com.gallalio.android.USBVideo.SuperCamera;
@@ -69,7 +70,7 @@ public final class CameraHolder implements Runnable {
             // A USB drive went away while the recordings go to a picked folder it held.
             boolean storage = false;
             for (int i = 0; i < device.getInterfaceCount(); i++)
-                storage |= device.getInterface(i).getInterfaceClass() == 8;
+                storage |= device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE;
             if (storage && svc.hasSafOutput() && !svc.isStorageTreeAccessible())
                 svc.executeTask(new CameraStepTask(this, 2));
         }

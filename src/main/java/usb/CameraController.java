@@ -2,6 +2,7 @@ package usb;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -139,9 +140,9 @@ public final class CameraController {
 
     // A UVC device: video class on the device or on one of its interfaces.
     public static boolean isCamera(UsbDevice device) {
-        if (device.getDeviceClass() == 14) return true;
+        if (device.getDeviceClass() == UsbConstants.USB_CLASS_VIDEO) return true;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
-            if (device.getInterface(i).getInterfaceClass() == 14) return true;
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) return true;
         }
         return false;
     }
@@ -152,7 +153,7 @@ public final class CameraController {
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);
-            if (usbInterface.getInterfaceClass() == 14 && usbInterface.getInterfaceSubclass() == 1) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO && usbInterface.getInterfaceSubclass() == 1) {
                 String name = usbInterface.getName();
                 list.add(TextUtils.isEmpty(name) ? "Camera " + (list.size() + 1) : name);
             }

@@ -105,11 +105,11 @@ public final class AVWriter {
                 }
                 this.started = true;
                 return true;
-            } catch (Exception error2) {
-                error = error2;
+            } catch (Exception e) {
+                error = e;
             }
-        } catch (Exception e2) {
-            error = e2;
+        } catch (Exception e) {
+            error = e;
         }
         error.printStackTrace();
         return false;
@@ -152,15 +152,15 @@ public final class AVWriter {
      * With no parent the path becomes "/" plus the name. The start result is dropped, so callers
      * check isVideoActive or isAudioActive.
      */
-    public final void prepare(DocumentFile id, int width, int height, int sampleRate, int channels, EGLContext sharedEglContext) {
+    public final void prepare(DocumentFile file, int width, int height, int sampleRate, int channels, EGLContext sharedEglContext) {
         Context context = (Context) this.contextRef.get();
         if (context == null) {
             return;
         }
-        DocumentFile parentId = id.getParentFile();
-        String basePath = parentId == null ? "" : AppUtils.getPathFromUri(context, parentId.getUri());
-        this.outputPath = basePath + "/" + id.getName();
-        this.config = id;
+        DocumentFile parent = file.getParentFile();
+        String basePath = parent == null ? "" : AppUtils.getPathFromUri(context, parent.getUri());
+        this.outputPath = basePath + "/" + file.getName();
+        this.config = file;
         this.start(width, height, sampleRate, channels, sharedEglContext);
     }
 
@@ -175,16 +175,16 @@ public final class AVWriter {
             if (!encoder.requestStop) {
                 if (length > 65536) {
                     // Large chunks are fed to the encoder in 64 KiB slices
-                    int endIndex;
-                    for (int offset = 0; offset < length; offset += endIndex) {
+                    int sliceLength;
+                    for (int offset = 0; offset < length; offset += sliceLength) {
                         // For example, 150000 bytes become slices of 65536, 65536 and 18928.
-                        endIndex = Math.min(65536, length - offset);
+                        sliceLength = Math.min(65536, length - offset);
                         buffer.position(0);
-                        encoder.encode(encoder.presentationTimeUs, buffer, offset, endIndex);
+                        encoder.encode(encoder.presentationTimeUs, buffer, offset, sliceLength);
                         encoder.frameAvailable();
                         // Timestamps advance by the duration of the bytes fed in, not by
                         // wall-clock time.
-                        encoder.presentationTimeUs += encoder.bytesToDurationUs(endIndex);
+                        encoder.presentationTimeUs += encoder.bytesToDurationUs(sliceLength);
                     }
                 } else {
                     if (!(length < 2048 || encoder.pcmLength != 0)) {
@@ -233,7 +233,7 @@ public final class AVWriter {
         }
     }
 
-    public final void writeVideo(ByteBuffer data, int length, int presentationTimeUs) {
+    public final void writeVideo(ByteBuffer data, int width, int height) {
         VideoEncoder encoder = this.videoEncoder;
         if (encoder == null) {
             return;
@@ -244,14 +244,13 @@ public final class AVWriter {
             data.position(0);
             if (!encoder.requestStop) {
                 if (encoder.isCapturing && !encoder.isEndOfStream) {
-                    long flags = encoder.adjustPresentationTime(EncoderBase.currentTimeUs());
+                    long timeUs = encoder.adjustPresentationTime(EncoderBase.currentTimeUs());
                     Renderer sink = encoder.renderer;
                     // Frames go to the sink when one is set, otherwise to the encoder.
                     if (sink != null) {
-                        sink.encode(flags, data, length, presentationTimeUs);
+                        sink.encode(timeUs, data, width, height);
                     } else {
-                        data.remaining();
-                        encoder.encodeFrame(flags, data, length, presentationTimeUs);
+                        encoder.encodeFrame(timeUs, data, width, height);
                     }
                 }
                 // Signalled even when not capturing, as long as no stop was requested.

@@ -63,8 +63,8 @@ public final class WriteGuard {
                 values.put("is_pending", 0);
                 context.getContentResolver().update(this.writer.config.getUri(), values, null, null);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Log.w("AVWriter", "all encoder stopped");
         CameraRequest finishCallback = this.writer.finishCallback;
@@ -74,9 +74,9 @@ public final class WriteGuard {
                 case 0:
                     DocumentFile config = finishCallback.config;
                     USBCameraService service = finishCallback.service;
-                    boolean modified = finishCallback.enabled;
-                    if (modified || service.isStorageTree) {
-                        AppUtils.handleRecordedFile(service, config, modified);
+                    boolean motion = finishCallback.enabled;
+                    if (motion || service.isStorageTree) {
+                        AppUtils.handleRecordedFile(service, config, motion);
                     }
                     SparseArray sparseArray = AppUtils.sparseArray;
                     if (config == null) {

@@ -25,9 +25,9 @@ public final class MultiKeyComparator implements Comparator {
         switch (this.mode) {
             case 0:
                 View view = (View) obj;
-                View view2 = (View) obj2;
+                View otherView = (View) obj2;
                 float m = ViewCompat.getZ(view);
-                float m2 = ViewCompat.getZ(view2);
+                float m2 = ViewCompat.getZ(otherView);
                 // Higher Z sorts first, so views run from top-most to bottom-most. Equal Z gives
                 // 0.
                 if (m > m2) {

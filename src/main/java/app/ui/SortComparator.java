@@ -16,12 +16,12 @@ public final class SortComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object a, Object b) {
         switch (this.kind) {
             default:
-                Size size = (Size) obj;
-                Size size2 = (Size) obj2;
-                return Long.compare((long) size.getWidth() * size.getHeight(), (long) size2.getWidth() * size2.getHeight());
+                Size size = (Size) a;
+                Size otherSize = (Size) b;
+                return Long.compare((long) size.getWidth() * size.getHeight(), (long) otherSize.getWidth() * otherSize.getHeight());
         }
     }
 }

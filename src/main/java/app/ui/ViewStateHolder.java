@@ -146,21 +146,21 @@ public class ViewStateHolder extends RecyclerView.OnFlingListener implements Pre
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object status) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         ListPreference listPreference = (ListPreference) preference;
         CharSequence[] entries = listPreference.getEntries();
         try {
-            int index = Integer.parseInt((String) status);
+            int index = Integer.parseInt((String) newValue);
 
-            boolean z = false;
+            boolean visible = false;
             if (index == 2) {
-                z = true;
+                visible = true;
             }
 
-            ((ListPreference) target).setVisible(z);
-            ((ListPreference) helper).setVisible(z);
-            ((SeekBarPreference) store).setVisible(z);
-            ((SeekBarPreference) extra).setVisible(z);
+            ((ListPreference) target).setVisible(visible);
+            ((ListPreference) helper).setVisible(visible);
+            ((SeekBarPreference) store).setVisible(visible);
+            ((SeekBarPreference) extra).setVisible(visible);
 
             listPreference.setSummary(entries[index]);
             return true;
@@ -370,7 +370,7 @@ public class ViewStateHolder extends RecyclerView.OnFlingListener implements Pre
      * (b is the helper's getLayoutManager().)
      */
     public OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (((OrientationHelper) this.extra) == null || ((OrientationHelper) this.extra).getLayoutManager() != layoutManager) {
+        if (this.extra == null || ((OrientationHelper) this.extra).getLayoutManager() != layoutManager) {
             this.extra = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return (OrientationHelper) this.extra;
@@ -380,7 +380,7 @@ public class ViewStateHolder extends RecyclerView.OnFlingListener implements Pre
      * Same caching as the horizontal helper, but held in store.
      */
     public OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (((OrientationHelper) this.store) == null || ((OrientationHelper) this.store).getLayoutManager() != layoutManager) {
+        if (this.store == null || ((OrientationHelper) this.store).getLayoutManager() != layoutManager) {
             this.store = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return (OrientationHelper) this.store;

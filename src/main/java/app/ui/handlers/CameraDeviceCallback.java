@@ -51,9 +51,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                     CameraCharacteristics characteristics = s.cameraManager.getCameraCharacteristics(cameraEntry.cameraId);
                     // Lens facing is read from primaryId, while the frame-rate ranges come from
                     // cameraId.
-                    CameraCharacteristics characteristics2 = s.cameraManager.getCameraCharacteristics(cameraEntry.primaryId);
-                    Integer lensFacing = characteristics2.get(CameraCharacteristics.LENS_FACING);
-                    // isMuted is true only for a front-facing primary; a missing LENS_FACING
+                    CameraCharacteristics primaryCharacteristics = s.cameraManager.getCameraCharacteristics(cameraEntry.primaryId);
+                    Integer lensFacing = primaryCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                    // mirrored is true only for a front-facing primary; a missing LENS_FACING
                     // counts as not front.
                     s.mirrored = lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
 
@@ -64,10 +64,10 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                     // only the encoder surface.
                     TextureView previewView = (TextureView) AppUtils.deref(s.previewViewRef);
                     if (previewView != null) {
-                        SurfaceTexture info = previewView.getSurfaceTexture();
-                        if (info != null) {
-                            info.setDefaultBufferSize(s.camera2Width, s.camera2Height);
-                            s.previewSurface = new Surface(info);
+                        SurfaceTexture texture = previewView.getSurfaceTexture();
+                        if (texture != null) {
+                            texture.setDefaultBufferSize(s.camera2Width, s.camera2Height);
+                            s.previewSurface = new Surface(texture);
                             s.captureRequestBuilder.addTarget(s.previewSurface);
                             surfaces.add(s.previewSurface);
                         }

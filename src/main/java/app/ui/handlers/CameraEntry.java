@@ -53,7 +53,7 @@ public final class CameraEntry {
             float height = sensorSize.getHeight();
             double halfWidthSquared = Math.pow(width / 2.0F, 2.0);
             // diagonal field of view in degrees
-            fieldOfView = Math.atan((float) Math.sqrt(Math.pow(height / 2.0F, 2.0) + halfWidthSquared) / focalLengths[0]) * 180.0 / 3.141592653589793 * 2.0;
+            fieldOfView = Math.atan((float) Math.sqrt(Math.pow(height / 2.0F, 2.0) + halfWidthSquared) / focalLengths[0]) * 180.0 / Math.PI * 2.0;
         } else {
             // Zero marks an unknown angle and suppresses the degree suffix below.
             fieldOfView = 0.0D;

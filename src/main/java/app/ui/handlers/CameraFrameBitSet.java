@@ -247,11 +247,11 @@ public final class CameraFrameBitSet implements IFrameCallback {
         long mask = 1L << index;
         boolean isSet = (bits & mask) != 0L;
         bits &= ~mask;
-        long mask2 = mask - 1L;
+        long lowerMask = mask - 1L;
         // Bit index was already cleared, so the lowest bit of the upper part is 0. The rotate
         // therefore wraps nothing into bit 63 and acts as an unsigned shift. Example: bits 0b1011,
         // index 1 gives 0b1001, then 0b1 | (0b1000 >>> 1) = 0b101.
-        bits = (bits & mask2) | Long.rotateRight(~mask2 & bits, 1);
+        bits = (bits & lowerMask) | Long.rotateRight(~lowerMask & bits, 1);
         CameraFrameBitSet next = (CameraFrameBitSet) this.target;
         if (next != null) {
             // getBit(0) on the next segment does not create a further segment. removeBit(0) then
@@ -301,13 +301,13 @@ public final class CameraFrameBitSet implements IFrameCallback {
                 boolean firstOutputNeeded = (((USBCameraService) this.target).primaryCamera == null && (((USBCameraService) this.target).firstStatus.isVideoActive() || ((USBCameraService) this.target).recorder.hasClients() || !((USBCameraService) this.target).firstSaveQueue.isEmpty()));
 
                 if (((USBCameraService) this.target).hasOverlayText() && (firstOutputNeeded || isEncodingNeeded)) {
-                    long now2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // Same throttle as the primary path, using its own future2 and executor.
-                    long elapsed2 = now2 - bits;
-                    if (elapsed2 >= ((USBCameraService) this.target).lastRecordTime) {
-                        bits = now2;
+                    long elapsed = now - bits;
+                    if (elapsed >= ((USBCameraService) this.target).lastRecordTime) {
+                        bits = now;
                         if (((USBCameraService) this.target).future2 == null || ((USBCameraService) this.target).future2.isDone()) {
-                            ((USBCameraService) this.target).future2 = ((USBCameraService) this.target).encodeExecutor.submit(new FrameUpdateRunnable(this, videoType, sourceId, elapsed2));
+                            ((USBCameraService) this.target).future2 = ((USBCameraService) this.target).encodeExecutor.submit(new FrameUpdateRunnable(this, videoType, sourceId, elapsed));
                         }
                     }
                 }
@@ -383,11 +383,11 @@ public final class CameraFrameBitSet implements IFrameCallback {
 
                     synchronized (((USBCameraService) this.target).audioQueue) {
                         // One pending snapshot is taken per frame.
-                        SnapshotWriter removeSnapshot = (SnapshotWriter) ((USBCameraService) this.target).audioQueue.remove();
-                        if (removeSnapshot.writeJpeg(frameBuffer, videoType, sourceId)) {
-                            if (((USBCameraService) this.target).gpsEnabled && !removeSnapshot.skipMediaScan) {
-                                if (removeSnapshot.uri != null) {
-                                    MediaScanEntry sizeEntry = new MediaScanEntry(((USBCameraService) this.target).getApplicationContext(), removeSnapshot.uri, removeSnapshot.mimeType);
+                        SnapshotWriter snapshot = (SnapshotWriter) ((USBCameraService) this.target).audioQueue.remove();
+                        if (snapshot.writeJpeg(frameBuffer, videoType, sourceId)) {
+                            if (((USBCameraService) this.target).gpsEnabled && !snapshot.skipMediaScan) {
+                                if (snapshot.uri != null) {
+                                    MediaScanEntry sizeEntry = new MediaScanEntry(((USBCameraService) this.target).getApplicationContext(), snapshot.uri, snapshot.mimeType);
                                     ((USBCameraService) this.target).sizeListMix.add(sizeEntry);
                                 }
                                 // Scan entries are collected across snapshots and sent as one

@@ -11,7 +11,6 @@ import com.gallalio.android.usbdualcamerapro.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import holders.CameraHolder;
 import usb.StreamProfile;
@@ -321,12 +320,12 @@ public final class CameraOpenTask implements Runnable {
                         }
                     } else {
                         // The error message is read before close().
-                        String message = camera.getErrorMessage();
-                        String str = deviceName + ":" + ((USBCameraService) holder.service).getString(R.string.uvc_error_apply_format_and_resolution2);
+                        String errorMessage = camera.getErrorMessage();
+                        String message = deviceName + ":" + ((USBCameraService) holder.service).getString(R.string.uvc_error_apply_format_and_resolution2);
                         camera.close();
-                        USBCameraService.broadcastMessage((USBCameraService) holder.service, str, message);
+                        USBCameraService.broadcastMessage((USBCameraService) holder.service, message, errorMessage);
                         if (!USBCameraService.isActive((USBCameraService) holder.service)) {
-                            ((USBCameraService) holder.service).showToast(1, (USBCameraService) holder.service, str);
+                            ((USBCameraService) holder.service).showToast(1, (USBCameraService) holder.service, message);
                         }
                     }
                 } catch (Exception e2) {
@@ -527,14 +526,13 @@ public final class CameraOpenTask implements Runnable {
                 USBCameraService.getSuperCamera((USBCameraService) holder.service).setFrameCallback(((USBCameraService) holder.service).fileWriter);
                 USBCameraService.getSuperCamera((USBCameraService) holder.service).startPreview();
                 ((USBCameraService) holder.service).loadFrameSettings();
-                Locale locale = Locale.US;
                 ((USBCameraService) holder.service).showToast(1, (USBCameraService) holder.service, UVCCamera.getFormatName(((USBCameraService) holder.service).cameraMode) + " " + USBCameraService.getPreviewWidth((USBCameraService) holder.service) + "x" + USBCameraService.getPreviewHeight((USBCameraService) holder.service));
                 // Unlike the UVC path, the remembered audio device is opened here only if
                 // permission is already held. No request is made for it.
                 if (withAudio) {
-                    UsbDevice device2 = (UsbDevice) AppUtils.deref(((USBCameraService) holder.service).lastWeakRef);
-                    if (device2 != null && USBCameraService.getStateListener((USBCameraService) holder.service).hasPermission(device2)) {
-                        USBCameraService.openAudio((USBCameraService) holder.service, USBCameraService.getStateListener((USBCameraService) holder.service).openDevice(device2), true);
+                    UsbDevice savedDevice = (UsbDevice) AppUtils.deref(((USBCameraService) holder.service).lastWeakRef);
+                    if (savedDevice != null && USBCameraService.getStateListener((USBCameraService) holder.service).hasPermission(savedDevice)) {
+                        USBCameraService.openAudio((USBCameraService) holder.service, USBCameraService.getStateListener((USBCameraService) holder.service).openDevice(savedDevice), true);
                     }
                     // Matched devices are tried in order until audio opens. The loop stops after
                     // requesting permission for the first device that lacks it.

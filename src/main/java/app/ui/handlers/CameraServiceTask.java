@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.USBAudio.USBAudio;
@@ -33,7 +34,7 @@ public final class CameraServiceTask implements Runnable {
             case 0: {
                 String label = svc.getStorageLabel();
                 svc.ejectStorage();
-                svc.showToast(1, svc, svc.getString(R.string.safely_eject_prompt, label));
+                svc.showToast(Toast.LENGTH_LONG, svc, svc.getString(R.string.safely_eject_prompt, label));
                 break;
             }
             case 1:
@@ -45,14 +46,14 @@ public final class CameraServiceTask implements Runnable {
                 // The audio device is reopened in the chosen format only while nothing records and
                 // motion detection is neither active nor pending.
                 if (svc.usbAudio != null && !svc.isRecording() && !svc.motionDetection.isRunning() && !svc.motionActive) {
-                    UsbDevice info = svc.usbAudio.getDevice();
-                    if (info != null) {
+                    UsbDevice device = svc.usbAudio.getDevice();
+                    if (device != null) {
                         USBAudio toClose = svc.usbAudio;
                         // The field is cleared before close, so the service never holds the closed
                         // audio object.
                         svc.usbAudio = null;
                         toClose.close();
-                        svc.startAudioCapture(svc.cameraManager2.openDevice(info), svc.bitResolution, svc.sampleRate, svc.channelCount2, true);
+                        svc.startAudioCapture(svc.cameraManager2.openDevice(device), svc.bitResolution, svc.sampleRate, svc.channelCount2, true);
                         // Audio is restarted by a separately posted task (code 3), so it runs
                         // after this task has returned.
                         svc.runOnMainThread(new CameraServiceTask(svc, 3));
@@ -117,11 +118,11 @@ public final class CameraServiceTask implements Runnable {
                 if (outputIdx > 2) {
                     outputIdx = 0;
                 }
-                SharedPreferences.Editor prefs = svc.prefs.edit();
-                prefs.putString("video_output", Integer.toString(outputIdx));
+                SharedPreferences.Editor editor = svc.prefs.edit();
+                editor.putString("video_output", Integer.toString(outputIdx));
                 // commit() writes synchronously, so the new value is stored before
                 // applyVideoOutput runs.
-                prefs.commit();
+                editor.commit();
                 svc.loadOutputSettings();
                 svc.sendStatusBroadcast(14, -1);
                 break;
@@ -137,9 +138,9 @@ public final class CameraServiceTask implements Runnable {
                 // This check reschedules itself every 4.8 s. The loop ends when isRtmpStarted is
                 // false, when space runs low, or when there is no handler.
                 if (svc.isRecording()) {
-                    boolean forSecondary = svc.motionTriggered;
-                    if (forSecondary ? svc.loopRecordingMotion : svc.loopRecording) {
-                        svc.prepareStorage(forSecondary);
+                    boolean isMotionRecord = svc.motionTriggered;
+                    if (isMotionRecord ? svc.loopRecordingMotion : svc.loopRecording) {
+                        svc.prepareStorage(isMotionRecord);
                     }
                     // Size of the file being written: from the descriptor if there is one, else from the file
                     AVWriter primaryWriter = svc.firstStatus;
@@ -162,13 +163,13 @@ public final class CameraServiceTask implements Runnable {
                         }
                     }
                     svc.bytesWritten = primarySize;
-                    AVWriter htmpWriter = svc.dualCamera;
-                    if (htmpWriter != null) {
+                    AVWriter secondaryWriter = svc.dualCamera;
+                    if (secondaryWriter != null) {
                         long secondarySize = 0L;
-                        if (htmpWriter.config != null) {
+                        if (secondaryWriter.config != null) {
                             boolean sized = false;
                             try {
-                                ParcelFileDescriptor pfd = htmpWriter.descriptor;
+                                ParcelFileDescriptor pfd = secondaryWriter.descriptor;
                                 if (pfd != null) {
                                     secondarySize = pfd.getStatSize();
                                     sized = true;
@@ -177,7 +178,7 @@ public final class CameraServiceTask implements Runnable {
                                 e.printStackTrace();
                             }
                             if (!sized) {
-                                secondarySize = htmpWriter.config.length();
+                                secondarySize = secondaryWriter.config.length();
                             }
                         }
                         // recordedBytes sums both writers, so the size limit applies to their
@@ -190,13 +191,13 @@ public final class CameraServiceTask implements Runnable {
                     if (svc.lastFrameTime >= 0 && svc.lastFrameTime < 83886080) {
                         svc.stopRecording(svc.motionTriggered);
                         svc.sendStatusBroadcast(24, -1);
-                        svc.showToast(1, svc, svc.getString(R.string.not_enough_space_warning));
+                        svc.showToast(Toast.LENGTH_LONG, svc, svc.getString(R.string.not_enough_space_warning));
                     } else {
                         if (svc.fourGbLimit && svc.bytesWritten >= 3900000000L) {
-                            boolean forSec = svc.motionTriggered;
+                            boolean motion = svc.motionTriggered;
                             if (svc.isRecording()) {
-                                svc.stopRecorders(forSec);
-                                svc.startRecording(forSec);
+                                svc.stopRecorders(motion);
+                                svc.startRecording(motion);
                             }
                         }
                         Handler h = svc.mainHandler;
@@ -213,10 +214,10 @@ public final class CameraServiceTask implements Runnable {
                 // Closes the current file and starts a new one for the same target, but only when
                 // not paused and isRtmpStarted is true.
                 if (!svc.isPaused()) {
-                    boolean forSec = svc.motionTriggered;
+                    boolean motion = svc.motionTriggered;
                     if (svc.isRecording()) {
-                        svc.stopRecorders(forSec);
-                        svc.startRecording(forSec);
+                        svc.stopRecorders(motion);
+                        svc.startRecording(motion);
                     }
                     break;
                 }

@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
 import android.media.projection.MediaProjection;
+import android.widget.Toast;
 
 import com.gallalio.android.usbdualcamera.USBCameraService;
 import com.gallalio.android.usbdualcamerapro.R;
@@ -44,6 +45,6 @@ public final class CaptureCallback extends MediaProjection.Callback {
 
         service.stopAudioRecord();
         service.stopScreenCapture();
-        service.showToast(1, service, service.getString(R.string.stop_capture_system_audio_output));
+        service.showToast(Toast.LENGTH_LONG, service, service.getString(R.string.stop_capture_system_audio_output));
     }
 }

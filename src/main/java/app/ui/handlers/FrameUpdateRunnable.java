@@ -62,9 +62,9 @@ public final class FrameUpdateRunnable implements Runnable {
                 }
                 return;
             default:
-                USBCameraService usbCameraService2 = (USBCameraService) ((CameraFrameBitSet) callback).target;
+                USBCameraService service = (USBCameraService) ((CameraFrameBitSet) callback).target;
                 // Kind 1 draws only the second camera's overlay, on encoder3.
-                usbCameraService2.drawOverlay(usbCameraService2.encoder3, usbCameraService2.camera2Name, x, y, (((float) timestamp) * 1.0f) / ((float) usbCameraService2.lastRecordTime));
+                service.drawOverlay(service.encoder3, service.camera2Name, x, y, (((float) timestamp) * 1.0f) / ((float) service.lastRecordTime));
                 return;
         }
     }

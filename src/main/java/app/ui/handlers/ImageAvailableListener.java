@@ -24,10 +24,10 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
 
     @Override
     public void onImageAvailable(ImageReader reader) {
-        int flag = type;
+        int type = this.type;
         // Callbacks on this listener instance run one at a time.
         synchronized (this) {
-            switch (flag) {
+            switch (type) {
                 case 0: {
                     // acquireLatestImage drops older pending frames. Each acquired image is closed
                     // below so the reader's small buffer pool is not exhausted.

@@ -16,14 +16,14 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public final void onLayoutChange(View view, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) {
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
                 // Width is right minus left and height is bottom minus top. For example, left 0
                 // and right 1080 give 1080.
-                mainActivity.layoutWidth = Math.abs(i4 - i2);
-                mainActivity.layoutHeight = Math.abs(i5 - i3);
+                mainActivity.layoutWidth = Math.abs(right - left);
+                mainActivity.layoutHeight = Math.abs(bottom - top);
                 // Posted so the follow-up runs after the current layout pass finishes.
                 view.post(new UiTask(13, mainActivity));
                 return;

@@ -22,13 +22,13 @@ public final class LivePushScrollListener implements AbsListView.OnScrollListene
     public final void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
         LivePushListActivity lpa = this.activity;
         int lastFirst = lpa.lastFirstVisible;
-        FloatingActionButton fab2 = this.fab;
+        FloatingActionButton fab = this.fab;
         // A forward scroll hides the button, a backward scroll shows it. An unchanged row leaves the
         // button alone.
         if (firstVisible > lastFirst) {
-            fab2.hide(true);
+            fab.hide(true);
         } else if (firstVisible < lastFirst) {
-            fab2.show(true);
+            fab.show(true);
         }
         // Stored on the activity, so the comparison survives across callbacks.
         lpa.lastFirstVisible = firstVisible;

@@ -51,12 +51,12 @@ public final class MainButtonClickListener implements View.OnClickListener {
                     }
                     ArrayList activeUrls = mjpegServer.getActiveUrls();
                     LiveUrlAdapter liveUrlAdapter = new LiveUrlAdapter(mainActivity, parseUrlList, activeUrls);
-                    AlertDialog.Builder negativeButton = new AlertDialog.Builder(mainActivity).setTitle(R.string.rtmp_addr_mgr_title).setAdapter(liveUrlAdapter, new MainDialogClickListener(mainActivity, parseUrlList, activeUrls, 3)).setPositiveButton(android.R.string.cancel, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.add, new DialogActionListener2(mainActivity, 6, liveUrlAdapter));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(R.string.rtmp_addr_mgr_title).setAdapter(liveUrlAdapter, new MainDialogClickListener(mainActivity, parseUrlList, activeUrls, 3)).setPositiveButton(android.R.string.cancel, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.add, new DialogActionListener2(mainActivity, 6, liveUrlAdapter));
                     // The stop button is added only while a push is running.
                     if (mainActivity.cameraService.isPushing()) {
-                        negativeButton.setNegativeButton(R.string.stop_push, new DialogActionListener(mainActivity, 12));
+                        builder.setNegativeButton(R.string.stop_push, new DialogActionListener(mainActivity, 12));
                     }
-                    mainActivity.showDialog(negativeButton.create());
+                    mainActivity.showDialog(builder.create());
                     return;
                 }
                 return;

@@ -1,6 +1,8 @@
 package app.ui.handlers;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -39,9 +41,8 @@ public final class MainClickListener implements View.OnClickListener {
                 FloatingActionButton floatingActionButton = (FloatingActionButton) boundView;
                 int defaultState = MainActivity.DEFAULT_STATE;
                 TextView textView = (TextView) mainActivity.findViewById(R.id.textViewWan);
-                // -1 is opaque white. -17 is ~16, which clears Paint.UNDERLINE_TEXT_FLAG.
-                textView.setTextColor(-1);
-                textView.getPaint().setFlags(textView.getPaint().getFlags() & (-17));
+                textView.setTextColor(Color.WHITE);
+                textView.getPaint().setFlags(textView.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 USBCameraService service = mainActivity.cameraService;
                 if (service != null) {
                     MjpegServer mjpegServer = service.recorder;
@@ -68,41 +69,41 @@ public final class MainClickListener implements View.OnClickListener {
             // Builds the share list only while the server is running.
             default:
                 Button button = (Button) boundView;
-                USBCameraService service2 = mainActivity.cameraService;
-                if (service2 != null) {
-                    MjpegServer mjpegServer2 = service2.recorder;
-                    if (mjpegServer2 != null && mjpegServer2.running) {
+                USBCameraService cameraService = mainActivity.cameraService;
+                if (cameraService != null) {
+                    MjpegServer server = cameraService.recorder;
+                    if (server != null && server.running) {
                         // In the fixed-address case a single IPv4 entry is used and IPv6 is
                         // skipped.
-                        boolean isRealtek = AppUtils.isHotspotEnabled(mainActivity);
-                        SparseArray addresses = mjpegServer2.addresses;
+                        boolean hotspot = AppUtils.isHotspotEnabled(mainActivity);
+                        SparseArray addresses = server.addresses;
                         if (addresses == null) {
                             addresses = AppUtils.getInterfaceAddresses(mainActivity);
                         }
 
                         // Address lists are keyed 4 and 6 in the SparseArray.
-                        List ipv4s = isRealtek ? Collections.singletonList(MainActivity.getNativeVersion()) : (List) addresses.get(4);
-                        List ipv6s = isRealtek ? new ArrayList() : (List) addresses.get(6);
+                        List ipv4s = hotspot ? Collections.singletonList(MainActivity.getNativeVersion()) : (List) addresses.get(4);
+                        List ipv6s = hotspot ? new ArrayList() : (List) addresses.get(6);
                         // list holds raw URLs and list2 holds display labels. They must stay
                         // index-aligned, because the dialog shows list2 while its click listener
                         // receives list.
                         ArrayList list = new ArrayList();
                         ArrayList list2 = new ArrayList();
 
-                        int httpPort = mjpegServer2.getHttpPort();
-                        if (mjpegServer2.rtspConfig.isEnabled()) {
-                            int rtspPort = mjpegServer2.getRtspPort();
+                        int httpPort = server.getHttpPort();
+                        if (server.rtspConfig.isEnabled()) {
+                            int rtspPort = server.getRtspPort();
                             for (String ip : (List<String>) ipv4s) {
                                 String rtspUrl = "rtsp://" + ip + ":" + rtspPort + "/live";
                                 list.add(rtspUrl);
                                 list2.add("RTSP: " + rtspUrl);
                             }
 
-                            PortMapping portMapping = mjpegServer2.portMapping;
+                            PortMapping portMapping = server.portMapping;
                             String wanHost = portMapping.externalAddress;
                             String rtspWanUrl = "";
                             if (!TextUtils.isEmpty(wanHost)) {
-                                int port = mjpegServer2.getRtspPort();
+                                int port = server.getRtspPort();
                                 // A mapped port of 0 or less means there is no WAN RTSP URL.
                                 int mappedPort = portMapping.mappedPorts.get(port);
                                 if (mappedPort > 0) {
@@ -132,7 +133,7 @@ public final class MainClickListener implements View.OnClickListener {
                             list2.add(mainActivity.getString(R.string.lan_url) + ": " + httpUrl);
                         }
 
-                        String wanUrl = mjpegServer2.getWanUrl();
+                        String wanUrl = server.getWanUrl();
                         if (!TextUtils.isEmpty(wanUrl)) {
                             list.add(wanUrl);
                             list2.add(mainActivity.getString(R.string.wan_url) + ": " + wanUrl);

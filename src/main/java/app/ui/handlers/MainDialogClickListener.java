@@ -125,7 +125,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             }
             case 1: {
                 AudioFormatView audioView = (AudioFormatView) local1;
-                AudioConfig defaultRes = (AudioConfig) local2;
+                AudioConfig currentFormat = (AudioConfig) local2;
                 int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 Integer selectedRate = (Integer) audioView.sampleRateSpinner.getSelectedItem();
                 Integer selectedChannel = (Integer) audioView.channelSpinner.getSelectedItem();
@@ -144,9 +144,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
                 // This branch is entered when the format changed or when no full selection was
                 // made. Only a non-null format is applied.
-                if (newFormat == null || defaultRes.channelCount != newFormat.channelCount ||
-                        defaultRes.format != newFormat.format ||
-                        defaultRes.sampleRate != newFormat.sampleRate) {
+                if (newFormat == null || currentFormat.channelCount != newFormat.channelCount ||
+                        currentFormat.format != newFormat.format ||
+                        currentFormat.sampleRate != newFormat.sampleRate) {
                     USBCameraService service = act.cameraService;
                     if (service == null) return;
                     // When a restart is not allowed, the toast says whether a connected client is
@@ -163,23 +163,23 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                         int newRate = newFormat.sampleRate;
                         int newBit = newFormat.format;
                         USBCameraService serviceRef = act.cameraService;
-                        UVCCamera cam1 = serviceRef.primaryCamera;
-                        UVCCamera cam2 = serviceRef.secondaryCamera;
+                        UVCCamera primaryCamera = serviceRef.primaryCamera;
+                        UVCCamera secondaryCamera = serviceRef.secondaryCamera;
                         Size targetSize = null;
                         // The size comes from the primary camera, falling back to the secondary.
-                        if (cam1 != null) targetSize = cam1.getPreviewSize();
-                        else if (cam2 != null) targetSize = cam2.getPreviewSize();
+                        if (primaryCamera != null) targetSize = primaryCamera.getPreviewSize();
+                        else if (secondaryCamera != null) targetSize = secondaryCamera.getPreviewSize();
 
                         if (targetSize != null) {
                             USBCameraService srv = act.cameraService;
                             int mode = srv.cameraMode;
-                            long date = srv.frameInterval;
+                            long frameInterval = srv.frameInterval;
                             // The audio settings are written before the task is queued. The
                             // restart reuses the current size, mode and options.
                             srv.bitResolution = newBit;
                             srv.sampleRate = newRate;
                             srv.channelCount2 = newChannel;
-                            srv.executeTask(new ApplyResolutionTask(srv, targetSize.width, targetSize.height, mode, date, false));
+                            srv.executeTask(new ApplyResolutionTask(srv, targetSize.width, targetSize.height, mode, frameInterval, false));
                         } else {
                             USBCameraService srv = act.cameraService;
                             if (srv.superCamera != null) {

@@ -52,7 +52,7 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
             } else if (which == 3) {
                 // With no live clients, a toast is shown instead of an empty list.
                 if (((MjpegServer)this.owner).rtmpClientCount == 0) {
-                    Toast.makeText((Context)this.context, R.string.no_client, 1).show();
+                    Toast.makeText((Context)this.context, R.string.no_client, Toast.LENGTH_LONG).show();
                 } else {
                     MjpegServer.showClientList((MjpegServer)this.owner, (Context)this.context, ((MjpegServer)this.owner).getLiveClients(), ((String[])this.data)[which]);
                 }

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import com.gallalio.android.UI.VUMeterView;
 import com.gallalio.android.USBAudio.IAudioCallback;
 import com.gallalio.android.USBAudio.USBAudio;
@@ -96,7 +98,7 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
                         }
                     }
                     VUMeterView meter = (VUMeterView) AppUtils.deref(usbCameraService.contextRef);
-                    if (meter != null && meter.getVisibility() == 0) {
+                    if (meter != null && meter.getVisibility() == View.VISIBLE) {
                         long currentTimeMillis = System.currentTimeMillis();
                         // Refresh the level meter at most every 30 ms
                         if (currentTimeMillis - meter.lastUpdateTime >= 30) {
@@ -114,15 +116,15 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
     }
 
     @Override
-    public final void onError(int i, String str) {
+    public final void onError(int code, String message) {
         // Both branches hand the error to the service's task queue. Kind 2 uses variant 4 and
         // every other kind uses variant 5.
         switch (this.kind) {
             case 2:
-                this.service.executeTask(new CameraErrorTask(this, i, str, 4));
+                this.service.executeTask(new CameraErrorTask(this, code, message, 4));
                 return;
             default:
-                this.service.executeTask(new CameraErrorTask(this, i, str, 5));
+                this.service.executeTask(new CameraErrorTask(this, code, message, 5));
                 return;
         }
     }

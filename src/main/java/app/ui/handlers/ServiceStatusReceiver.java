@@ -216,17 +216,17 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                     case 13: {
                         USBCameraService service = activity.cameraService;
                         if (service == null) return;
-                        final MjpegServer svc2 = service.recorder;
+                        final MjpegServer server = service.recorder;
                         // Address text is only filled while the server is running, so a stopped
                         // server leaves the previous text.
-                        if (!svc2.running) return;
+                        if (!server.running) return;
 
                         final TextView textLAN = activity.findViewById(R.id.textViewLan);
                         final TextView textWan = activity.findViewById(R.id.textViewWan);
                         final TextView textIpv6 = activity.findViewById(R.id.textViewIpv6);
                         final TextView textSSID = activity.findViewById(R.id.textViewWiFiSSID);
                         String ssid = "";
-                        final int port = svc2.getHttpPort();
+                        final int port = server.getHttpPort();
                         // In hotspot mode the host comes from getNativeVersion(). These URLs get
                         // no " ..." suffix, and no SSID is looked up, so the SSID line is hidden
                         // below.
@@ -242,11 +242,11 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                             // ready; otherwise the check after the branches resets it.
                             if (activity.cameraService.isHardwareEncodeReady()) {
                                 activity.optionCheck.setChecked(true);
-                                url = "rtsp://" + hostIp + ":" + svc2.getRtspPort() + "/live";
+                                url = "rtsp://" + hostIp + ":" + server.getRtspPort() + "/live";
                                 activity.optionCheck.setText("RTSP: " + url);
                             }
                         } else {
-                            SparseArray<List<String>> addrMap = svc2.addresses;
+                            SparseArray<List<String>> addrMap = server.addresses;
                             // This falls back to querying the interfaces when the server holds no
                             // address map. Keys 4 and 6 must both map to a list, possibly empty,
                             // because get() on a missing key returns null.
@@ -260,7 +260,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
 
                                 if (activity.cameraService.isHardwareEncodeReady()) {
                                     activity.optionCheck.setChecked(true);
-                                    url = "rtsp://" + addrMap.get(4).get(0) + ":" + svc2.getRtspPort() + "/live ...";
+                                    url = "rtsp://" + addrMap.get(4).get(0) + ":" + server.getRtspPort() + "/live ...";
                                     activity.optionCheck.setText("RTSP: " + url);
                                 }
                             }
@@ -404,26 +404,26 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         }
                         final CameraController c = svc.cameraManager2;
                         if (c != null) {
-                            final int cons, deviceCnt;
+                            final int cons, openedCount;
                             // Each list is read under its own lock. The two counts are taken
                             // separately, so they are not one atomic snapshot.
                             synchronized (c.attachedDevices) {
                                 cons = c.attachedDevices.size();
                             }
                             synchronized (c.openedDevices) {
-                                deviceCnt = c.openedDevices.size();
+                                openedCount = c.openedDevices.size();
                             }
                             try {
                                 // A single detected but unopened device gets the plain connection
                                 // prompt.
-                                if (cons == 1 && deviceCnt == 0) {
+                                if (cons == 1 && openedCount == 0) {
                                     activity.infoText1.setText(R.string.device_connection_prompt_0);
                                     activity.infoText2.setText(R.string.device_connection_prompt_0);
                                     activity.infoText3.setText(R.string.device_connection_prompt_0);
                                 } else if (cons > 0) {
                                     // This counts detected devices not yet opened, e.g. 2 detected
                                     // and 1 opened gives 1, shown as (2, 1).
-                                    final int devices = cons - deviceCnt;
+                                    final int devices = cons - openedCount;
                                     // Zero unopened means every detected device is open.
                                     if (devices == 0) {
                                         activity.infoText1.setText(activity.getString(R.string.device_connection_prompt_2, cons));

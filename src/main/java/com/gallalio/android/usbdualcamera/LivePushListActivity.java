@@ -323,9 +323,9 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         if(resultCode == Activity.RESULT_OK && requestCode == 1) {
             String text = data.getStringExtra(Intent.EXTRA_TEXT);
             if(!TextUtils.isEmpty(text)) {
-                EditText editTextSrtPassphrase = (EditText) AppUtils.deref(shareTextTarget);
-                if(editTextSrtPassphrase != null)
-                    editTextSrtPassphrase.setText(text);
+                EditText targetEdit = (EditText) AppUtils.deref(shareTextTarget);
+                if(targetEdit != null)
+                    targetEdit.setText(text);
             }
         }
     }
@@ -334,9 +334,9 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rtmp_mgr);
-        ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Keeps the keyboard hidden on entry so the list is visible first.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -345,7 +345,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         urlItems.clear();
         urlItems.addAll(parseUrlList(arr));
 
-        adapter = new LiveUrlAdapter(this, urlItems, SettingsActivity.getListOption(this));
+        adapter = new LiveUrlAdapter(this, urlItems, SettingsActivity.getLivePushUrls(this));
         final FloatingActionButton fab = findViewById(R.id.floating_action_add);
         fab.setOnClickListener(new ListClickListener(this, 0));
 

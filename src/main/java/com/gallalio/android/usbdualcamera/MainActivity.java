@@ -123,15 +123,15 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public TextView infoText3;
     public final TextureListener textureListenerA = new TextureListener(this, 0);
     public final TextureListener textureListenerB = new TextureListener(this, 1);
-    public ServiceStatusReceiver cameraCallback;
-    public final ServiceStatusReceiver statusReceiver = new ServiceStatusReceiver(this, 0);
+    public ServiceStatusReceiver statusReceiver;
+    public final ServiceStatusReceiver finishReceiver = new ServiceStatusReceiver(this, 0);
     public final TextView[] infoTexts = new TextView[2];
     public CheckBox optionCheck;
     public boolean pipEnabled = false;
     public boolean restartPending = false;
     public Map<String, ?> settingsBefore;
     public WeakReference weakRefA;
-    public WeakReference weakRefB;
+    public WeakReference exitDialogRef;
     public boolean firstLaunch = true;
     public double lastFps = 0.0;
 
@@ -143,8 +143,8 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public boolean needsPermission = false;
     public boolean wasPaused = false;
     public final MainServiceConnection serviceConnection = new MainServiceConnection(this);
-    public final LayoutChangeListener layoutListenerA = new LayoutChangeListener(this, 0);
-    public final LayoutChangeListener layoutListenerB = new LayoutChangeListener(this, 1);
+    public final LayoutChangeListener previewLayoutListener = new LayoutChangeListener(this, 0);
+    public final LayoutChangeListener mainLayoutListener = new LayoutChangeListener(this, 1);
     // keepRunning: finishing leaves the service running; exitPending: the exit choice is showing;
     // the surface flags follow the phone-camera and screen previews (TextureListener); fitScale -1
     // shows whole frames; layoutWidth/Height: the preview area.
@@ -191,7 +191,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final native void E(int value);
 
     // The runtime permissions the previews and the sound need that are not granted yet.
-    public final String[] F() {
+    public final String[] getMissingPermissions() {
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
@@ -214,7 +214,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final native String J(UVCCamera camera);
 
     // Picture-in-picture keeps the aspect of the preview area, within the limits Android allows.
-    public final PictureInPictureParams.Builder K() {
+    public final PictureInPictureParams.Builder buildPipParams() {
         View view = findViewById(R.id.previewLayout);
         int width = Math.max(1, view.getWidth());
         int height = Math.max(1, view.getHeight());
@@ -250,13 +250,13 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final native void P();
 
     // Lets the user route one monitoring track: item 0 is the default output, then the devices.
-    public final void updateTrackRouting(AudioTrack track, String text, boolean enabled) {
+    public final void updateTrackRouting(AudioTrack track, String title, boolean cancelable) {
         AudioDeviceInfo[] devices = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         String[] items = new String[devices.length + 1];
         items[0] = getString(R.string.default_device);
         for (int i = 0; i < devices.length; i++)
             items[i + 1] = devices[i].getProductName().toString();
-        showDialog(new AlertDialog.Builder(this).setTitle(text).setCancelable(enabled)
+        showDialog(new AlertDialog.Builder(this).setTitle(title).setCancelable(cancelable)
                 .setItems(items, new DialogActionListener2(track, 8, devices)).create());
     }
 
@@ -267,9 +267,9 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final native void T();
 
     // Takes the sound from this USB device; exclusive leaves no other USB input open.
-    public final void applyProfile(StreamProfile profile, boolean enabled) {
+    public final void applyProfile(StreamProfile profile, boolean exclusive) {
         if (cameraService != null && profile != null)
-            USBCameraService.openAudio(cameraService, profile, enabled);
+            USBCameraService.openAudio(cameraService, profile, exclusive);
     }
 
     public final native void V(boolean enabled);
@@ -287,21 +287,21 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
 
     public final native void Y();
 
-    // Shows the image controls of the camera in slot value, or hides them (which saves them).
-    public final void setCameraControlsVisible(int value, boolean enabled) {
+    // Shows the image controls of the camera in this slot, or hides them (which saves them).
+    public final void setCameraControlsVisible(int slot, boolean visible) {
         FrameLayout container = findViewById(R.id.cameraControl);
         container.removeAllViews();
         USBCameraService service = cameraService;
-        UVCCamera camera = service == null ? null : service.getCamera(value);
-        if (!enabled || camera == null) {
+        UVCCamera camera = service == null ? null : service.getCamera(slot);
+        if (!visible || camera == null) {
             container.setVisibility(View.GONE);
             findViewById(R.id.adcontainer).setVisibility(View.VISIBLE);
             return;
         }
         VideoOptionsView view = new VideoOptionsView(this, null);
         view.serviceRef = new WeakReference<>(service);
-        view.cameraId = value;
-        tagViews(view, value);
+        view.cameraId = slot;
+        tagViews(view, slot);
         view.syncControls(camera);
         container.addView(view);
         container.setVisibility(View.VISIBLE);
@@ -425,18 +425,18 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         server.setOnClickListener(new MainClickListener(this, server, 0));
         View share = findViewById(R.id.buttonShare);
         share.setOnClickListener(new MainClickListener(this, share, 1));
-        findViewById(R.id.previewLayout).addOnLayoutChangeListener(layoutListenerA);
-        findViewById(R.id.mainLayout).addOnLayoutChangeListener(layoutListenerB);
+        findViewById(R.id.previewLayout).addOnLayoutChangeListener(previewLayoutListener);
+        findViewById(R.id.mainLayout).addOnLayoutChangeListener(mainLayoutListener);
         // The service's status broadcasts carry the package name as their action.
-        cameraCallback = new ServiceStatusReceiver(this, 1);
+        statusReceiver = new ServiceStatusReceiver(this, 1);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-        manager.registerReceiver(cameraCallback, new IntentFilter(getPackageName()));
-        manager.registerReceiver(statusReceiver, new IntentFilter(ServiceStatusReceiver.ACTION_FINISH));
-        String[] missing = F();
+        manager.registerReceiver(statusReceiver, new IntentFilter(getPackageName()));
+        manager.registerReceiver(finishReceiver, new IntentFilter(ServiceStatusReceiver.ACTION_FINISH));
+        String[] missing = getMissingPermissions();
         if (missing.length == 0) {
             proceed();
         } else {
-            x(missing);
+            askForPermissions(missing);
         }
     }
 
@@ -450,8 +450,8 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-        manager.unregisterReceiver(cameraCallback);
         manager.unregisterReceiver(statusReceiver);
+        manager.unregisterReceiver(finishReceiver);
         // Leaving the screen stops the service unless the user chose to keep it running.
         boolean stop = isFinishing() && !keepRunning;
         releaseViews();
@@ -465,7 +465,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
             case KeyEvent.KEYCODE_BACK:
                 // With a camera open the user chooses between stopping and running on in the
                 // background; a second back press while that choice is shown does nothing.
-                AlertDialog shown = (AlertDialog) AppUtils.deref(weakRefB);
+                AlertDialog shown = (AlertDialog) AppUtils.deref(exitDialogRef);
                 exitPending = shown != null && shown.isShowing();
                 if (!exitPending) {
                     if (cameraService == null || !cameraService.hasCamera()) {
@@ -473,7 +473,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
                         finish();
                     } else {
                         AlertDialog dialog = createExitDialog(16, 17);
-                        weakRefB = new WeakReference(dialog);
+                        exitDialogRef = new WeakReference(dialog);
                         dialog.show();
                     }
                 }
@@ -515,7 +515,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
             return true;
         } else if (id == R.id.action_pip) {
             if (Build.VERSION.SDK_INT >= 26)
-                enterPictureInPictureMode(K().build());
+                enterPictureInPictureMode(buildPipParams().build());
             return true;
         } else if (id == R.id.action_fill) {
             fitScale = fitScale == -1 ? 0 : -1;
@@ -703,7 +703,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 201:
-                String[] missing = F();
+                String[] missing = getMissingPermissions();
                 if (missing.length == 0) {
                     proceed();
                     return;
@@ -733,7 +733,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final void onResume() {
         super.onResume();
         // Back from the app's settings page with the permissions granted there.
-        if (needsPermission && F().length == 0)
+        if (needsPermission && getMissingPermissions().length == 0)
             proceed();
         // Back from the Settings screen.
         if (restartPending) {
@@ -776,11 +776,11 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     public final native Toolbar w();
 
     // Explains the missing permissions and asks for them (request 201).
-    public final void x(String[] values) {
+    public final void askForPermissions(String[] permissions) {
         needsPermission = true;
         showDialog(new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.permission_prompt)
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogActionListener2(this, 1, values))
+                .setPositiveButton(android.R.string.ok, new DialogActionListener2(this, 1, permissions))
                 .setNegativeButton(R.string.exit, new DialogActionListener(this, 4)).create());
     }
 
@@ -808,7 +808,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     }
 
     public final void retry() {
-        ActivityCompat.requestPermissions(this, F(), 201);
+        ActivityCompat.requestPermissions(this, getMissingPermissions(), 201);
     }
 
     // Restarts the service.

@@ -13,11 +13,11 @@ public final class PipPreferenceListener implements Preference.OnPreferenceChang
 
     public final SeekBarPreference pipPaddingPref;
 
-    public PipPreferenceListener(ListPreference lp, ListPreference lp2, SeekBarPreference sp, SeekBarPreference sp2) {
-        pipPositionPref = lp;
-        pipQualityPref = lp2;
-        pipSizePref = sp;
-        pipPaddingPref = sp2;
+    public PipPreferenceListener(ListPreference positionPref, ListPreference qualityPref, SeekBarPreference sizePref, SeekBarPreference paddingPref) {
+        pipPositionPref = positionPref;
+        pipQualityPref = qualityPref;
+        pipSizePref = sizePref;
+        pipPaddingPref = paddingPref;
     }
 
     @Override

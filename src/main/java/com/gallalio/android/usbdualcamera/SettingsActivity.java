@@ -25,7 +25,7 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
     }
 
     // The push URLs kept in the "live_push_urls" set, shown as selected in the list.
-    public static ArrayList getListOption(Context context) {
+    public static ArrayList getLivePushUrls(Context context) {
         return new ArrayList<>(PreferenceManager.getDefaultSharedPreferences(context).getStringSet("live_push_urls", new HashSet<>()));
     }
 

@@ -20,7 +20,9 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
+import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
@@ -36,6 +38,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -622,15 +625,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // equals is called on it.
     public static ArrayList findMatchingDevices(USBCameraService service, UsbDevice excludeDevice) {
         final ArrayList results = new ArrayList();
-        final ArrayList allCameras = service.cameraManager2.getDeviceList();
-        int n = allCameras.size();
+        final ArrayList allDevices = service.cameraManager2.getDeviceList();
+        int n = allDevices.size();
         for (int i = 0; i < n; i++) {
-            final Object o = allCameras.get(i);
+            final Object o = allDevices.get(i);
             final UsbDevice device = (UsbDevice) o;
-            final boolean b = excludeDevice.equals(device);
-            if (!b) {
-                final int n2 = isAudioInputDevice(device) && !CameraController.isCamera(device) ? 1 : 0;
-                if (n2 != 0 && service.cameraManager2.hasPermission(device)) {
+            final boolean excluded = excludeDevice.equals(device);
+            if (!excluded) {
+                final int audioOnly = isAudioInputDevice(device) && !CameraController.isCamera(device) ? 1 : 0;
+                if (audioOnly != 0 && service.cameraManager2.hasPermission(device)) {
                     results.add(device);
                 }
             }
@@ -639,15 +642,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         // device and skips the permission check, so callers may receive devices they cannot open
         // yet.
         if (results.isEmpty()) {
-            int n3 = allCameras.size();
+            int n3 = allDevices.size();
             for (int j = 0; j < n3; j++) {
-                final Object o2 = allCameras.get(j);
-                final UsbDevice device2 = (UsbDevice) o2;
-                final boolean b2 = excludeDevice.equals(device2);
-                if (!b2) {
-                    final int n4 = isAudioInputDevice(device2) && !CameraController.isCamera(device2) ? 1 : 0;
-                    if (n4 != 0) {
-                        results.add(device2);
+                final Object o = allDevices.get(j);
+                final UsbDevice device = (UsbDevice) o;
+                final boolean excluded = excludeDevice.equals(device);
+                if (!excluded) {
+                    final int audioOnly = isAudioInputDevice(device) && !CameraController.isCamera(device) ? 1 : 0;
+                    if (audioOnly != 0) {
+                        results.add(device);
                     }
                 }
             }
@@ -666,29 +669,29 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     final Size merged = new Size((Size) itemA);
                     // Frame intervals are merged only when both sides list them. If either side is
                     // null, the merged size gets an empty array and a default interval of 0.
-                    final boolean has72fps = ((Size) itemA).frameIntervals != null && ((Size) itemB).frameIntervals != null;
-                    if (has72fps) {
+                    final boolean bothHaveIntervals = ((Size) itemA).frameIntervals != null && ((Size) itemB).frameIntervals != null;
+                    if (bothHaveIntervals) {
                         final ArrayMap map = new ArrayMap(0);
-                        for (final long f72 : ((Size) itemA).frameIntervals) {
+                        for (final long interval : ((Size) itemA).frameIntervals) {
                             // The map key is a rate rounded to thousandths, so an interval from b
                             // that gives the same key replaces the one from a. For example, 333333
                             // gives 10000000000 / 333333 = 30000, then 30000 / 1000.0 = 30.0. An
                             // interval of 0 makes this long division throw ArithmeticException.
-                            map.put((float) (10000000000L / f72) / 1000.0f, f72);
+                            map.put((float) (10000000000L / interval) / 1000.0f, interval);
                         }
-                        for (final long f73 : ((Size) itemB).frameIntervals) {
-                            map.put((float) (10000000000L / f73) / 1000.0f, f73);
+                        for (final long interval : ((Size) itemB).frameIntervals) {
+                            map.put((float) (10000000000L / interval) / 1000.0f, interval);
                         }
                         final Collection values = map.values();
-                        final long[] frameList = new long[map.size()];
+                        final long[] intervals = new long[map.size()];
                         final Iterator it = values.iterator();
                         int j = 0;
                         while (it.hasNext()) {
-                            frameList[j] = (long) it.next();
+                            intervals[j] = (long) it.next();
                             ++j;
                         }
-                        Arrays.sort(frameList);
-                        merged.frameIntervals = frameList;
+                        Arrays.sort(intervals);
+                        merged.frameIntervals = intervals;
                     } else {
                         merged.frameIntervals = new long[0];
                     }
@@ -751,10 +754,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 }
             }
         }
-        UsbDevice ctrlBlock = camera.getDevice();
-        if (ctrlBlock != null && selectedSize != null) {
-            String deviceName = service.getDeviceName(ctrlBlock);
-            AudioConfig resolution = service.getAudioConfig();
+        UsbDevice device = camera.getDevice();
+        if (device != null && selectedSize != null) {
+            String deviceName = service.getDeviceName(device);
+            AudioConfig audioConfig = service.getAudioConfig();
             // These devices and the format index are read before stopping the camera. Both
             // primaryCamera and secondaryCamera must be non-null here.
             UsbDevice audioDevice1 = service.usbAudio != null ? service.usbAudio.getDevice() : null;
@@ -786,7 +789,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
             UVCCamera uvccam = new UVCCamera(service);
             try {
-                uvccam.open(service.cameraManager2.openDevice(ctrlBlock), savedFormat, service.zoomLevel);
+                uvccam.open(service.cameraManager2.openDevice(device), savedFormat, service.zoomLevel);
                 // If the format cannot be applied, the new camera is destroyed and the method
                 // returns. The old camera stays stopped and the field keeps its old reference.
                 if (!service.selectCameraFormat(uvccam)) {
@@ -802,15 +805,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 }
                 // Audio inputs start only when a config exists, no input of that kind is running
                 // yet, the device is known and permission is granted.
-                if (resolution != null) {
+                if (audioConfig != null) {
                     if (service.usbAudio == null && audioDevice1 != null && service.cameraManager2.hasPermission(audioDevice1)) {
                         // Exclusive is true only when the audio device is neither camera's USB
                         // device. Both checks use the devices captured before the stop.
                         boolean exclusive = !audioDevice1.equals(primaryDev) && !audioDevice1.equals(secondaryDev);
-                        service.startAudioCapture(service.cameraManager2.openDevice(audioDevice1), resolution.format, resolution.sampleRate, resolution.channelCount, exclusive);
+                        service.startAudioCapture(service.cameraManager2.openDevice(audioDevice1), audioConfig.format, audioConfig.sampleRate, audioConfig.channelCount, exclusive);
                     }
                     if (service.secondAudioInput == null && audioDevice2 != null && service.cameraManager2.hasPermission(audioDevice2)) {
-                        service.startSecondaryAudio(service.cameraManager2.openDevice(audioDevice2), resolution.format, resolution.sampleRate, resolution.channelCount);
+                        service.startSecondaryAudio(service.cameraManager2.openDevice(audioDevice2), audioConfig.format, audioConfig.sampleRate, audioConfig.channelCount);
                     }
                 }
                 if (isPrimary) {
@@ -1057,11 +1060,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public static AudioTrack createAudioTrack(USBCameraService service, USBAudio audio, int minBufferSize) {
         int channelMask = audio.getChannelCount() == 1 ? 4 : 12;
         int sampleRate = audio.getSampleRate();
-        int max = Math.max(AudioTrack.getMinBufferSize(sampleRate, channelMask, 2), minBufferSize);
+        int bufferSize = Math.max(AudioTrack.getMinBufferSize(sampleRate, channelMask, 2), minBufferSize);
         AudioTrack track = new AudioTrack.Builder()
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(sampleRate).setChannelMask(channelMask).build())
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build())
-                .setTransferMode(1).setBufferSizeInBytes(max).setPerformanceMode(1).build();
+                .setTransferMode(1).setBufferSizeInBytes(bufferSize).setPerformanceMode(1).build();
         // State 1 is STATE_INITIALIZED. A builder track that failed to initialize is released and
         // replaced by the legacy stream-mode constructor on the music stream (3). That fallback is
         // not state-checked.
@@ -1070,7 +1073,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             track = null;
         }
         if (track == null) {
-            track = new AudioTrack(3, sampleRate, channelMask, 2, max, 1);
+            track = new AudioTrack(3, sampleRate, channelMask, 2, bufferSize, 1);
         }
         // A failure to start playback is ignored, and the track is still returned.
         try {
@@ -1085,14 +1088,14 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         service.mixAudio(buffer, size);
         VUMeterView view = (VUMeterView) AppUtils.deref(service.viewRef);
         // Meter updates are throttled to one per 30 ms and skipped unless the view is VISIBLE (0).
-        if (view != null && view.getVisibility() == 0) {
-            long currentTimeMillis = System.currentTimeMillis();
-            if (currentTimeMillis - view.lastUpdateTime >= 30L) {
-                view.lastUpdateTime = currentTimeMillis;
-                long nativePcmCalculateDB = USBAudio.nativePcmCalculateDB(buffer, size, service.videoHeight);
+        if (view != null && view.getVisibility() == View.VISIBLE) {
+            long now = System.currentTimeMillis();
+            if (now - view.lastUpdateTime >= 30L) {
+                view.lastUpdateTime = now;
+                long levels = USBAudio.nativePcmCalculateDB(buffer, size, service.videoHeight);
                 // The native call packs two levels into one long: the high 32 bits and the low 16
                 // bits.
-                view.setLevels((int) (nativePcmCalculateDB >> 32), (int) (nativePcmCalculateDB & 0xffffL));
+                view.setLevels((int) (levels >> 32), (int) (levels & 0xffffL));
             }
         }
         // With a single audio source, every recorder and the stream get the same unmixed buffer.
@@ -1227,19 +1230,19 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public static AudioRecord createPlaybackCapture(MediaProjection projection, int sampleRate, int channels, int frames) {
         int channelMask;
         if (channels == 2) {
-            channelMask = 12;
+            channelMask = AudioFormat.CHANNEL_IN_STEREO;
         } else {
-            channelMask = 16;
+            channelMask = AudioFormat.CHANNEL_IN_MONO;
         }
-        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, 2);
-        if (minBufferSize != -2) {
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
+        if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
             // Buffer of at least frames * 2 bytes, e.g. 1024 frames gives 2048 bytes.
-            int max = Math.max(minBufferSize, frames * 2);
+            int bufferSize = Math.max(minBufferSize, frames * 2);
             AudioRecord record = new AudioRecord.Builder()
-                    .setAudioFormat(new AudioFormat.Builder().setSampleRate(sampleRate).setChannelMask(channelMask).setEncoding(2)
-                    .build()).setBufferSizeInBytes(max)
+                    .setAudioFormat(new AudioFormat.Builder().setSampleRate(sampleRate).setChannelMask(channelMask).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                    .build()).setBufferSizeInBytes(bufferSize)
                     .setAudioPlaybackCaptureConfig(new AudioPlaybackCaptureConfiguration.Builder(projection)
-                    .excludeUid(android.os.Process.myUid()).addMatchingUsage(1).addMatchingUsage(14).build()).build();
+                    .excludeUid(android.os.Process.myUid()).addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_GAME).build()).build();
             record.startRecording();
             return record;
         }
@@ -1341,10 +1344,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         int interfaceCount = device.getInterfaceCount();
         for (int interfaceIndex = 0; interfaceIndex < interfaceCount; interfaceIndex++) {
             UsbInterface usbInterface = device.getInterface(interfaceIndex);
-            if (usbInterface.getInterfaceClass() == 1) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
                 int endpointCount = usbInterface.getEndpointCount();
                 for (int endpointIndex = 0; endpointIndex < endpointCount; endpointIndex++) {
-                    if (usbInterface.getEndpoint(endpointIndex).getDirection() == 128) {
+                    if (usbInterface.getEndpoint(endpointIndex).getDirection() == UsbConstants.USB_DIR_IN) {
                         return true;
                     }
                 }
@@ -1360,14 +1363,14 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // A null url stops every RTMP and SRT publisher. Otherwise only the first publisher whose url
     // matches exactly is removed.
     public final void stopPublisher(String url) {
-        MjpegServer manager = recorder;
-        if (manager == null) {
+        MjpegServer server = recorder;
+        if (server == null) {
             return;
         }
-        Muxer muxer = manager.muxer;
-        Encoder encoder = manager.audioEncoder;
-        CopyOnWriteArrayList srtList = manager.srtPublishers;
-        CopyOnWriteArrayList rtmpList = manager.rtmpPublishers;
+        Muxer muxer = server.muxer;
+        Encoder encoder = server.audioEncoder;
+        CopyOnWriteArrayList srtList = server.srtPublishers;
+        CopyOnWriteArrayList rtmpList = server.rtmpPublishers;
         remove: {
             if (url == null) {
                 for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) rtmpList) {
@@ -1407,23 +1410,23 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         // Once no publishers remain, shared encoders and the muxer are released only if another
         // output is not using them. Unshared ones are always released.
         if (rtmpList.isEmpty() && srtList.isEmpty()) {
-            if (manager.encodersShared) {
-                if (!manager.isAudioEncoderInUse()) {
+            if (server.encodersShared) {
+                if (!server.isAudioEncoderInUse()) {
                     encoder.release();
                 }
-                if (!manager.isVideoEncoderInUse()) {
-                    manager.releaseVideoEncoder();
+                if (!server.isVideoEncoderInUse()) {
+                    server.releaseVideoEncoder();
                 }
-                if (!manager.isSecondVideoEncoderInUse()) {
-                    manager.releaseSecondVideoEncoder();
+                if (!server.isSecondVideoEncoderInUse()) {
+                    server.releaseSecondVideoEncoder();
                 }
-                if (!manager.isMuxerInUse() && muxer.isStarted()) {
+                if (!server.isMuxerInUse() && muxer.isStarted()) {
                     muxer.stop();
                 }
             } else {
                 encoder.release();
-                manager.releaseVideoEncoder();
-                manager.releaseSecondVideoEncoder();
+                server.releaseVideoEncoder();
+                server.releaseSecondVideoEncoder();
                 if (muxer.isStarted()) {
                     muxer.stop();
                 }
@@ -1452,13 +1455,13 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final boolean isHardwareEncodeReady() {
-        MjpegServer manager = recorder;
-        return manager.encodersShared && manager.localServer.isRunning();
+        MjpegServer server = recorder;
+        return server.encodersShared && server.localServer.isRunning();
     }
 
     // Cancels the status timer and task and resets the elapsed time whether or not recording was
     // active. Then it always sends status 1.
-    public final void stopRecording(boolean keep) {
+    public final void stopRecording(boolean motion) {
         Timer timer = this.timer;
         if (timer != null) {
             timer.cancel();
@@ -1471,7 +1474,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             handler.removeCallbacks(dispatcher1);
         }
         if (isRecording()) {
-            stopRecorders(keep);
+            stopRecorders(motion);
         }
         stopAudioWhenIdle();
         sendStatusBroadcast(1, -1);
@@ -1489,12 +1492,12 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 && prefs.getBoolean("audio_volume_limit", true)) {
             AudioManager manager = audioManager;
             if (manager != null) {
-                int streamMaxVolume = manager.getStreamMaxVolume(3);
+                int streamMaxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Integer math on the music stream (3): with max 15 and current 6, 40% exceeds 30,
                 // so the volume is set to 15 * 30 / 100 = 4.
-                if (audioManager.getStreamVolume(3) * 100 / streamMaxVolume > 30) {
+                if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / streamMaxVolume > 30) {
                     int limitedVolume = streamMaxVolume * 30 / 100;
-                    audioManager.setStreamVolume(3, limitedVolume, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, limitedVolume, 0);
                 }
             }
         }
@@ -1534,7 +1537,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         View view = (TextureView) AppUtils.deref(previewViewRef2);
         if (view != null) {
             // Hides the preview (GONE, 8) once mirroring ends.
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -1715,8 +1718,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         pipQuality = AppUtils.parseIntOrDefault(0, prefs.getString(pipQualityKey, "0"));
         final String pipSizeKey = "pip_size";
         pipSize = prefs.getInt(pipSizeKey, 66);
-        final String bufferCountKey = "pip_padding";
-        bufferCount = prefs.getInt(bufferCountKey, 16);
+        final String pipPaddingKey = "pip_padding";
+        bufferCount = prefs.getInt(pipPaddingKey, 16);
         // Nothing is rebuilt unless the display mode actually changed.
         if (oldDisplayMode == displayMode) return;
         synchronized (lock) {
@@ -1804,31 +1807,31 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (hasOverlayText()) {
             Typeface typeface = Typeface.DEFAULT;
             final String fontStyleKey = "font_style";
-            int styleInt = AppUtils.parseIntOrDefault(0, prefs.getString(fontStyleKey, "0"));
+            int fontStyle = AppUtils.parseIntOrDefault(0, prefs.getString(fontStyleKey, "0"));
             final File fontFile = VideoOverlayFragment.getFontFile(this);
             if (fontFile == null) {
                 try {
-                    typeface = Typeface.create(prefs.getString("text_font", VideoOverlayFragment.DEFAULT_FONT), styleInt);
+                    typeface = Typeface.create(prefs.getString("text_font", VideoOverlayFragment.DEFAULT_FONT), fontStyle);
                 } catch (Exception ignored) {}
             } else {
                 // Fallback order: custom font with the chosen style, then custom font without
                 // style, then the default font with style. Typeface.DEFAULT remains if all of them
                 // fail.
                 try {
-                    typeface = Typeface.create(Typeface.createFromFile(fontFile), styleInt);
+                    typeface = Typeface.create(Typeface.createFromFile(fontFile), fontStyle);
                 } catch (Exception e1) {
                     try {
                         typeface = Typeface.createFromFile(fontFile);
                     } catch (Exception e2) {
                         try {
-                            typeface = Typeface.create(VideoOverlayFragment.DEFAULT_FONT, styleInt);
+                            typeface = Typeface.create(VideoOverlayFragment.DEFAULT_FONT, fontStyle);
                         } catch (Exception ignored) {}
                     }
                 }
             }
             final String textColorKey = "text_color";
             // -1 is 0xFFFFFFFF, opaque white. The background default of 0 is fully transparent.
-            int textColor = prefs.getInt(textColorKey, -1);
+            int textColor = prefs.getInt(textColorKey, Color.WHITE);
             final String bgColorKey = "background_color";
             backgroundColor = prefs.getInt(bgColorKey, 0);
             final String osdPaddingKey = "osd_padding_int";
@@ -1866,18 +1869,18 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final String getAudioDeviceNames() {
-        final USBAudio audio1 = usbAudio, audio2 = secondAudioInput;
-        final UsbDevice dev1 = audio1 != null ? audio1.getDevice() : null;
-        final UsbDevice dev2 = audio2 != null ? audio2.getDevice() : null;
-        if (dev1 == null || dev2 == null) {
-            if (dev1 != null) return describeDevice(dev1);
-            return dev2 != null ? describeDevice(dev2) : null;
+        final USBAudio primary = usbAudio, secondary = secondAudioInput;
+        final UsbDevice primaryDevice = primary != null ? primary.getDevice() : null;
+        final UsbDevice secondaryDevice = secondary != null ? secondary.getDevice() : null;
+        if (primaryDevice == null || secondaryDevice == null) {
+            if (primaryDevice != null) return describeDevice(primaryDevice);
+            return secondaryDevice != null ? describeDevice(secondaryDevice) : null;
         }
         // Ordering by vendor id gives the same key whichever input is primary. On equal vendor
-        // ids, dev2 comes first. A vendor of 0x1234 and a product of 0xAB format as "1234-00AB".
-        return dev1.getVendorId() < dev2.getVendorId()
-                ? String.format("%04X-%04X+%04X-%04X", dev1.getVendorId(), dev1.getProductId(), dev2.getVendorId(), dev2.getProductId())
-                : String.format("%04X-%04X+%04X-%04X", dev2.getVendorId(), dev2.getProductId(), dev1.getVendorId(), dev1.getProductId());
+        // ids, secondaryDevice comes first. A vendor of 0x1234 and a product of 0xAB format as "1234-00AB".
+        return primaryDevice.getVendorId() < secondaryDevice.getVendorId()
+                ? String.format("%04X-%04X+%04X-%04X", primaryDevice.getVendorId(), primaryDevice.getProductId(), secondaryDevice.getVendorId(), secondaryDevice.getProductId())
+                : String.format("%04X-%04X+%04X-%04X", secondaryDevice.getVendorId(), secondaryDevice.getProductId(), primaryDevice.getVendorId(), primaryDevice.getProductId());
     }
 
     // Motion-detection recordings go to the "MD" subfolder
@@ -1885,7 +1888,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         // The result is positive only when free space is under 100 MiB. For example, 60 MiB free
         // gives 41943040 (40 MiB); 500 MiB free gives a negative value.
-        long availableSpace = 100 * 1048576L - getAvailableStorageBytes();
+        long bytesNeeded = 100 * 1048576L - getAvailableStorageBytes();
         Uri uri = outputUri;
 
         // With no chosen tree URI, output goes through the storage-URI path if supported,
@@ -1893,9 +1896,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (uri == null) {
             if (AppUtils.isStorageUriSupported(this)) {
                 if (isMotionRecord) {
-                    AppUtils.openStorage(this, recordSize, availableSpace, true);
+                    AppUtils.openStorage(this, recordSize, bytesNeeded, true);
                 } else {
-                    AppUtils.openStorage(this, lastRecordSize, availableSpace, false);
+                    AppUtils.openStorage(this, lastRecordSize, bytesNeeded, false);
                 }
                 return;
             }
@@ -1905,10 +1908,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             File outputDir = new File(folderPath);
             DocumentFile dirTarget = DocumentFile.fromFile(outputDir);
             if (isMotionRecord) {
-                AppUtils.prepareFile(dirTarget, recordSize, availableSpace);
+                AppUtils.prepareFile(dirTarget, recordSize, bytesNeeded);
                 return;
             }
-            AppUtils.prepareFile(dirTarget, lastRecordSize, availableSpace);
+            AppUtils.prepareFile(dirTarget, lastRecordSize, bytesNeeded);
             return;
         }
 
@@ -1920,9 +1923,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
 
         if (isMotionRecord) {
-            AppUtils.prepareFile(target, recordSize, availableSpace);
+            AppUtils.prepareFile(target, recordSize, bytesNeeded);
         } else {
-            AppUtils.prepareFile(target, lastRecordSize, availableSpace);
+            AppUtils.prepareFile(target, lastRecordSize, bytesNeeded);
         }
     }
 
@@ -1930,10 +1933,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // Split mode needs both cameras and a zoom of exactly 1.0. It is refused if either
             // camera lists any size for the four formats below.
             if ((getCameraCount()) < 2 || zoomLevel != 1.0F) return false;
-            int[] params = { UVCCamera.FRAME_FORMAT_FIRST, UVCCamera.FRAME_FORMAT_SECOND, UVCCamera.FRAME_FORMAT_THIRD, UVCCamera.FRAME_FORMAT_FOURTH };
-            for (int paramId : params) {
-                if (!primaryCamera.getSupportedSizes(paramId).isEmpty() ||
-                    !secondaryCamera.getSupportedSizes(paramId).isEmpty()) {
+            int[] formats = { UVCCamera.FRAME_FORMAT_FIRST, UVCCamera.FRAME_FORMAT_SECOND, UVCCamera.FRAME_FORMAT_THIRD, UVCCamera.FRAME_FORMAT_FOURTH };
+            for (int format : formats) {
+                if (!primaryCamera.getSupportedSizes(format).isEmpty() ||
+                    !secondaryCamera.getSupportedSizes(format).isEmpty()) {
                     return false;
                 }
             }
@@ -2176,7 +2179,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Returns "" once the change has run, or a message saying why it was refused. The task runs on
     // executor, and the caller blocks until it finishes. An exception from the task is swallowed,
     // so "" does not prove the new size took effect.
-    public final String changeResolution(final int resId) {
+    public final String changeResolution(final int sizeIndex) {
         final MjpegServer server = recorder;
         // Counts MJPEG, FLV and RTMP viewers together. One MJPEG plus one FLV client gives 2,
         // which is refused.
@@ -2185,7 +2188,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (isRecording() || motionDetection.isRunning() || motionActive) {
             return getString(com.gallalio.android.usbdualcamerapro.R.string.cannot_change_size);
         }
-        final Future<?> future = executor.submit(new ReopenCamerasTask(resId, 6, this));
+        final Future<?> future = executor.submit(new ReopenCamerasTask(sizeIndex, 6, this));
         try {
             future.get();
         } catch (final Exception ignored) {}
@@ -2215,10 +2218,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             return getString(com.gallalio.android.usbdualcamerapro.R.string.stop_recording);
         }
         if (primaryCamera != null && secondaryCamera != null) {
-            final FutureTask<Object> tsk = new FutureTask<>(new CameraServiceTask(this, 11), null);
-            runOnMainThread(tsk);
+            final FutureTask<Object> task = new FutureTask<>(new CameraServiceTask(this, 11), null);
+            runOnMainThread(task);
             try {
-                tsk.get();
+                task.get();
             } catch (final Exception ignored) {}
         } else {
             return getString(com.gallalio.android.usbdualcamerapro.R.string.server_requires_dual_cameraa);
@@ -2249,7 +2252,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // Returns true only when firstStatus started. The state of the second writer in the dual-file
     // path is not checked.
-    public final boolean beginRecording(final boolean withAudio) {
+    public final boolean beginRecording(final boolean motion) {
         final int videoWidth = getVideoWidth();
         final int videoHeight = getVideoHeight();
         if (primaryCamera != null) drawOverlay(encoder2, camera1Name, videoWidth, videoHeight, 1.0f);
@@ -2258,35 +2261,34 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (secondaryCamera != null && primaryCamera == null || dualCamera != null)
             drawOverlay(encoder3, camera2Name, videoWidth, videoHeight, 1.0f);
         final Date dt = new Date();
-        String f = fileNameFormat.format(dt);
-        final boolean write = withAudio;
+        String baseName = fileNameFormat.format(dt);
         if (dualCamera != null && secondaryCamera != null && primaryCamera != null) {
             // With two writers each camera gets its own file. Both share one timestamp and end in
             // .L and .R, or in the sanitized camera names. The fields this.videoWidth and
             // this.videoHeight fill the same two argument slots that take the second input's
             // sample rate and channel count below.
-            startWriter(firstStatus, addDeviceNameToFilename ? f + "."
-                    + AppUtils.sanitize(camera1Name) : f + ".L", write, videoWidth, videoHeight, this.videoWidth,
+            startWriter(firstStatus, addDeviceNameToFilename ? baseName + "."
+                    + AppUtils.sanitize(camera1Name) : baseName + ".L", motion, videoWidth, videoHeight, this.videoWidth,
                     this.videoHeight, null);
-            f = addDeviceNameToFilename ? f + "."
-                    + AppUtils.sanitize(camera2Name) : f + ".R";
+            baseName = addDeviceNameToFilename ? baseName + "."
+                    + AppUtils.sanitize(camera2Name) : baseName + ".R";
             if (secondAudioInput != null) {
-                startWriter(dualCamera, f, write, videoWidth, videoHeight,
+                startWriter(dualCamera, baseName, motion, videoWidth, videoHeight,
                         secondAudioInput.getSampleRate(), secondAudioInput.getChannelCount(),
                         null);
             } else {
-                startWriter(dualCamera, f, write, videoWidth,
+                startWriter(dualCamera, baseName, motion, videoWidth,
                         videoHeight, this.videoWidth, this.videoHeight, null);
             }
         } else {
             final EGLContext eglContext;
             if (addDeviceNameToFilename) {
                 if (isDualCamera()) {
-                    f += "." + AppUtils.sanitize(camera1Name + "." + camera2Name);
+                    baseName += "." + AppUtils.sanitize(camera1Name + "." + camera2Name);
                 } else if (primaryCamera != null) {
-                    f += "." + AppUtils.sanitize(camera1Name);
+                    baseName += "." + AppUtils.sanitize(camera1Name);
                 } else if (secondaryCamera != null) {
-                    f += "." + AppUtils.sanitize(camera2Name);
+                    baseName += "." + AppUtils.sanitize(camera2Name);
                 }
             }
             int targetWidth, targetHeight;
@@ -2316,7 +2318,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // Null when the legacy API preference is set or the renderer could not be created. The
             // writer then gets no shared context.
             eglContext = getEglContext(targetWidth, targetHeight);
-            startWriter(firstStatus, f, write, targetWidth, targetHeight,
+            startWriter(firstStatus, baseName, motion, targetWidth, targetHeight,
                     this.videoWidth, this.videoHeight, eglContext);
         }
         if (firstStatus.started) return true;
@@ -2334,17 +2336,17 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // The first value is 0 when both USB inputs exist, and the single input's getDeviceId() otherwise.
     // Returns null when neither exists, without calling selectAudioSource.
     public final AudioConfig getAudioConfig() {
-        final USBAudio audio1 = usbAudio;
-        final USBAudio audio2 = secondAudioInput;
-        if (audio1 != null && audio2 != null) {
+        final USBAudio primary = usbAudio;
+        final USBAudio secondary = secondAudioInput;
+        if (primary != null && secondary != null) {
             selectAudioSource();
             return new AudioConfig(0, videoWidth, videoHeight);
-        } else if (audio1 != null) {
+        } else if (primary != null) {
             selectAudioSource();
-            return new AudioConfig(audio1.getDeviceId(), videoWidth, videoHeight);
-        } else if (audio2 != null) {
+            return new AudioConfig(primary.getDeviceId(), videoWidth, videoHeight);
+        } else if (secondary != null) {
             selectAudioSource();
-            return new AudioConfig(audio2.getDeviceId(), videoWidth, videoHeight);
+            return new AudioConfig(secondary.getDeviceId(), videoWidth, videoHeight);
         }
         return null;
     }
@@ -2353,9 +2355,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         executeTask(new ExecutorTask(this, 7, dev));
     }
 
-    // Mixes secondary audio into videoFrame in place. audioBytes is the byte count of this block.
+    // Mixes secondary audio into buffer in place. audioBytes is the byte count of this block.
     // The native mixer gets half of it, so 4096 bytes gives 2048.
-    public final void mixAudio(final ByteBuffer videoFrame, final int audioBytes) {
+    public final void mixAudio(final ByteBuffer buffer, final int audioBytes) {
         // Runs only while a stream, the first writer or the second writer still takes audio.
         // Otherwise the mix sources are shut down and nothing is mixed.
         if (!recorder.wantsAudio() && !firstStatus.isAudioActive()) {
@@ -2387,10 +2389,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 return;
             }
         }
-        final USBAudio audio1 = usbAudio;
-        final USBAudio audio2 = secondAudioInput;
+        final USBAudio primary = usbAudio;
+        final USBAudio secondary = secondAudioInput;
         // Once audioMixFailed is set, this method never retries the USB mix.
-        if ((audio1 != null || audio2 != null) && audioMixRunning && !audioMixFailed) {
+        if ((primary != null || secondary != null) && audioMixRunning && !audioMixFailed) {
             // The call that creates the record mixes nothing. Mixing starts on the next block.
             if (audioRecord2 == null) {
                 try {
@@ -2407,7 +2409,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 if (audioBuffer2 == null || audioBuffer2.capacity() < audioBytes) audioBuffer2 = ByteBuffer.allocateDirect(audioBytes * 2);
                 audioBuffer2.position(0);
                 audioRecord2.read(audioBuffer2, audioBytes);
-                USBAudio.nativePcmMixTrack(videoFrame, audioGainLeft, audioBuffer2, audioGainOut, audioBytes >> 1);
+                USBAudio.nativePcmMixTrack(buffer, audioGainLeft, audioBuffer2, audioGainOut, audioBytes >> 1);
             }
         }
         if (audioEnabled2 && !cameraPaused) {
@@ -2434,7 +2436,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     // audioGainLeft is passed here only when the USB mix above did not run. It is
                     // therefore applied at most once per block.
                     final float f = audioRecord2 == null ? audioGainLeft : 1.0f;
-                    USBAudio.nativePcmMixTrack(videoFrame, f, audioBuffer2, audioGainOutAlt, audioBytes >> 1);
+                    USBAudio.nativePcmMixTrack(buffer, f, audioBuffer2, audioGainOutAlt, audioBytes >> 1);
                 }
             }
         }
@@ -2680,7 +2682,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // Writes the frame to the active recording, then serves at most one queued snapshot per call.
     public final void saveSnapshot(final ByteBuffer source, final EGLSurface eglSurface,
-                                   final int sWidth, final int sHeight) {
+                                   final int width, final int height) {
         if (firstStatus.isVideoActive()) {
             final AVWriter avWriter = firstStatus;
             final VideoEncoder stream = avWriter.videoEncoder;
@@ -2693,7 +2695,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                             final long presentationTime = stream.adjustPresentationTime(EncoderBase.currentTimeUs());
                             final Renderer current = stream.renderer;
                             if (current != null && current.glReady) {
-                                current.drawFrame(eglSurface, sWidth, sHeight, presentationTime);
+                                current.drawFrame(eglSurface, width, height, presentationTime);
                             }
                         }
                         // Signalled whenever the stream is not released, even while it is paused
@@ -2702,7 +2704,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     }
                 }
             } else {
-                avWriter.writeVideo(source, sWidth, sHeight);
+                avWriter.writeVideo(source, width, height);
             }
         }
         // The emptiness check runs outside the lock, and the removal inside it. Only one snapshot
@@ -2710,7 +2712,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (!firstSaveQueue.isEmpty()) {
             synchronized (firstSaveQueue) {
                 final SnapshotWriter writer = (SnapshotWriter) firstSaveQueue.remove();
-                if (writer.writeJpeg(source, sWidth, sHeight)) {
+                if (writer.writeJpeg(source, width, height)) {
                     // Scan entries are batched until the queue drains. The whole batch then goes
                     // to ImageSaveTask as one array and the list is cleared.
                     if (gpsEnabled && !writer.skipMediaScan) {
@@ -2939,8 +2941,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // still runs in finally.
             synchronized (lock) {
                 try {
-                    AudioRecord recorder = this.audioRecordMix;
-                    recorder.stop();
+                    this.audioRecordMix.stop();
                 } catch (Exception e) {
                     // ignore
                 } finally {
@@ -3257,30 +3258,30 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final void onUsbDeviceDetached(UsbDevice device) {
         // A null device is ignored.
         if (device != null) {
-            boolean audioFlag = false;
-            USBAudio audio1 = this.usbAudio;
-            if (audio1 != null && device.equals(audio1.getDevice())) {
-                audioFlag = true;
+            boolean matched = false;
+            USBAudio primaryAudio = this.usbAudio;
+            if (primaryAudio != null && device.equals(primaryAudio.getDevice())) {
+                matched = true;
                 // Each field is cleared before stop/release, so other code reading it never gets
                 // an input that is stopping.
-                USBAudio audio2 = this.usbAudio;
+                USBAudio removedPrimary = this.usbAudio;
                 this.usbAudio = null;
-                audio2.stop();
-                audio2.release();
+                removedPrimary.stop();
+                removedPrimary.release();
                 this.stopAudioTrack();
             }
-            USBAudio audio3 = this.secondAudioInput;
-            if (audio3 != null && device.equals(audio3.getDevice())) {
-                audioFlag = true;
-                USBAudio audio4 = this.secondAudioInput;
+            USBAudio secondaryAudio = this.secondAudioInput;
+            if (secondaryAudio != null && device.equals(secondaryAudio.getDevice())) {
+                matched = true;
+                USBAudio removedSecondary = this.secondAudioInput;
                 this.secondAudioInput = null;
-                audio4.stop();
-                audio4.release();
+                removedSecondary.stop();
+                removedSecondary.release();
                 this.stopAudioTrackMix();
             }
             // The extra recorder is torn down only when one of the USB audio inputs matched this
             // device.
-            if (audioFlag && this.audioRecord2 != null) {
+            if (matched && this.audioRecord2 != null) {
                 try {
                     this.audioRecord2.stop();
                 } catch (Exception e2) {
@@ -3292,19 +3293,19 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 }
             }
             // A match on the remembered device clears both device references together.
-            UsbDevice weakDevice = (UsbDevice) AppUtils.deref(this.lastWeakRef);
-            if (weakDevice != null && weakDevice.equals(device)) {
+            UsbDevice rememberedDevice = (UsbDevice) AppUtils.deref(this.lastWeakRef);
+            if (rememberedDevice != null && rememberedDevice.equals(device)) {
                 this.lastWeakRef = null;
                 this.usbDeviceRefMix = null;
             }
             // VU meters are zeroed on every non-null detach, even when no audio input matched.
-            VUMeterView lastWeakView = (VUMeterView) AppUtils.deref(this.viewRef);
-            if (lastWeakView != null) {
-                lastWeakView.setLevels(0, 0);
+            VUMeterView meterView = (VUMeterView) AppUtils.deref(this.viewRef);
+            if (meterView != null) {
+                meterView.setLevels(0, 0);
             }
-            VUMeterView usbDeviceRefMixView = (VUMeterView) AppUtils.deref(this.contextRef);
-            if (usbDeviceRefMixView != null) {
-                usbDeviceRefMixView.setLevels(0, 0);
+            VUMeterView secondMeterView = (VUMeterView) AppUtils.deref(this.contextRef);
+            if (secondMeterView != null) {
+                secondMeterView.setLevels(0, 0);
             }
         }
     }
@@ -3317,11 +3318,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
      * Includes fallback logic for formats outside the preferred ones.
      */
     public final ArrayList findCommonSizes() {
-        UVCCamera device1 = this.primaryCamera;
-        UVCCamera device2 = this.secondaryCamera;
+        UVCCamera primary = this.primaryCamera;
+        UVCCamera secondary = this.secondaryCamera;
         // Returns an empty list when either camera is missing. The result is sorted by
         // SIZE_COMPARATOR.
-        if (device1 == null || device2 == null) {
+        if (primary == null || secondary == null) {
             return new ArrayList<Size>();
         }
 
@@ -3330,8 +3331,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             UVCCamera.FRAME_FORMAT_FOURTH, UVCCamera.FORMAT_LAST
         };
 
-        SparseArray primarySizes = device1.getSupportedSizes();
-        SparseArray secondarySizes = device2.getSupportedSizes();
+        SparseArray primarySizes = primary.getSupportedSizes();
+        SparseArray secondarySizes = secondary.getSupportedSizes();
 
         // First pass: checks every pair of preferred formats
         for (int primaryFormat : preferredFormats) {
@@ -3414,9 +3415,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         this.startMicrophone();
         this.updateStreamLayout();
 
-        int previewWidth = this.videoWidth;
-        int previewHeight = this.videoHeight;
-        this.recorder.setAudioFormat(previewWidth, previewHeight);
+        int sampleRate = this.videoWidth;
+        int channels = this.videoHeight;
+        this.recorder.setAudioFormat(sampleRate, channels);
 
         MjpegServer currentRecorder = this.recorder;
         // Both flags are cleared on every RTMP publisher before encoding restarts.
@@ -3429,18 +3430,18 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         // Only active SRT publishers with a URL are closed and reopened, using the recorder's
         // current size, fps, bitrate and sample rate.
-        for (SRTPublisher publisher1 : currentRecorder.srtPublishers) {
-            boolean valid = publisher1.isActive();
+        for (SRTPublisher publisher : currentRecorder.srtPublishers) {
+            boolean valid = publisher.isActive();
 
             if (valid) {
-                String url = publisher1.url;
+                String url = publisher.url;
                 if (url == null) {
                     continue;
                 }
 
-                publisher1.close();
-                publisher1.reconnecting = true;
-                publisher1.start(url, currentRecorder.width, currentRecorder.height, currentRecorder.fps, currentRecorder.audioSampleRate, currentRecorder.channelCount);
+                publisher.close();
+                publisher.reconnecting = true;
+                publisher.start(url, currentRecorder.width, currentRecorder.height, currentRecorder.fps, currentRecorder.audioSampleRate, currentRecorder.channelCount);
             }
         }
 
@@ -3461,17 +3462,17 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // ==================== Start recording ====================
 
-    public final void startWriter(AVWriter codecWriterData, String isoTimeFormat1, boolean motionDetected,
-                                     int scaledWidth, int scaledHeight, int targetBitrate, int cameraTwoNum, EGLContext channelCount2) {
+    public final void startWriter(AVWriter writer, String baseName, boolean motionDetected,
+                                     int scaledWidth, int scaledHeight, int sampleRate, int channels, EGLContext sharedEglContext) {
         // Retrieve latest stored GPS coordinates
         GpsLocationListener gpsListener = this.locationListener;
-        codecWriterData.location = gpsListener.lastLocation;
+        writer.location = gpsListener.lastLocation;
 
         // Handle storage based on whether SAF tree is active or not
         if (this.hasSafOutput()) {
             // Storage follows the same three modes as getAvailableStorageBytes: SAF tree, then
             // MediaStore, then a plain filesystem path.
-            String fileNameSaf = "IPS_" + isoTimeFormat1;
+            String fileName = "IPS_" + baseName;
             // Resolve directory tree document core
             DocumentFile mainFolder = DocumentFile.fromTreeUri(this, this.outputUri);
             DocumentFile videoDir = mainFolder;
@@ -3521,16 +3522,16 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
 
             // Allocate new file document entry for the recorded media
-            DocumentFile constructor = videoDir.createFile("video/mp4", fileNameSaf);
-            if (constructor != null) {
-                codecWriterData.prepare(constructor, scaledWidth, scaledHeight, targetBitrate, cameraTwoNum, channelCount2);
+            DocumentFile videoFile = videoDir.createFile("video/mp4", fileName);
+            if (videoFile != null) {
+                writer.prepare(videoFile, scaledWidth, scaledHeight, sampleRate, channels, sharedEglContext);
                 // Clean up partial document if recording failed to start
-                if (!codecWriterData.started) {
-                    constructor.delete();
+                if (!writer.started) {
+                    videoFile.delete();
                 }
             }
         } else {
-            String fileNameConstr = "IPS_" + isoTimeFormat1 + ".mp4";
+            String fileName = "IPS_" + baseName + ".mp4";
             // Handle MediaStore vs direct local storage
             if (AppUtils.isStorageUriSupported(this)) {
                 Uri insertedUri = null;
@@ -3542,7 +3543,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     Uri externalUri = MediaStore.Video.Media.getContentUri("external_primary");
                     ContentValues cv = new ContentValues();
                     cv.put("relative_path", relativePath);
-                    cv.put("_display_name", fileNameConstr);
+                    cv.put("_display_name", fileName);
                     // is_pending = 1 keeps the entry hidden from other apps until it is cleared;
                     // deleting it below on failure leaves no empty entry in the gallery.
                     cv.put("is_pending", Integer.valueOf(1));
@@ -3552,11 +3553,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 }
 
                 if (insertedUri != null) {
-                    DocumentFile videoDocConst = DocumentFile.fromSingleUri(this, insertedUri);
-                    codecWriterData.prepare(videoDocConst, scaledWidth, scaledHeight, targetBitrate, cameraTwoNum, channelCount2);
-                    codecWriterData.outputPath = relativePath + "/" + fileNameConstr;
+                    DocumentFile videoFile = DocumentFile.fromSingleUri(this, insertedUri);
+                    writer.prepare(videoFile, scaledWidth, scaledHeight, sampleRate, channels, sharedEglContext);
+                    writer.outputPath = relativePath + "/" + fileName;
                     // Remove the pending entry if recording failed to start
-                    if (!codecWriterData.started) {
+                    if (!writer.started) {
                         ContentResolver resolver2 = this.getApplicationContext().getContentResolver();
                         resolver2.delete(insertedUri, null, null);
                     }
@@ -3573,11 +3574,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     filePath.mkdirs();
                 }
 
-                directory = directory + "/" + fileNameConstr;
-                codecWriterData.outputPath = directory;
+                directory = directory + "/" + fileName;
+                writer.outputPath = directory;
                 DocumentFile videoWrapper = DocumentFile.fromFile(new File(directory));
-                codecWriterData.config = videoWrapper;
-                codecWriterData.start(scaledWidth, scaledHeight, targetBitrate, cameraTwoNum, channelCount2);
+                writer.config = videoWrapper;
+                writer.start(scaledWidth, scaledHeight, sampleRate, channels, sharedEglContext);
             }
         }
     }
@@ -3654,7 +3655,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Returns without action when no camera exists, RTMP is running, motion detection is running
     // or active, or HEVC is requested without a decoder. Otherwise every attached camera is
     // reopened with the requested settings.
-    public final void openCameras(final int width, final int height, final int frameFormat, final long bandwidthFactor, final boolean usbInputExchanged) {
+    public final void openCameras(final int width, final int height, final int frameFormat, final long interval, final boolean usbInputExchanged) {
         if (primaryCamera == null && secondaryCamera == null) return;
         if (isRecording()) return;
         if (motionDetection.isRunning() || motionActive) return;
@@ -3703,7 +3704,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         this.previewWidth = width;
         this.previewHeight = height;
         this.cameraMode = frameFormat;
-        this.frameInterval = bandwidthFactor;
+        this.frameInterval = interval;
 
         final boolean usbAudioInput = prefs.getBoolean("preferred_usb_audio_input", true);
 
@@ -3725,9 +3726,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     continue;
                 } else if (!isCameraSizeSupported(camera)) {
                     // An unsupported size only warns; opening continues.
-                    String sm = deviceName + ":" + getString(R.string.mjpeg_required);
-                    sendStatusMessage(sm);
-                    showToast(Toast.LENGTH_LONG, this, sm);
+                    String message = deviceName + ":" + getString(R.string.mjpeg_required);
+                    sendStatusMessage(message);
+                    showToast(Toast.LENGTH_LONG, this, message);
                 }
 
                 if (usbAudioInput) {
@@ -3744,8 +3745,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                         if (lastAudioDevice != null) {
                             // reopen the previous audio device unless it belongs to one of the cameras
                             boolean usedByCamera = false;
-                            for (UsbDevice di : devices) {
-                                if (lastAudioDevice.equals(di)) {
+                            for (UsbDevice candidate : devices) {
+                                if (lastAudioDevice.equals(candidate)) {
                                     usedByCamera = true;
                                     break;
                                 }
@@ -3917,15 +3918,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         List<Size> resolutions = camera.getSupportedSizes(-1);
         Collections.sort(resolutions, SIZE_COMPARATOR);
         ArrayList<UsbDevice> uvcDevices = cameraManager2.getDeviceList();
-        int c = 0;
+        int cameraCount = 0;
         for (UsbDevice dev : uvcDevices) {
             if (CameraController.isCamera(dev)) {
-                c++;
+                cameraCount++;
             }
         }
 
         // with several cameras attached the preferred format is used
-        if (c > 1) {
+        if (cameraCount > 1) {
             switch (AppUtils.parseIntOrDefault(0, prefs.getString("preferred_uvc_format", "0"))) {
                 case 0: {
                     cameraMode = UVCCamera.FRAME_FORMAT_MJPEG;
@@ -3972,61 +3973,61 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 if (!listed) {
                     // Fallback format order: MJPEG, H264, HEVC then HEVC_ALT (only with a
                     // decoder), uncompressed, then any. An empty final list means failure.
-                    List<Size> resolutions2 = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_MJPEG);
-                    if (resolutions2.isEmpty()) {
-                        resolutions2 = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_H264);
+                    List<Size> fallbackSizes = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_MJPEG);
+                    if (fallbackSizes.isEmpty()) {
+                        fallbackSizes = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_H264);
                     }
-                    if (resolutions2.isEmpty() && HwH264UvcDecoder.isHevcSupported()) {
-                        resolutions2 = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_HEVC);
-                        if (resolutions2.isEmpty()) {
-                            resolutions2 = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_HEVC_ALT);
+                    if (fallbackSizes.isEmpty() && HwH264UvcDecoder.isHevcSupported()) {
+                        fallbackSizes = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_HEVC);
+                        if (fallbackSizes.isEmpty()) {
+                            fallbackSizes = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_HEVC_ALT);
                         }
                     }
-                    if (resolutions2.isEmpty()) {
-                        resolutions2 = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_UNCOMPRESSED);
+                    if (fallbackSizes.isEmpty()) {
+                        fallbackSizes = camera.getSupportedSizes(UVCCamera.FRAME_FORMAT_UNCOMPRESSED);
                     }
-                    if (resolutions2.isEmpty()) {
-                        resolutions2 = camera.getSupportedSizes(-1);
+                    if (fallbackSizes.isEmpty()) {
+                        fallbackSizes = camera.getSupportedSizes(-1);
                     }
-                    if (resolutions2.isEmpty()) {
+                    if (fallbackSizes.isEmpty()) {
                         return false;
                     }
-                    Size solution = null;
+                    Size chosen = null;
                     // Only width and height are matched. The format comes from the chosen entry.
-                    for (Size r : resolutions2) {
+                    for (Size r : fallbackSizes) {
                         if (r.width == previewWidth && r.height == previewHeight) {
-                            solution = r;
+                            chosen = r;
                             break;
                         }
                     }
                     checkSolution:
-                    if (solution == null && !(previewWidth == 640 && previewHeight == 480)) {
-                        for (Size r : resolutions2) {
+                    if (chosen == null && !(previewWidth == 640 && previewHeight == 480)) {
+                        for (Size r : fallbackSizes) {
                             if (r.width == 640 && r.height == 480) {
-                                solution = r;
+                                chosen = r;
                                 break checkSolution;
                             }
                         }
                     }
                     checkSolution:
-                    if (solution == null && !(previewWidth == 1280 && previewHeight == 720)) {
-                        for (Size r : resolutions2) {
+                    if (chosen == null && !(previewWidth == 1280 && previewHeight == 720)) {
+                        for (Size r : fallbackSizes) {
                             if (r.width == 1280 && r.height == 720) {
-                                solution = r;
+                                chosen = r;
                                 break checkSolution;
                             }
                         }
                     }
                     // Otherwise the last entry after sorting is taken.
-                    if (solution == null) {
-                        Collections.sort(resolutions2, SIZE_COMPARATOR);
-                        solution = resolutions2.get(resolutions2.size() - 1);
+                    if (chosen == null) {
+                        Collections.sort(fallbackSizes, SIZE_COMPARATOR);
+                        chosen = fallbackSizes.get(fallbackSizes.size() - 1);
                     }
 
-                    previewWidth = solution.width;
-                    previewHeight = solution.height;
-                    cameraMode = solution.type;
-                    frameInterval = solution.frameInterval;
+                    previewWidth = chosen.width;
+                    previewHeight = chosen.height;
+                    cameraMode = chosen.type;
+                    frameInterval = chosen.frameInterval;
                 }
 
                 if (camera.setPreviewSize(frameInterval, previewWidth, previewHeight, cameraMode)) {
@@ -4079,10 +4080,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     // Re-sends the current service state to the listeners.
-    public final void updateStatus(int encodingStatus) {
+    public final void updateStatus(int clientId) {
         // Refreshes the cached state and re-sends every status to listeners. It ends by detaching
         // the preview display from all cameras.
-        bitrate = encodingStatus;
+        bitrate = clientId;
         cameraReady = true;
         pendingStop = prefs.getBoolean("uvc_audio_playback", true);
         limitAudioVolume();
@@ -4117,13 +4118,13 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
 
         // Each field is read once, so each null check and its call use the same reference.
-        UVCCamera tmpCamera = primaryCamera;
-        UVCCamera tmpCamera2 = secondaryCamera;
-        SuperCamera tmpCamera3 = superCamera;
+        UVCCamera primary = primaryCamera;
+        UVCCamera secondary = secondaryCamera;
+        SuperCamera split = superCamera;
 
-        if (tmpCamera != null) tmpCamera.setPreviewDisplay(null);
-        if (tmpCamera2 != null) tmpCamera2.setPreviewDisplay(null);
-        if (tmpCamera3 != null) tmpCamera3.setPreviewDisplay(null);
+        if (primary != null) primary.setPreviewDisplay(null);
+        if (secondary != null) secondary.setPreviewDisplay(null);
+        if (split != null) split.setPreviewDisplay(null);
 
         sendStatusBroadcast(12, -1);
         sendStatusBroadcast(34, -1);
@@ -4187,7 +4188,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         SuperCamera superCamera = this.superCamera;
         boolean[] flipH = this.flipHorizontal;
         boolean[] flipV = this.flipVertical;
-        JSONObject jSONObject = null;
+        JSONObject deviceSettings = null;
         // A single SuperCamera only uses slot 0 of the flip arrays.
         if (superCamera != null) {
             flipH[0] = flipH[0];
@@ -4200,28 +4201,28 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 // a fresh object is started.
                 String info = prefs.getString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings", "");
                 try {
-                    JSONObject jSONObject2 = new JSONObject(info);
-                    if (jSONObject2.has(uniqueKey)) {
-                        jSONObject = jSONObject2.getJSONObject(uniqueKey);
+                    JSONObject stored = new JSONObject(info);
+                    if (stored.has(uniqueKey)) {
+                        deviceSettings = stored.getJSONObject(uniqueKey);
                     }
                 } catch (Exception ignored) {
                 }
                 try {
-                    if (jSONObject == null) {
-                        jSONObject = new JSONObject();
+                    if (deviceSettings == null) {
+                        deviceSettings = new JSONObject();
                     }
-                    jSONObject.put("view_flip_horizontal_0", flipH[0]);
-                    jSONObject.put("view_flip_vertical_0", flipV[0]);
-                    jSONObject.put("view_rotate_type", rotateType);
-                    JSONObject jSONObject3;
+                    deviceSettings.put("view_flip_horizontal_0", flipH[0]);
+                    deviceSettings.put("view_flip_vertical_0", flipV[0]);
+                    deviceSettings.put("view_rotate_type", rotateType);
+                    JSONObject allSettings;
                     try {
-                        jSONObject3 = new JSONObject(info);
+                        allSettings = new JSONObject(info);
                     } catch (Exception ignored2) {
-                        jSONObject3 = new JSONObject();
+                        allSettings = new JSONObject();
                     }
-                    jSONObject3.put(uniqueKey, jSONObject);
+                    allSettings.put(uniqueKey, deviceSettings);
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings", jSONObject3.toString());
+                    edit.putString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings", allSettings.toString());
                     // commit writes synchronously; this is why ApplySharedPref is suppressed on
                     // the class.
                     edit.commit();
@@ -4242,34 +4243,34 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     String cameraKey = describeDevice(uvcCamera.getDevice());
                     if (cameraKey != null) {
                         SharedPreferences sharedPreferences = prefs;
-                        String str4 = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings";
-                        String info = sharedPreferences.getString(str4, "");
-                        JSONObject jSONObject4 = null;
+                        String prefName = "com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings";
+                        String info = sharedPreferences.getString(prefName, "");
+                        JSONObject cameraSettings = null;
                         try {
-                            JSONObject jSONObject5 = new JSONObject(info);
-                            if (jSONObject5.has(cameraKey)) {
-                                jSONObject4 = jSONObject5.getJSONObject(cameraKey);
+                            JSONObject stored = new JSONObject(info);
+                            if (stored.has(cameraKey)) {
+                                cameraSettings = stored.getJSONObject(cameraKey);
                             }
                         } catch (Exception ignored) {
                         }
                         try {
-                            if (jSONObject4 == null) {
-                                jSONObject4 = new JSONObject();
+                            if (cameraSettings == null) {
+                                cameraSettings = new JSONObject();
                             }
                             // The slot index in the key lets the same device keep separate flags
                             // for slot 0 and slot 1.
-                            jSONObject4.put("view_flip_horizontal_" + i, flipH[i]);
-                            jSONObject4.put("view_flip_vertical_" + i, flipV[i]);
-                            jSONObject4.put("view_rotate_type", rotateType);
-                            JSONObject jSONObject6 = null;
+                            cameraSettings.put("view_flip_horizontal_" + i, flipH[i]);
+                            cameraSettings.put("view_flip_vertical_" + i, flipV[i]);
+                            cameraSettings.put("view_rotate_type", rotateType);
+                            JSONObject allSettings = null;
                             try {
-                                jSONObject6 = new JSONObject(info);
+                                allSettings = new JSONObject(info);
                             } catch (Exception ignored) {
-                                jSONObject6 = new JSONObject();
+                                allSettings = new JSONObject();
                             }
-                            jSONObject6.put(cameraKey, jSONObject4);
+                            allSettings.put(cameraKey, cameraSettings);
                             SharedPreferences.Editor edit = prefs.edit();
-                            edit.putString(str4, jSONObject6.toString());
+                            edit.putString(prefName, allSettings.toString());
                             edit.commit();
                         } catch (Exception ignored) {
                         }
@@ -4279,11 +4280,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
     }
 
-    public final void drawOverlay(FrameBuffer encoder, String text, int left, int top, float speed) {
+    public final void drawOverlay(FrameBuffer overlay, String text, int frameWidth, int frameHeight, float speed) {
         if (hasOverlayText()) {
             // The text size is osdSize percent of the shorter side scaled by 16/400, at least 16:
             // the default 100 gives 4 %, min(1920,1080) × 100 / 100 × 16 / 400 = 43.
-            int textSize = Math.max(16, Math.min(left, top) * osdSize / 100 * 16 / 400);
+            int textSize = Math.max(16, Math.min(frameWidth, frameHeight) * osdSize / 100 * 16 / 400);
             float originalTextSize = textPaint.getTextSize();
             // Both cached layouts were measured with the old paint size, so they are dropped and
             // rebuilt.
@@ -4295,33 +4296,33 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // Line order is timestamp, infoText, device name, deviceTag. Empty entries are
             // skipped, and separators only go between lines. The timestamp is gated by
             // autoRestart, not by a date flag.
-            StringBuilder stringBuilder2 = new StringBuilder(256);
+            StringBuilder osdText = new StringBuilder(256);
             if (autoRestart) {
                 Date date = new Date(System.currentTimeMillis());
-                stringBuilder2.append(dateFormat.format(date));
+                osdText.append(dateFormat.format(date));
             }
             if (displayBattery && !TextUtils.isEmpty(infoText)) {
-                if (stringBuilder2.length() > 0) {
-                    stringBuilder2.append(System.lineSeparator());
+                if (osdText.length() > 0) {
+                    osdText.append(System.lineSeparator());
                 }
-                stringBuilder2.append(infoText);
+                osdText.append(infoText);
             }
             if (displayDevName && !TextUtils.isEmpty(text)) {
-                if (stringBuilder2.length() > 0) {
-                    stringBuilder2.append(System.lineSeparator());
+                if (osdText.length() > 0) {
+                    osdText.append(System.lineSeparator());
                 }
-                stringBuilder2.append(text);
+                osdText.append(text);
             }
             if (displayGpsLocation && !TextUtils.isEmpty(deviceTag)) {
-                if (stringBuilder2.length() > 0) {
-                    stringBuilder2.append(System.lineSeparator());
+                if (osdText.length() > 0) {
+                    osdText.append(System.lineSeparator());
                 }
-                stringBuilder2.append(deviceTag);
+                osdText.append(deviceTag);
             }
-            int width = Math.round(Layout.getDesiredWidth(stringBuilder2, textPaint));
+            int textWidth = Math.round(Layout.getDesiredWidth(osdText, textPaint));
             // textPosition values 1, 3 and 6 select right alignment (ALIGN_OPPOSITE) for both
             // text blocks.
-            boolean z = this.textPosition == 1 || this.textPosition == 3 || this.textPosition == 6;
+            boolean alignRight = this.textPosition == 1 || this.textPosition == 3 || this.textPosition == 6;
 
             int currentBottomWidth = 0, currentBottomHeight = 0;
             boolean enabled = this.audioMixEnabled && !TextUtils.isEmpty(this.customText);
@@ -4331,7 +4332,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 if (this.bottomTextLayout == null) {
                     currentBottomWidth = (int) Math.ceil(Layout.getDesiredWidth(customText, this.textPaint));
                     this.bottomTextLayout = new StaticLayout(customText, this.textPaint, currentBottomWidth,
-                            z ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                            alignRight ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 }
             } else {
                 this.bottomTextLayout = null;
@@ -4342,53 +4343,53 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 currentBottomHeight = this.bottomTextLayout.getHeight();
             }
 
-            int bestWidth = Math.max(width, currentBottomWidth);
-            // Caps the width at left minus margin/2 percent of it. With margin 10 and left 1920
+            int bestWidth = Math.max(textWidth, currentBottomWidth);
+            // Caps the width at frameWidth minus margin/2 percent of it. With margin 10 and frameWidth 1920
             // this is 1920 − 96 = 1824.
-            bestWidth = Math.min((left - ((margin * left) / 200)), bestWidth);
+            bestWidth = Math.min((frameWidth - ((margin * frameWidth) / 200)), bestWidth);
             if (bestWidth != 0) {
                 // Rounds up to the next multiple of 4, always strictly above: 101 becomes 104, and
                 // 100 also becomes 104. The later round-down to a multiple of 4 then leaves the
                 // value unchanged.
                 bestWidth = (bestWidth / 4 + 1) * 4;
                 int cropHeight = currentBottomHeight;
-                if (!TextUtils.isEmpty(stringBuilder2)) {
+                if (!TextUtils.isEmpty(osdText)) {
                     // The main layout is reused only while its text is identical; any change in
                     // the lines rebuilds it.
-                    if (this.primaryLayout != null && !TextUtils.equals(stringBuilder2, this.primaryLayout.getText())) {
+                    if (this.primaryLayout != null && !TextUtils.equals(osdText, this.primaryLayout.getText())) {
                         this.primaryLayout = null;
                     }
                     if (this.primaryLayout == null) {
-                        this.primaryLayout = new StaticLayout(stringBuilder2, this.textPaint, bestWidth,
-                                z ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                        this.primaryLayout = new StaticLayout(osdText, this.textPaint, bestWidth,
+                                alignRight ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                     }
                     cropHeight += this.primaryLayout.getHeight();
                 } else {
                     this.primaryLayout = null;
                 }
                 if (cropHeight != 0) {
-                    cropHeight = Math.min((top - ((margin * top) / 200)), cropHeight);
+                    cropHeight = Math.min((frameHeight - ((margin * frameHeight) / 200)), cropHeight);
                     int bitmapWidth = (bestWidth / 4) * 4;
                     // Rounds down to a multiple of 4. A height under 4 gives 0, and nothing is
                     // drawn.
                     int bitmapHeight = (cropHeight / 4) * 4;
                     if (bitmapWidth > 0 && bitmapHeight > 0) {
                         Canvas canvas;
-                        // Only the swap of bitmap and canvas happens under the encoder's monitor;
+                        // Only the swap of bitmap and canvas happens under the overlay's monitor;
                         // the drawing that follows runs outside it.
-                        synchronized (encoder) {
-                            if (encoder.bitmap != null && (encoder.bitmap.getWidth() != bitmapWidth || encoder.bitmap.getHeight() != bitmapHeight)) {
-                                encoder.bitmap.recycle();
-                                encoder.bitmap = null;
+                        synchronized (overlay) {
+                            if (overlay.bitmap != null && (overlay.bitmap.getWidth() != bitmapWidth || overlay.bitmap.getHeight() != bitmapHeight)) {
+                                overlay.bitmap.recycle();
+                                overlay.bitmap = null;
                             }
-                            if (encoder.bitmap == null) {
-                                encoder.canvas = null;
-                                encoder.bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+                            if (overlay.bitmap == null) {
+                                overlay.canvas = null;
+                                overlay.bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                             }
-                            if (encoder.canvas == null) {
-                                encoder.canvas = new Canvas(encoder.bitmap);
+                            if (overlay.canvas == null) {
+                                overlay.canvas = new Canvas(overlay.bitmap);
                             }
-                            canvas = encoder.canvas;
+                            canvas = overlay.canvas;
                         }
                         // SRC mode replaces every pixel, alpha included, so the previous overlay's
                         // text is wiped before redrawing.
@@ -4401,35 +4402,35 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
                         if (this.bottomTextLayout != null) {
                             // 不滚动且右对齐时,自定义文字贴右边
-                            if (this.animateLongText == 0 && z) {
+                            if (this.animateLongText == 0 && alignRight) {
                                 // Pins the custom text to the right edge when it is static and
                                 // right-aligned. The offset goes negative when the text is wider
                                 // than the bitmap.
-                                encoder.scrollX = bitmapWidth - currentBottomWidth;
+                                overlay.scrollX = bitmapWidth - currentBottomWidth;
                             }
                             // The custom text is drawn below the main block, or at the top when
                             // there is no main block.
-                            canvas.translate(encoder.scrollX, this.primaryLayout == null ? 0.0f : this.primaryLayout.getHeight());
+                            canvas.translate(overlay.scrollX, this.primaryLayout == null ? 0.0f : this.primaryLayout.getHeight());
                             this.bottomTextLayout.draw(canvas);
                             if (currentBottomWidth > bitmapWidth && this.animateLongText > 0) {
                                 // lastRecordTime is set to 30 while the text scrolls and to 1000
                                 // when it is static.
                                 lastRecordTime = 30;
-                                // The scroll step is (left >> 8) times the speed capped at 30, and
-                                // never below 1 pixel. With left 1920 and speed 2 that is 7 × 2 =
+                                // The scroll step is (frameWidth >> 8) times the speed capped at 30, and
+                                // never below 1 pixel. With frameWidth 1920 and speed 2 that is 7 × 2 =
                                 // 14 pixels per call.
-                                int delta = Math.max((int) ((left >> 8) * Math.min(speed, 30.0f)), 1);
+                                int delta = Math.max((int) ((frameWidth >> 8) * Math.min(speed, 30.0f)), 1);
                                 if (this.animateLongText == 1) {
-                                    encoder.scrollX -= delta;
+                                    overlay.scrollX -= delta;
                                     // Once the text has fully left on one side, it re-enters from
                                     // the opposite edge.
-                                    if (encoder.scrollX < -currentBottomWidth) {
-                                        encoder.scrollX = bitmapWidth;
+                                    if (overlay.scrollX < -currentBottomWidth) {
+                                        overlay.scrollX = bitmapWidth;
                                     }
                                 } else if (this.animateLongText == 2) {
-                                    encoder.scrollX += delta;
-                                    if (encoder.scrollX > bitmapWidth) {
-                                        encoder.scrollX = -currentBottomWidth;
+                                    overlay.scrollX += delta;
+                                    if (overlay.scrollX > bitmapWidth) {
+                                        overlay.scrollX = -currentBottomWidth;
                                     }
                                 }
                             } else {
@@ -4439,22 +4440,22 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                             lastRecordTime = 1000;
                         }
                         canvas.restore();
-                        Bitmap encoder2 = encoder.bitmap;
-                        if (encoder2 != null) {
-                            encoder.width = bitmapWidth;
-                            encoder.height = bitmapHeight;
+                        Bitmap bitmap = overlay.bitmap;
+                        if (bitmap != null) {
+                            overlay.width = bitmapWidth;
+                            overlay.height = bitmapHeight;
 
                             int pixels = bitmapWidth * bitmapHeight;
                             // Both buffers get 2 bytes per pixel, which is more than I420's 1.5
                             // and the alpha plane's 1. They only grow, so a smaller overlay reuses
                             // them. For example, 1824×64 = 116736 pixels needs 233472 bytes.
-                            if (encoder.alphaBuffer == null || encoder.alphaBuffer.capacity() < pixels * 2) {
-                                encoder.alphaBuffer = ByteBuffer.allocateDirect(pixels * 2);
+                            if (overlay.alphaBuffer == null || overlay.alphaBuffer.capacity() < pixels * 2) {
+                                overlay.alphaBuffer = ByteBuffer.allocateDirect(pixels * 2);
                             }
-                            if (encoder.i420Buffer == null || encoder.i420Buffer.capacity() < pixels * 2) {
-                                encoder.i420Buffer = ByteBuffer.allocateDirect(pixels * 2);
+                            if (overlay.i420Buffer == null || overlay.i420Buffer.capacity() < pixels * 2) {
+                                overlay.i420Buffer = ByteBuffer.allocateDirect(pixels * 2);
                             }
-                            Decoder.nativeBitmapRGBAToI420Alpha(encoder2, encoder.i420Buffer, encoder.alphaBuffer);
+                            Decoder.nativeBitmapRGBAToI420Alpha(bitmap, overlay.i420Buffer, overlay.alphaBuffer);
                         }
                     }
                 }
@@ -4491,7 +4492,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // count land in videoWidth and videoHeight, and both stay 0 when nothing is recording.
     public final void selectAudioSource() {
         USBAudio usbAudio = this.usbAudio;
-        USBAudio usbAudio2 = this.secondAudioInput;
+        USBAudio secondAudio = this.secondAudioInput;
         videoWidth = 0;
         videoHeight = 0;
         if (audioRecord != null) {
@@ -4502,9 +4503,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             videoWidth = usbAudio.getSampleRate();
             videoHeight = usbAudio.getChannelCount();
             Log.d("Audio", "start USBAudio !");
-        } else if (usbAudio2 != null && usbAudio2.isRecording()) {
-            videoWidth = usbAudio2.getSampleRate();
-            videoHeight = usbAudio2.getChannelCount();
+        } else if (secondAudio != null && secondAudio.isRecording()) {
+            videoWidth = secondAudio.getSampleRate();
+            videoHeight = secondAudio.getChannelCount();
             Log.d("Audio", "start USBAudioSecondary !");
         } else {
             Log.d("Audio", "No Audio !");
@@ -4530,30 +4531,30 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     // 12 and 16 are the stereo and mono input channel masks, and 2 is 16-bit PCM. The buffer is at
-    // least twice i3 bytes.
-    public final void startAudioRecord(int i, int i2, int i3) {
-        int i5 = 12;
-        if (i2 != 2) {
-            i5 = 16;
+    // least twice frames bytes.
+    public final void startAudioRecord(int sampleRate, int channels, int frames) {
+        int channelMask = AudioFormat.CHANNEL_IN_STEREO;
+        if (channels != 2) {
+            channelMask = AudioFormat.CHANNEL_IN_MONO;
         }
-        int minBufferSize = AudioRecord.getMinBufferSize(i, i5, 2);
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
         // Stops without recording when the parameters are rejected (ERROR_BAD_VALUE).
-        if (minBufferSize == -2) {
+        if (minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
             return;
         }
-        int q = Math.max(minBufferSize, (i3 * 2));
-        audioRecord2 = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, i, i5, 2, q);
+        int bufferSize = Math.max(minBufferSize, (frames * 2));
+        audioRecord2 = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (audioDevice2 == null) {
             // The last built-in microphone in the list wins. Type 18 is taken only while no device
             // has been chosen.
-            for (AudioDeviceInfo audioDeviceInfo : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
-                if (audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-                    audioDevice2 = audioDeviceInfo;
+            for (AudioDeviceInfo input : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+                if (input.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
+                    audioDevice2 = input;
                 }
-                AudioDeviceInfo e = this.audioDevice2;
-                if (e == null) {
-                    if (audioDeviceInfo.getType() == 18) {
-                        this.audioDevice2 = audioDeviceInfo;
+                AudioDeviceInfo chosen = this.audioDevice2;
+                if (chosen == null) {
+                    if (input.getType() == AudioDeviceInfo.TYPE_TELEPHONY) {
+                        this.audioDevice2 = input;
                     }
                 }
             }
@@ -4570,20 +4571,20 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Declaring a type without it makes startForeground throw, and that exception is swallowed
     // here.
     public final void startForegroundWithProjection(int resultCode, Intent intent) {
-        int i;
+        int types;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            i = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+            types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         } else {
-            i = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
+            types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            i |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
+            types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
         }
         try {
             if (intent != null) {
-                i = (i | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                types = (types | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             }
-            startForeground(notificationId, buildNotification(getString(R.string.app_name), getString(R.string.running)), i);
+            startForeground(notificationId, buildNotification(getString(R.string.app_name), getString(R.string.running)), types);
         } catch (Exception ignored) {
         }
 
@@ -4614,19 +4615,19 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // Returns null without storage permission or a camera. With two cameras and dualCamera set it
     // queues separate writers and returns both names joined by a comma, such as "stamp.L,stamp.R".
-    public final String startRecording2(boolean addAudio) {
+    public final String startRecording2(boolean skipMediaScan) {
         if (!ensureStoragePermission() || !hasCamera()) {
             return null;
         }
         String timestamp = fileNameFormat.format(new Date());
         if (this.dualCamera != null && secondaryCamera != null && primaryCamera != null) {
             // The left file goes to firstSaveQueue and the right one to audioQueue.
-            SnapshotWriter writerL = new SnapshotWriter(this, addDeviceNameToFilename ? timestamp + "." + AppUtils.sanitize(camera1Name) : timestamp + ".L", addAudio);
+            SnapshotWriter writerL = new SnapshotWriter(this, addDeviceNameToFilename ? timestamp + "." + AppUtils.sanitize(camera1Name) : timestamp + ".L", skipMediaScan);
             synchronized (firstSaveQueue) {
                 firstSaveQueue.offer(writerL);
             }
             String output = writerL.fileName + ",";
-            SnapshotWriter writerR = new SnapshotWriter(this, addDeviceNameToFilename ? timestamp + "." + AppUtils.sanitize(camera2Name) : timestamp + ".R", addAudio);
+            SnapshotWriter writerR = new SnapshotWriter(this, addDeviceNameToFilename ? timestamp + "." + AppUtils.sanitize(camera2Name) : timestamp + ".R", skipMediaScan);
             synchronized (audioQueue) {
                 audioQueue.offer(writerR);
             }
@@ -4643,7 +4644,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 timestamp += "." + AppUtils.sanitize(camera2Name);
             }
         }
-        SnapshotWriter writer = new SnapshotWriter(this, timestamp, addAudio);
+        SnapshotWriter writer = new SnapshotWriter(this, timestamp, skipMediaScan);
         synchronized (firstSaveQueue) {
             firstSaveQueue.offer(writer);
         }
@@ -4687,12 +4688,12 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (prefs.getBoolean("save_latest_resolution", true)) {
             String info = prefs.getString("com.gallalio.android.usbdualcamerapro_com.gallalio.android.usbdualcamera_USBCameraService_camera_audio_settings", "");
             try {
-                JSONObject jSONObject = new JSONObject(info);
-                if (jSONObject.has(aDevName)) {
-                    JSONObject jSONObject2 = jSONObject.getJSONObject(aDevName);
-                    sampleRate = jSONObject2.getInt("sampleRate");
-                    channelCount2 = jSONObject2.getInt("channelCount");
-                    bitResolution = jSONObject2.getInt("bitResolution");
+                JSONObject allSettings = new JSONObject(info);
+                if (allSettings.has(aDevName)) {
+                    JSONObject settings = allSettings.getJSONObject(aDevName);
+                    sampleRate = settings.getInt("sampleRate");
+                    channelCount2 = settings.getInt("channelCount");
+                    bitResolution = settings.getInt("bitResolution");
                     return;
                 }
             } catch (Exception e) {
@@ -4735,23 +4736,23 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         try {
             HashSet<CameraEntry> cameraSet = new HashSet<>();
             for (String cameraId : cameraManager.getCameraIdList()) {
-                CameraCharacteristics cameraCharact = cameraManager.getCameraCharacteristics(cameraId);
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 // This key may be absent, which returns null; such a camera is treated as a plain
                 // camera.
-                int availableCapabilities[] = cameraCharact.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-                boolean hasCapabilities = false;
+                int availableCapabilities[] = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+                boolean isLogicalMultiCamera = false;
                 if (availableCapabilities != null) {
                     for (int availableCapability : availableCapabilities)
                         if (CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA == availableCapability) {
-                            hasCapabilities = true;
+                            isLogicalMultiCamera = true;
                             break;
                         }
                 }
                 // a logical multi-camera is listed once per physical camera
-                if (hasCapabilities) {
+                if (isLogicalMultiCamera) {
                     // A logical camera with at most one physical id is listed under its own id,
                     // like any other camera.
-                    ArrayList<String> physicalCameras = new ArrayList<>(cameraCharact.getPhysicalCameraIds());
+                    ArrayList<String> physicalCameras = new ArrayList<>(characteristics.getPhysicalCameraIds());
                     if(physicalCameras.size() > 1)
                         for (String physicalCameraId : physicalCameras)
                             cameraSet.add(new CameraEntry(this, cameraId, physicalCameraId, physicalCameraId));
@@ -4829,12 +4830,12 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 Log.d("DeviceFilter", "IOException", e);
             }
 
-            List<DeviceFilter> list = Collections.unmodifiableList(filters);
+            List<DeviceFilter> parsedFilters = Collections.unmodifiableList(filters);
 
             cameraManager2 = new CameraController(this, logger);
-            ArrayList<DeviceFilter> filters2 = cameraManager2.deviceFilters;
-            filters2.clear();
-            filters2.addAll(list);
+            ArrayList<DeviceFilter> deviceFilters = cameraManager2.deviceFilters;
+            deviceFilters.clear();
+            deviceFilters.addAll(parsedFilters);
 
             // This filter is appended after the ones from the XML resource.
             DeviceFilter deviceFilter = new DeviceFilter(-1, -1, 1, -1, -1, null, null, null, false);
@@ -4849,15 +4850,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
             dispFps = prefs.getBoolean("disp_fps", false);
 
-            boolean locationDisp = prefs.getBoolean("exif_location", false);
+            boolean useLocation = prefs.getBoolean("exif_location", false);
             // Location is written only when the preference is on and fine location permission is
             // granted. The LocationManager is fetched only in that case.
-            if (locationDisp && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
-                locationDisp = true;
+            if (useLocation && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                useLocation = true;
             else
-                locationDisp = false;
+                useLocation = false;
 
-            exifLocation = locationDisp;
+            exifLocation = useLocation;
             if (exifLocation) locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             addDeviceNameToFilename = prefs.getBoolean("add_device_name_on_filename_2", false);
@@ -5110,15 +5111,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // Only the failing URL is stopped. The whole live stream is stopped and status 9 is sent only
     // when no other publisher is still running.
-    @Override public final void onLiveConnectFailed(LiveStatus params) {
-        this.stopPublisher(params.url);
-        showToast(Toast.LENGTH_LONG, this, getString(R.string.rtmp_push_connect_failed) + "\n" + params.url);
+    @Override public final void onLiveConnectFailed(LiveStatus status) {
+        this.stopPublisher(status.url);
+        showToast(Toast.LENGTH_LONG, this, getString(R.string.rtmp_push_connect_failed) + "\n" + status.url);
         if (recorder.isPublishing()) return;
         stopPublisher(null);
         sendStatusBroadcast(9,-1);
     }
 
-    @Override public final void onLiveConnected(LiveStatus params) {
+    @Override public final void onLiveConnected(LiveStatus status) {
         // The microphone is started so that audio is available to the stream.
         startMicrophone();
         recorder.setAudioFormat(videoWidth, videoHeight);
@@ -5128,14 +5129,14 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         recorder.audioStream.queueSize = 10;
         recorder.secondaryStream.queueSize = 10;
         sendStatusBroadcast(7, -1);
-        showToast(Toast.LENGTH_LONG, this, getString(R.string.rtmp_push_started, params.url));
+        showToast(Toast.LENGTH_LONG, this, getString(R.string.rtmp_push_started, status.url));
     }
 
-    @Override public final void onLiveDisconnect(LiveStatus params) {}
+    @Override public final void onLiveDisconnect(LiveStatus status) {}
 
-    @Override public final void onLivePrepareReconnect(LiveStatus params) { sendStatusBroadcast(10, -1); }
+    @Override public final void onLivePrepareReconnect(LiveStatus status) { sendStatusBroadcast(10, -1); }
 
-    @Override public final void onLiveWillReconnecting(LiveStatus params) {
+    @Override public final void onLiveWillReconnecting(LiveStatus status) {
         // Nothing happens when there is no recorder or no camera to reconnect.
         if (recorder == null || !hasCamera()) return;
         sendStatusBroadcast(8, -1);
@@ -5146,7 +5147,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // The notification is refreshed on every start. START_STICKY lets the system restart the
     // service with a null intent, which is handled below.
-    @Override public final int onStartCommand(Intent intent, int i, int i2) {
+    @Override public final int onStartCommand(Intent intent, int flags, int startId) {
         startForegroundNotification();
         if (intent != null) {
             String action = intent.getAction();
@@ -5298,15 +5299,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         try {
             int types;
             // Foreground service types: media playback, microphone, camera, media projection
-            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
-                types = 130;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             } else {
-                types = 2;
+                types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
-                types |= 0x40;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
-            int allTypes = mediaProjection != null ? types | 0x20 : types;
+            int allTypes = mediaProjection != null ? types | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : types;
             startForeground(notificationId,
                     buildNotification(getString(com.gallalio.android.usbdualcamerapro.R.string.app_name),
                     getString(com.gallalio.android.usbdualcamerapro.R.string.running)), allTypes);
@@ -5320,7 +5321,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final boolean hasStorageAccess() {
         // Access holds when the WRITE_EXTERNAL_STORAGE check returns 0 or the output tree is
         // accessible; otherwise AppUtils.canWriteStorage decides.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && !isStorageTreeAccessible()) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !isStorageTreeAccessible()) {
             return AppUtils.canWriteStorage(this);
         }
         return true;
@@ -5392,7 +5393,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             if (!locationManager.isProviderEnabled(provider)) {
                 showToast(1, this, getString(com.gallalio.android.usbdualcamerapro.R.string.gps_off_prompt));
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The last known location is always taken from "network", even when gps is the
                 // provider being requested.
                 Location lastKnown = locationManager.getLastKnownLocation("network");
@@ -5552,7 +5553,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final void openCamera2() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && !TextUtils.isEmpty(cameraId) && hasCamera()) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && !TextUtils.isEmpty(cameraId) && hasCamera()) {
             View view = (TextureView) AppUtils.deref(previewViewRef);
             List sizes = null;
             if (view != null) {
@@ -5574,7 +5575,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     }
                     captureRequestBuilder = null;
                 }
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             } else {
                 OverlayWindow window = overlayWindow;
                 // Without a preview view, the overlay window is shown first and the open is left
@@ -5599,7 +5600,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                                 // Format 35 is ImageFormat.YUV_420_888. If the map lists no such
                                 // sizes, or the characteristics query throws, sizes stays null and
                                 // no camera is opened.
-                                android.util.Size[] outputSizes = map.getOutputSizes(35);
+                                android.util.Size[] outputSizes = map.getOutputSizes(ImageFormat.YUV_420_888);
                                 if (outputSizes != null) {
                                     List sortedSizes = Arrays.asList(outputSizes);
                                     Collections.sort(sortedSizes, new SortComparator(2));
@@ -5635,27 +5636,27 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
     }
 
-    public final void stopRecorders(boolean discard) {
+    public final void stopRecorders(boolean motion) {
         StringBuilder builder = new StringBuilder(255);
         AVWriter writer = firstStatus;
         if (writer.started) {
             String fileName = writer.outputPath;
             DocumentFile document = writer.config;
             builder.append(fileName);
-            firstStatus.stop(new CameraRequest(this, discard, document, 0));
+            firstStatus.stop(new CameraRequest(this, motion, document, 0));
         }
         // firstStatus is always replaced by a fresh writer. dualCamera is replaced only when it
         // was active, so a null one stays null.
         firstStatus = new AVWriter(this);
-        AVWriter writer2 = dualCamera;
-        if (writer2 != null && writer2.started) {
-            String fileName = writer2.outputPath;
-            DocumentFile document = writer2.config;
+        AVWriter secondWriter = dualCamera;
+        if (secondWriter != null && secondWriter.started) {
+            String fileName = secondWriter.outputPath;
+            DocumentFile document = secondWriter.config;
             if (builder.length() > 0) {
                 builder.append(", ");
             }
             builder.append(fileName);
-            dualCamera.stop(new CameraRequest(this, discard, document, 1));
+            dualCamera.stop(new CameraRequest(this, motion, document, 1));
             dualCamera = new AVWriter(this);
         }
         // The toast appears only when at least one file was stopped; two files read as "a, b".
@@ -5721,7 +5722,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (rendererHolder != null) {
             TextureView view = (TextureView) AppUtils.deref(previewViewRef2);
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 // The surface is made once and reused, with its buffer sized to the second video.
                 // If the texture is not available yet, nothing is added and no broadcast is sent.
                 if (previewSurface2 == null) {
@@ -5828,11 +5829,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             this.audioChannels = widthPixels;
             this.audioSampleRate = heightPixels;
             // Limit the overlay width, keeping the screen's aspect ratio
-            int videoHeight = getVideoHeight() >> 1;
-            if (widthPixels > videoHeight) {
+            int maxWidth = getVideoHeight() >> 1;
+            if (widthPixels > maxWidth) {
                 float aspect = (float) widthPixels / heightPixels;
-                widthPixels = videoHeight;
-                heightPixels = (int) (videoHeight / aspect);
+                widthPixels = maxWidth;
+                heightPixels = (int) (maxWidth / aspect);
             }
             overlayWidth = widthPixels;
             channelCount = heightPixels;
@@ -5861,10 +5862,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
     }
 
-    // This does nothing unless bitrate equals expectedMode. Resetting bitrate to 0 makes a
-    // repeated call with the same mode a no-op.
-    public final void clearCameraState(int expectedMode, boolean clearSession) {
-        if (bitrate != expectedMode) {
+    // This does nothing unless bitrate equals clientId. Resetting bitrate to 0 makes a
+    // repeated call with the same id a no-op.
+    public final void clearCameraState(int clientId, boolean clearSession) {
+        if (bitrate != clientId) {
             return;
         }
         bitrate = 0;
@@ -6029,12 +6030,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
         Notification.Builder builder = new Notification.Builder(context, requestedChannelId);
 
-        Notification notification1 = notification;
-        Notification.Builder builder2 = builder.setWhen(notification1.when).setSmallIcon(notification1.icon, notification1.iconLevel).setContent(notification1.contentView).setTicker(notification1.tickerText, null).setVibrate(notification1.vibrate).setLights(notification1.ledARGB, notification1.ledOnMS, notification1.ledOffMS).setOngoing((notification1.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification1.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification1.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification1.defaults).setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(launchPendingIntent).setDeleteIntent(notification1.deleteIntent).setFullScreenIntent(null, (notification1.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
+        Notification.Builder platformBuilder = builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(launchPendingIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
 
-        builder2.setLargeIcon((Icon) null);
+        platformBuilder.setLargeIcon((Icon) null);
 
-        builder2.setSubText(null).setUsesChronometer(false).setPriority(0);
+        platformBuilder.setSubText(null).setUsesChronometer(false).setPriority(0);
 
         Iterator actionIterator = notificationBuilder.mActions.iterator();
         while (actionIterator.hasNext()) {
@@ -6078,7 +6078,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
             actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
             builderAction.addExtras(actionExtras);
-            builder2.addAction(builderAction.build());
+            platformBuilder.addAction(builderAction.build());
         }
 
         Bundle builderExtras = notificationBuilder.getExtras();
@@ -6086,22 +6086,22 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             extensionBundle.putAll(builderExtras);
         }
 
-        builder2.setShowWhen(true);
-        builder2.setLocalOnly(false);
-        builder2.setGroup(null);
-        builder2.setSortKey(null);
-        builder2.setGroupSummary(false);
-        builder2.setCategory(null);
-        builder2.setColor(0);
-        builder2.setVisibility(0);
-        builder2.setPublicVersion(null);
-        builder2.setSound(notification1.sound, notification1.audioAttributes);
+        platformBuilder.setShowWhen(true);
+        platformBuilder.setLocalOnly(false);
+        platformBuilder.setGroup(null);
+        platformBuilder.setSortKey(null);
+        platformBuilder.setGroupSummary(false);
+        platformBuilder.setCategory(null);
+        platformBuilder.setColor(0);
+        platformBuilder.setVisibility(0);
+        platformBuilder.setPublicVersion(null);
+        platformBuilder.setSound(notification.sound, notification.audioAttributes);
 
-        ArrayList list2 = notificationBuilder.mPeople;
-        if (list2 != null && !list2.isEmpty()) {
-            Iterator personsIter = list2.iterator();
+        ArrayList people = notificationBuilder.mPeople;
+        if (people != null && !people.isEmpty()) {
+            Iterator personsIter = people.iterator();
             while (personsIter.hasNext()) {
-                builder2.addPerson((String) personsIter.next());
+                platformBuilder.addPerson((String) personsIter.next());
             }
         }
 
@@ -6109,10 +6109,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         // "1" and so on, both in the builder extras and in the separate extensionBundle copy.
         if (invisibleActions.size() > 0) {
             if (notificationBuilder.getExtras() == null) notificationBuilder.addExtras(new Bundle());
-            Bundle extensionBundle_incall = notificationBuilder.getExtras().getBundle("android.car.EXTENSIONS");
-            if (extensionBundle_incall == null) extensionBundle_incall = new Bundle();
+            Bundle carExtensions = notificationBuilder.getExtras().getBundle("android.car.EXTENSIONS");
+            if (carExtensions == null) carExtensions = new Bundle();
 
-            Bundle incallBundle_insert = new Bundle(extensionBundle_incall);
+            Bundle carExtensionsCopy = new Bundle(carExtensions);
 
             Bundle invisibleActionsBundle = new Bundle();
 
@@ -6151,32 +6151,32 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 i++;
             }
 
-            extensionBundle_incall.putBundle("invisible_actions", invisibleActionsBundle);
-            incallBundle_insert.putBundle("invisible_actions", invisibleActionsBundle);
+            carExtensions.putBundle("invisible_actions", invisibleActionsBundle);
+            carExtensionsCopy.putBundle("invisible_actions", invisibleActionsBundle);
 
             if (notificationBuilder.getExtras() == null) {
                 notificationBuilder.addExtras(new Bundle());
             }
-            notificationBuilder.getExtras().putBundle("android.car.EXTENSIONS", extensionBundle_incall);
-            extensionBundle.putBundle("android.car.EXTENSIONS", incallBundle_insert);
+            notificationBuilder.getExtras().putBundle("android.car.EXTENSIONS", carExtensions);
+            extensionBundle.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
         }
 
-        int i = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
 
-        builder2.setExtras(notificationBuilder.getExtras());
+        platformBuilder.setExtras(notificationBuilder.getExtras());
 
-        builder2.setRemoteInputHistory((CharSequence[]) null);
-        builder2.setBadgeIconType(0);
-        builder2.setSettingsText(null);
-        builder2.setShortcutId(null);
-        builder2.setTimeoutAfter(0L);
-        builder2.setGroupAlertBehavior(0);
+        platformBuilder.setRemoteInputHistory((CharSequence[]) null);
+        platformBuilder.setBadgeIconType(0);
+        platformBuilder.setSettingsText(null);
+        platformBuilder.setShortcutId(null);
+        platformBuilder.setTimeoutAfter(0L);
+        platformBuilder.setGroupAlertBehavior(0);
 
         // When a channel id is set, the channel governs alerting, so per-notification sound,
         // defaults, lights and vibration are cleared. The id here is always the constant channel,
         // so this branch always runs.
         if (!TextUtils.isEmpty(requestedChannelId)) {
-            builder2.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            platformBuilder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
 
         Iterator personIterator = notificationBuilder.mPersonList.iterator();
@@ -6185,28 +6185,27 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             throw new ClassCastException();
         }
 
-        builder2.setAllowSystemGeneratedContextualActions(true);
-        builder2.setBubbleMetadata(null);
+        platformBuilder.setAllowSystemGeneratedContextualActions(true);
+        platformBuilder.setBubbleMetadata(null);
 
-        if (i >= Build.VERSION_CODES.S) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             // FOREGROUND_SERVICE_IMMEDIATE is applied only on Android 12 and later, and only when it is
             // nonzero.
             int foregroundBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
             if (foregroundBehavior != 0) {
-                builder2.setForegroundServiceBehavior(foregroundBehavior);
+                platformBuilder.setForegroundServiceBehavior(foregroundBehavior);
             }
         }
 
-        CharSequence style = bigText;
-        if (style != null) {
-            new Notification.BigTextStyle(builder2).setBigContentTitle(null).bigText(style);
+        if (bigText != null) {
+            new Notification.BigTextStyle(platformBuilder).setBigContentTitle(null).bigText(bigText);
         }
 
-        Notification finalNotification = builder2.build();
+        Notification finalNotification = platformBuilder.build();
 
         // Tags the built notification with the compat style name. This happens only when a style
         // was set, which here depends on a recorder existing.
-        if (style != null) {
+        if (bigText != null) {
             Bundle notificationExtras = finalNotification.extras;
             if (notificationExtras != null) {
                 notificationExtras.putString("androidx.core.app.extra.COMPAT_TEMPLATE", "androidx.core.app.NotificationCompat$BigTextStyle");

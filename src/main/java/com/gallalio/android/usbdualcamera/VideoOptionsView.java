@@ -2,6 +2,7 @@ package com.gallalio.android.usbdualcamera;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -247,23 +248,23 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
     }
 
     /**
-     * With high false, every row of the control table except the group is hidden, and the group
-     * gets the dark overlay, so only the row being dragged stays visible. With high true, the rows
+     * With restore false, every row of the control table except the group is hidden, and the group
+     * gets the dark overlay, so only the row being dragged stays visible. With restore true, the rows
      * come back and the overlay moves to the parent. The group must be a direct child of the
      * table, or it is hidden along with the rest.
      */
-    public final void highlightControl(View group, boolean high) {
+    public final void highlightControl(View group, boolean restore) {
         TableLayout vg = findViewById(R.id.cameraControlTable);
         for (int i = 0, c = vg.getChildCount(); i < c; ++i) {
             View child = vg.getChildAt(i);
             if (!child.equals(group))
-                child.setVisibility(high ? View.VISIBLE : View.INVISIBLE);
+                child.setVisibility(restore ? View.VISIBLE : View.INVISIBLE);
         }
 
-        group.setBackgroundColor(high ? 0 : getResources().getColor(R.color.black_deep_overlay));
-        findViewById(R.id.cameraControlParent).setBackgroundColor(high ? getResources().getColor(R.color.black_deep_overlay) : 0);
-        findViewById(R.id.cameraControlPowerLineGroup).setVisibility(high ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.cameraControlButtons).setVisibility(high ? View.VISIBLE : View.INVISIBLE);
+        group.setBackgroundColor(restore ? Color.TRANSPARENT : getResources().getColor(R.color.black_deep_overlay));
+        findViewById(R.id.cameraControlParent).setBackgroundColor(restore ? getResources().getColor(R.color.black_deep_overlay) : Color.TRANSPARENT);
+        findViewById(R.id.cameraControlPowerLineGroup).setVisibility(restore ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.cameraControlButtons).setVisibility(restore ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

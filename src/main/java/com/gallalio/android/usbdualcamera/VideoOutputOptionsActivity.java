@@ -77,10 +77,10 @@ public class VideoOutputOptionsActivity extends AppCompatActivity {
 
     public static class PrefsFragment extends PreferenceFragmentCompat {
         @Override
-        public final void onCreatePreferences(Bundle savedInstanceState, String s) {
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // The change listeners run only on later edits, so the summaries and visibility for
             // the current stored values are applied here once.
-            setPreferencesFromResource(R.xml.preferences_vo, s);
+            setPreferencesFromResource(R.xml.preferences_vo, rootKey);
             final Context context = getContext();
             if (context == null)
                 return;

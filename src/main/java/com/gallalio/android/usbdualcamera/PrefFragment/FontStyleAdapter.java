@@ -27,7 +27,7 @@ public final class FontStyleAdapter extends ArrayAdapter {
    @Override
    public final View getView(int position, View convertView, ViewGroup parent) {
       if (convertView == null) {
-         LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+         LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          convertView = inflater.inflate(android.R.layout.select_dialog_singlechoice, parent, false);
       }
 

@@ -97,9 +97,9 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
             }
         }
 
-        Drawable dtr = (Drawable)this.fifth;
-        if (dtr != null && (CircularRevealWidget.RevealInfo)this.fourth != null) {
-            Rect bounds = dtr.getBounds();
+        Drawable drawable = (Drawable)this.fifth;
+        if (drawable != null && this.fourth != null) {
+            Rect bounds = drawable.getBounds();
             // Centres the drawable on the point: with a = 100 and a bounds width of 40, px is 80.
             // (a is the point's centerX.)
             float px = ((CircularRevealWidget.RevealInfo)this.fourth).centerX - (float)bounds.width() / 2.0F;
@@ -117,9 +117,9 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
         // No custom font stored: ask for a TTF file. A font already set: confirm its removal
         // instead.
         if (TextUtils.isEmpty(((SharedPreferences)this.first).getString("custom_font", ""))) {
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("font/ttf");
-            intent.addCategory("android.intent.category.OPENABLE");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             ((VideoOverlayFragment)this.fifth).startActivityForResult(intent, 6);
         } else {
             (new AlertDialog.Builder((Context)this.second)).setTitle(R.string.custom_font).setMessage(R.string.custom_font_remove_prompt).setPositiveButton(android.R.string.yes, new DialogButtonListener(3, this)).setNegativeButton(android.R.string.no, null).create().show();
@@ -149,8 +149,8 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
     }
 
     public boolean isOverlayActive() {
-        boolean visible = ((CircularRevealHelper.Delegate)(ViewGroup)this.first).actualIsOpaque();
-        if (visible) {
+        boolean opaque = ((CircularRevealHelper.Delegate)this.first).actualIsOpaque();
+        if (opaque) {
             CircularRevealWidget.RevealInfo point = (CircularRevealWidget.RevealInfo)this.fourth;
             // Null and Float.MAX_VALUE count alike here.
             boolean pointDefault = point == null || point.radius == Float.MAX_VALUE;
