@@ -161,7 +161,7 @@ public final class CaptureSource {
         lock.lock();
         try {
             if (width > 0 && height > 0) {
-                UVCCamera.nativePipI420FrameBuffer(frame, buffer, frameWidth, frameHeight, width, height, svc.pipSize, svc.bufferCount, mode, svc.pipQuality);
+                UVCCamera.nativePipI420FrameBuffer(frame, buffer, frameWidth, frameHeight, width, height, svc.pipSize, svc.pipPadding, mode, svc.pipQuality);
             }
         } finally {
             lock.unlock();

@@ -80,13 +80,13 @@ public class UsbCameraTest {
         USBCameraService svc = start();
         UsbDevice refused = Host.camera(1);
         Host.attach(refused, false);
-        assertTrue(Host.waitFor(() -> svc.cameraManager2.attachedDevices.contains(refused), 5000));
+        assertTrue(Host.waitFor(() -> svc.cameraController.attachedDevices.contains(refused), 5000));
         // The user answers "deny" to the system's permission dialog.
-        Host.context().sendBroadcast(new Intent(svc.cameraManager2.actionUsbPermission).setPackage(Host.context().getPackageName())
+        Host.context().sendBroadcast(new Intent(svc.cameraController.actionUsbPermission).setPackage(Host.context().getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, refused).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         Host.waitFor(() -> false, 500);
         assertFalse(svc.hasCamera());
-        assertTrue(svc.cameraManager2.profiles.isEmpty());
+        assertTrue(svc.cameraController.profiles.isEmpty());
         Host.detach(refused);
 
         UsbDevice camera = Host.camera(2);
@@ -98,7 +98,7 @@ public class UsbCameraTest {
         assertTrue(Host.waitFor(() -> statuses.contains(19) && statuses.contains(22), 5000));
         assertNull(svc.primaryCamera);
         assertNull(opened.getDevice());
-        assertNull(svc.cameraManager2.profiles.get(camera));
+        assertNull(svc.cameraController.profiles.get(camera));
     }
 
     @Test

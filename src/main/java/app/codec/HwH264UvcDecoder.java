@@ -317,7 +317,7 @@ public final class HwH264UvcDecoder {
      * Afterwards, started must be set again and fresh parameter sets must arrive before another
      * codec is built.
      */
-    public final synchronized void release2() {
+    public final synchronized void release() {
         if (codec != null) {
             try {
                 codec.stop();
@@ -373,11 +373,11 @@ public final class HwH264UvcDecoder {
     }
 
     /**
-     * Releases the codec if the object is collected without an explicit release2.
+     * Releases the codec if the object is collected without an explicit release.
      */
     @Override
     public final void finalize() {
-        release2();
+        release();
     }
 
     /**

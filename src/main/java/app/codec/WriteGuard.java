@@ -75,7 +75,7 @@ public final class WriteGuard {
                     DocumentFile config = finishCallback.config;
                     USBCameraService service = finishCallback.service;
                     boolean motion = finishCallback.enabled;
-                    if (motion || service.isStorageTree) {
+                    if (motion || service.uploadManualRecordings) {
                         AppUtils.handleRecordedFile(service, config, motion);
                     }
                     SparseArray sparseArray = AppUtils.sparseArray;
@@ -88,7 +88,7 @@ public final class WriteGuard {
                     DocumentFile config2 = finishCallback.config;
                     USBCameraService service2 = finishCallback.service;
                     boolean enabled = finishCallback.enabled;
-                    if (enabled || service2.isStorageTree) {
+                    if (enabled || service2.uploadManualRecordings) {
                         AppUtils.handleRecordedFile(service2, config2, enabled);
                     }
                     SparseArray sparseArray2 = AppUtils.sparseArray;

@@ -237,7 +237,7 @@ public class ViewStateHolder extends RecyclerView.OnFlingListener implements Pre
      */
     public void releaseDecoder() {
         if (this.helper != null) {
-            ((HwH264UvcDecoder) this.helper).release2();
+            ((HwH264UvcDecoder) this.helper).release();
             this.target = null;
             this.helper = null;
             Log.w("UVCHEVCCallback", "destroyDecoder hw");
@@ -332,7 +332,7 @@ public class ViewStateHolder extends RecyclerView.OnFlingListener implements Pre
                         activeDecoder.decode(nalu, presentationTimeUs);
                     }
                 } catch (Exception e) {
-                    ((HwH264UvcDecoder) this.helper).release2();
+                    ((HwH264UvcDecoder) this.helper).release();
                 }
             } else {
                 releaseDecoder();

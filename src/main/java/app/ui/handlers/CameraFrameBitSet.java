@@ -40,7 +40,7 @@ public final class CameraFrameBitSet implements IFrameCallback {
         if (((USBCameraService) service).primaryCamera == null && ((USBCameraService) service).superCamera == null) {
             return;
         }
-        boolean isEncodingNeeded = ((USBCameraService) service).firstStatus.isVideoActive()
+        boolean isEncodingNeeded = ((USBCameraService) service).primaryWriter.isVideoActive()
                 || ((USBCameraService) this.target).recorder.hasClients()
                 || !((USBCameraService) this.target).firstSaveQueue.isEmpty();
 
@@ -66,12 +66,12 @@ public final class CameraFrameBitSet implements IFrameCallback {
         // composite is built.
         if (((USBCameraService) this.target).secondaryCamera == null) {
             if (isEncodingNeeded || ((USBCameraService) this.target).motionDetection.isRunning()) {
-                ((USBCameraService) this.target).audioQueue2.feedFrame(frameBuffer, isRgb, stride);
+                ((USBCameraService) this.target).cameraSource.feedFrame(frameBuffer, isRgb, stride);
                 if (((USBCameraService) this.target).motionDetection.isRunning()) {
                     ((USBCameraService) this.target).motionDetection.feedFrame(frameBuffer, isRgb, stride);
                 }
                 if (isEncodingNeeded) {
-                    ((USBCameraService) this.target).audioQueueMix.feedFrame(frameBuffer, isRgb, stride);
+                    ((USBCameraService) this.target).screenSource.feedFrame(frameBuffer, isRgb, stride);
                     ((USBCameraService) this.target).blendOverlay(frameBuffer, isRgb, stride, ((USBCameraService) this.target).encoder2);
                     Object target = this.target;
                     ((USBCameraService) target).saveSnapshot(frameBuffer, (((USBCameraService) target).primaryCamera == null || ((USBCameraService) this.target).secondaryCamera == null) ? ((USBCameraService) this.target).renderFrame(frameBuffer, isRgb, stride) : null, isRgb, stride);
@@ -132,8 +132,8 @@ public final class CameraFrameBitSet implements IFrameCallback {
                 }
 
                 if (hasSecondaryOutput) {
-                    ((USBCameraService) this.target).audioQueue2.feedFrame(frameBuffer, isRgb, stride);
-                    ((USBCameraService) this.target).audioQueueMix.feedFrame(frameBuffer, isRgb, stride);
+                    ((USBCameraService) this.target).cameraSource.feedFrame(frameBuffer, isRgb, stride);
+                    ((USBCameraService) this.target).screenSource.feedFrame(frameBuffer, isRgb, stride);
                     ((USBCameraService) this.target).blendOverlay(frameBuffer, isRgb, stride, ((USBCameraService) this.target).encoder2);
                     ((USBCameraService) this.target).saveSnapshot(frameBuffer, null, isRgb, stride);
                 }
@@ -295,10 +295,10 @@ public final class CameraFrameBitSet implements IFrameCallback {
                 if (((USBCameraService) this.target).secondaryCamera == null) {
                     return;
                 }
-                boolean isEncodingNeeded = (((USBCameraService) this.target).hasSecondaryOutput() && ((USBCameraService) this.target).dualCamera.isVideoActive()) || !((USBCameraService) this.target).audioQueue.isEmpty();
+                boolean isEncodingNeeded = (((USBCameraService) this.target).hasSecondaryOutput() && ((USBCameraService) this.target).secondaryWriter.isVideoActive()) || !((USBCameraService) this.target).secondSaveQueue.isEmpty();
                 // With no primary camera, secondary frames stand in for the first stream's
                 // outputs.
-                boolean firstOutputNeeded = (((USBCameraService) this.target).primaryCamera == null && (((USBCameraService) this.target).firstStatus.isVideoActive() || ((USBCameraService) this.target).recorder.hasClients() || !((USBCameraService) this.target).firstSaveQueue.isEmpty()));
+                boolean firstOutputNeeded = (((USBCameraService) this.target).primaryCamera == null && (((USBCameraService) this.target).primaryWriter.isVideoActive() || ((USBCameraService) this.target).recorder.hasClients() || !((USBCameraService) this.target).firstSaveQueue.isEmpty()));
 
                 if (((USBCameraService) this.target).hasOverlayText() && (firstOutputNeeded || isEncodingNeeded)) {
                     long now = System.currentTimeMillis();
@@ -319,12 +319,12 @@ public final class CameraFrameBitSet implements IFrameCallback {
                     if (!firstOutputNeeded && !((USBCameraService) this.target).motionDetection.isRunning()) {
                         return;
                     }
-                    ((USBCameraService) this.target).audioQueue2.feedFrame(frameBuffer, videoType, sourceId);
+                    ((USBCameraService) this.target).cameraSource.feedFrame(frameBuffer, videoType, sourceId);
                     if (((USBCameraService) this.target).motionDetection.isRunning()) {
                         ((USBCameraService) this.target).motionDetection.feedFrame(frameBuffer, videoType, sourceId);
                     }
                     if (firstOutputNeeded) {
-                        ((USBCameraService) this.target).audioQueueMix.feedFrame(frameBuffer, videoType, sourceId);
+                        ((USBCameraService) this.target).screenSource.feedFrame(frameBuffer, videoType, sourceId);
                         ((USBCameraService) this.target).blendOverlay(frameBuffer, videoType, sourceId, ((USBCameraService) this.target).encoder3);
                         Object targetD = this.target;
                         ((USBCameraService) targetD).saveSnapshot(frameBuffer, (((USBCameraService) targetD).primaryCamera == null || ((USBCameraService) this.target).secondaryCamera == null) ? ((USBCameraService) this.target).renderFrame(frameBuffer, videoType, sourceId) : null, videoType, sourceId);
@@ -334,7 +334,7 @@ public final class CameraFrameBitSet implements IFrameCallback {
                 } else {
                     // With both cameras present, this side contributes its part of the composite
                     // before its own outputs run.
-                    if (USBCameraService.isEncodingNeeded((USBCameraService) this.target) && (((USBCameraService) this.target).firstStatus.isVideoActive() || !((USBCameraService) this.target).firstSaveQueue.isEmpty() || ((USBCameraService) this.target).isRecordingActive())) {
+                    if (USBCameraService.isEncodingNeeded((USBCameraService) this.target) && (((USBCameraService) this.target).primaryWriter.isVideoActive() || !((USBCameraService) this.target).firstSaveQueue.isEmpty() || ((USBCameraService) this.target).isRecordingActive())) {
                         synchronized (((USBCameraService) this.target).lock) {
                             int displayMode = ((USBCameraService) this.target).displayMode;
                             // In PiP mode this side draws over the full frame the primary wrote,
@@ -342,7 +342,7 @@ public final class CameraFrameBitSet implements IFrameCallback {
                             // size.
                             if (displayMode == 3) {
                                 if (((USBCameraService) this.target).frameBuffer != null && ((USBCameraService) this.target).frameBuffer.capacity() >= remaining) {
-                                    UVCCamera.nativePipI420FrameBuffer(((USBCameraService) this.target).frameBuffer, frameBuffer, videoType, sourceId, videoType, sourceId, ((USBCameraService) this.target).pipSize, ((USBCameraService) this.target).bufferCount, ((USBCameraService) this.target).pipPosition, ((USBCameraService) this.target).pipQuality);
+                                    UVCCamera.nativePipI420FrameBuffer(((USBCameraService) this.target).frameBuffer, frameBuffer, videoType, sourceId, videoType, sourceId, ((USBCameraService) this.target).pipSize, ((USBCameraService) this.target).pipPadding, ((USBCameraService) this.target).pipPosition, ((USBCameraService) this.target).pipQuality);
                                     USBCameraService outerService3 = (USBCameraService) this.target;
                                     USBCameraService.onVideoFrame(outerService3, outerService3.frameBuffer, videoType, sourceId);
                                 }
@@ -367,32 +367,32 @@ public final class CameraFrameBitSet implements IFrameCallback {
                         return;
                     }
 
-                    ((USBCameraService) this.target).audioQueue2.feedFrame(frameBuffer, videoType, sourceId);
-                    ((USBCameraService) this.target).audioQueueMix.feedFrame(frameBuffer, videoType, sourceId);
+                    ((USBCameraService) this.target).cameraSource.feedFrame(frameBuffer, videoType, sourceId);
+                    ((USBCameraService) this.target).screenSource.feedFrame(frameBuffer, videoType, sourceId);
                     ((USBCameraService) this.target).blendOverlay(frameBuffer, videoType, sourceId, ((USBCameraService) this.target).encoder3);
 
-                    if (((USBCameraService) this.target).dualCamera != null && ((USBCameraService) this.target).dualCamera.isVideoActive()) {
-                        ((USBCameraService) this.target).dualCamera.writeVideo(frameBuffer, videoType, sourceId);
+                    if (((USBCameraService) this.target).secondaryWriter != null && ((USBCameraService) this.target).secondaryWriter.isVideoActive()) {
+                        ((USBCameraService) this.target).secondaryWriter.writeVideo(frameBuffer, videoType, sourceId);
                     }
 
                     // Checked before taking the lock, so the common case of no pending snapshot
                     // costs no locking.
-                    if (((USBCameraService) this.target).audioQueue.isEmpty()) {
+                    if (((USBCameraService) this.target).secondSaveQueue.isEmpty()) {
                         return;
                     }
 
-                    synchronized (((USBCameraService) this.target).audioQueue) {
+                    synchronized (((USBCameraService) this.target).secondSaveQueue) {
                         // One pending snapshot is taken per frame.
-                        SnapshotWriter snapshot = (SnapshotWriter) ((USBCameraService) this.target).audioQueue.remove();
+                        SnapshotWriter snapshot = (SnapshotWriter) ((USBCameraService) this.target).secondSaveQueue.remove();
                         if (snapshot.writeJpeg(frameBuffer, videoType, sourceId)) {
-                            if (((USBCameraService) this.target).gpsEnabled && !snapshot.skipMediaScan) {
+                            if (((USBCameraService) this.target).mailSnapshot && !snapshot.skipMediaScan) {
                                 if (snapshot.uri != null) {
                                     MediaScanEntry sizeEntry = new MediaScanEntry(((USBCameraService) this.target).getApplicationContext(), snapshot.uri, snapshot.mimeType);
                                     ((USBCameraService) this.target).sizeListMix.add(sizeEntry);
                                 }
                                 // Scan entries are collected across snapshots and sent as one
                                 // batch only when the queue drains.
-                                if (((USBCameraService) this.target).audioQueue.isEmpty()) {
+                                if (((USBCameraService) this.target).secondSaveQueue.isEmpty()) {
                                     MediaScanEntry[] sizeFiles = new MediaScanEntry[((USBCameraService) this.target).sizeListMix.size()];
                                     ((USBCameraService) this.target).sizeListMix.toArray(sizeFiles);
                                     ((USBCameraService) this.target).sizeListMix.clear();

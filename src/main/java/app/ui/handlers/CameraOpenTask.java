@@ -268,7 +268,7 @@ public final class CameraOpenTask implements Runnable {
                             }
                         }
                         // The primary slot is filled first, then the secondary. A primary camera
-                        // records its frames to fileWriter; a secondary one to the secondary frame
+                        // records its frames to primaryFrameCallback; a secondary one to the secondary frame
                         // sink.
                         if (USBCameraService.getPrimaryCamera((USBCameraService) holder.service) == null) {
                             ((USBCameraService) holder.service).usbDeviceRefMix = new WeakReference<>(device);
@@ -283,7 +283,7 @@ public final class CameraOpenTask implements Runnable {
                                 USBCameraService.setPrimaryViewState((USBCameraService) holder.service, new ViewStateHolder(camera, (USBCameraService) holder.service));
                             }
                             camera.setStatusCallback(USBCameraService.getPrimarySurface((USBCameraService) holder.service));
-                            camera.setFrameCallback(((USBCameraService) holder.service).fileWriter);
+                            camera.setFrameCallback(((USBCameraService) holder.service).primaryFrameCallback);
                             USBCameraService.setPrimaryName((USBCameraService) holder.service, deviceName);
                         } else if (USBCameraService.getSecondaryCamera((USBCameraService) holder.service) == null) {
                             ((USBCameraService) holder.service).secondaryCamera = camera;
@@ -523,7 +523,7 @@ public final class CameraOpenTask implements Runnable {
                 USBCameraService.setPreviewWidth((USBCameraService) holder.service, USBCameraService.getSuperCamera((USBCameraService) holder.service).getWidth());
                 USBCameraService.setPreviewHeight((USBCameraService) holder.service, USBCameraService.getSuperCamera((USBCameraService) holder.service).getHeight());
                 ((USBCameraService) holder.service).cameraMode = UVCCamera.FORMAT_DEFAULT;
-                USBCameraService.getSuperCamera((USBCameraService) holder.service).setFrameCallback(((USBCameraService) holder.service).fileWriter);
+                USBCameraService.getSuperCamera((USBCameraService) holder.service).setFrameCallback(((USBCameraService) holder.service).primaryFrameCallback);
                 USBCameraService.getSuperCamera((USBCameraService) holder.service).startPreview();
                 ((USBCameraService) holder.service).loadFrameSettings();
                 ((USBCameraService) holder.service).showToast(1, (USBCameraService) holder.service, UVCCamera.getFormatName(((USBCameraService) holder.service).cameraMode) + " " + USBCameraService.getPreviewWidth((USBCameraService) holder.service) + "x" + USBCameraService.getPreviewHeight((USBCameraService) holder.service));

@@ -29,7 +29,7 @@ public final class CameraSelectListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (this.activity.cameraService != null) {
-            CaptureSource settings = this.activity.cameraService.audioQueue2;
+            CaptureSource settings = this.activity.cameraService.cameraSource;
             InternalCameraOptionsView view = this.view;
             // the first spinner entry means "no camera"
             int index = view.cameraSpinner.getSelectedItemPosition() - 1;

@@ -38,7 +38,7 @@ public final class CameraServiceTask implements Runnable {
                 break;
             }
             case 1:
-                svc.applyResolution(svc.audioChannels, svc.audioSampleRate);
+                svc.applyResolution(svc.screenWidth, svc.screenHeight);
                 svc.resumeStreaming();
                 svc.reloadWatermark();
                 break;
@@ -53,7 +53,7 @@ public final class CameraServiceTask implements Runnable {
                         // audio object.
                         svc.usbAudio = null;
                         toClose.close();
-                        svc.startAudioCapture(svc.cameraManager2.openDevice(device), svc.bitResolution, svc.sampleRate, svc.channelCount2, true);
+                        svc.startAudioCapture(svc.cameraController.openDevice(device), svc.bitResolution, svc.sampleRate, svc.channelCount2, true);
                         // Audio is restarted by a separately posted task (code 3), so it runs
                         // after this task has returned.
                         svc.runOnMainThread(new CameraServiceTask(svc, 3));
@@ -102,7 +102,7 @@ public final class CameraServiceTask implements Runnable {
                 svc.stopCameraOne();
                 svc.stopCameraTwo();
                 try {
-                    CameraController ctrl = svc.cameraManager2;
+                    CameraController ctrl = svc.cameraController;
                     if (ctrl != null) {
                         // A release failure is only logged; both cameras are already closed by
                         // then.
@@ -143,7 +143,7 @@ public final class CameraServiceTask implements Runnable {
                         svc.prepareStorage(isMotionRecord);
                     }
                     // Size of the file being written: from the descriptor if there is one, else from the file
-                    AVWriter primaryWriter = svc.firstStatus;
+                    AVWriter primaryWriter = svc.primaryWriter;
                     long primarySize = 0L;
                     // The size stays 0 when there is no output file. If getStatSize throws, the
                     // file length is used instead.
@@ -163,7 +163,7 @@ public final class CameraServiceTask implements Runnable {
                         }
                     }
                     svc.bytesWritten = primarySize;
-                    AVWriter secondaryWriter = svc.dualCamera;
+                    AVWriter secondaryWriter = svc.secondaryWriter;
                     if (secondaryWriter != null) {
                         long secondarySize = 0L;
                         if (secondaryWriter.config != null) {
@@ -185,10 +185,10 @@ public final class CameraServiceTask implements Runnable {
                         // combined size.
                         svc.bytesWritten += secondarySize;
                     }
-                    svc.lastFrameTime = svc.getAvailableStorageBytes();
-                    Log.w("SpaceChecker", "C: " + svc.bytesWritten + " S: " + svc.lastFrameTime);
+                    svc.availableBytes = svc.getAvailableStorageBytes();
+                    Log.w("SpaceChecker", "C: " + svc.bytesWritten + " S: " + svc.availableBytes);
                     // Stop below 80 MB of free space; otherwise restart the recording before the 4 GB file limit
-                    if (svc.lastFrameTime >= 0 && svc.lastFrameTime < 83886080) {
+                    if (svc.availableBytes >= 0 && svc.availableBytes < 83886080) {
                         svc.stopRecording(svc.motionTriggered);
                         svc.sendStatusBroadcast(24, -1);
                         svc.showToast(Toast.LENGTH_LONG, svc, svc.getString(R.string.not_enough_space_warning));

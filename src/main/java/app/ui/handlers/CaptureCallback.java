@@ -24,9 +24,9 @@ public final class CaptureCallback extends MediaProjection.Callback {
         USBCameraService service = this.service;
         // Only a real change in size is forwarded, so repeated callbacks with the same dimensions
         // rebuild nothing.
-        if (width != service.audioChannels || height != service.audioSampleRate) {
-            service.audioChannels = width;
-            service.audioSampleRate = height;
+        if (width != service.screenWidth || height != service.screenHeight) {
+            service.screenWidth = width;
+            service.screenHeight = height;
             service.applyResolution(width, height);
         }
 

@@ -46,7 +46,7 @@ public final class ExecutorTask implements Runnable, IErrorCallback {
                 } else {
                     service.stopCameraOne();
                 }
-                new CameraOpenTask(service.logger, device, service.cameraManager2.openDevice(device), service.prefs.getBoolean("preferred_usb_audio_input", true), true, true).run();
+                new CameraOpenTask(service.logger, device, service.cameraController.openDevice(device), service.prefs.getBoolean("preferred_usb_audio_input", true), true, true).run();
                 return;
             }
             default: {

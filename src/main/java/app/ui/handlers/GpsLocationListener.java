@@ -31,7 +31,7 @@ public final class GpsLocationListener implements LocationListener {
         }
 
         // speed is reported in m/s
-        if (service.audioEnabled) {
+        if (service.speedInKmh) {
             // Multiplying by 3.6 gives km/h, so 10 m/s is 36 km/h.
             service.deviceTag = service.getString(R.string.osd_location_kmh, Double.valueOf(location.getLatitude()),
                     Double.valueOf(location.getLongitude()), Float.valueOf(location.getSpeed() * 3.6F));

@@ -36,7 +36,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                         // Frames are processed only while outputs are active or motion detection
                         // is on.
                         if (USBCameraService.hasActiveOutputs(service) || service.motionDetection.isRunning()) {
-                            CaptureSource cache = service.audioQueue2;
+                            CaptureSource cache = service.cameraSource;
                             ReentrantLock lock = cache.lock;
                             // Skip the frame if the previous one is still being converted
                             if (lock.tryLock()) {
@@ -60,7 +60,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                     Image image = reader.acquireLatestImage();
                     if (image != null) {
                         if (USBCameraService.hasActiveOutputs(service) || service.motionDetection.isRunning()) {
-                            service.audioQueueMix.offer(image);
+                            service.screenSource.offer(image);
                         }
                         image.close();
                     }

@@ -77,7 +77,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                         Toast.makeText(mainActivity, R.string.pause_failed, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    AVWriter aVWriter = usbCameraService2.firstStatus;
+                    AVWriter aVWriter = usbCameraService2.primaryWriter;
                     // Each writer and each of its encoders may be absent, so each is checked
                     // before pausing.
                     if (aVWriter != null) {
@@ -88,7 +88,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                             aVWriter.audioEncoder.pause();
                         }
                     }
-                    AVWriter aVWriter2 = usbCameraService2.dualCamera;
+                    AVWriter aVWriter2 = usbCameraService2.secondaryWriter;
                     if (aVWriter2 != null) {
                         if (aVWriter2.videoEncoder != null) {
                             aVWriter2.videoEncoder.pause();
@@ -121,7 +121,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                     // of the server's addresses, or freshly gathered addresses if the server has
                     // none.
                     if (AppUtils.isHotspotEnabled(mainActivity)) {
-                        hosts = Collections.singletonList(MainActivity.getNativeVersion());
+                        hosts = Collections.singletonList(MainActivity.getHotspotAddress());
                     } else {
                         SparseArray sparseArray = mjpegServer2.addresses;
                         if (sparseArray == null) {

@@ -82,7 +82,7 @@ public final class MainClickListener implements View.OnClickListener {
                         }
 
                         // Address lists are keyed 4 and 6 in the SparseArray.
-                        List ipv4s = hotspot ? Collections.singletonList(MainActivity.getNativeVersion()) : (List) addresses.get(4);
+                        List ipv4s = hotspot ? Collections.singletonList(MainActivity.getHotspotAddress()) : (List) addresses.get(4);
                         List ipv6s = hotspot ? new ArrayList() : (List) addresses.get(6);
                         // list holds raw URLs and list2 holds display labels. They must stay
                         // index-aligned, because the dialog shows list2 while its click listener

@@ -456,14 +456,14 @@ public final class MjpegServer {
     // The service's PCM: Ogg Opus pages to the audio clients, each client's first ones behind the
     // stream's header pages, and AAC in ADTS frames to the pushes. The PCM has the format of the
     // source that the service picked (selectAudioSource puts its sample rate and channel count in
-    // videoWidth and videoHeight); none is encoded before one is picked.
+    // audioSampleRate and audioChannels); none is encoded before one is picked.
     public final void writeAudio(ByteBuffer buffer, int size) {
         USBCameraService service = (USBCameraService) AppUtils.deref(this.serviceRef);
-        if (service.videoHeight == 0) {
+        if (service.audioChannels == 0) {
             return;
         }
         if (!this.audioClients.isEmpty()) {
-            byte[] pages = this.opusCodec.encode(buffer, size, service.videoWidth, service.videoHeight);
+            byte[] pages = this.opusCodec.encode(buffer, size, service.audioSampleRate, service.audioChannels);
             ArrayList<StreamClient> failed = new ArrayList<>();
             for (StreamClient client : this.audioClients) {
                 try {
@@ -483,7 +483,7 @@ public final class MjpegServer {
                 onClientsChanged();
             }
         }
-        ByteBuffer frames = isPublishing() ? this.audioEncoder.encode(buffer, size, service.videoWidth, service.videoHeight) : null;
+        ByteBuffer frames = isPublishing() ? this.audioEncoder.encode(buffer, size, service.audioSampleRate, service.audioChannels) : null;
         if (frames != null) {
             for (com.gallalio.android.RTMPPublisher.LivePublisher publisher : allPublishers()) {
                 publisher.sendAudio(frames, frames.remaining(), RTMPPublisher.nativeMicroTime());

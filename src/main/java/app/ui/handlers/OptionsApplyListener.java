@@ -27,10 +27,10 @@ public final class OptionsApplyListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity mainActivity = this.activity;
         if (mainActivity.cameraService != null) {
-            CaptureSource settings = mainActivity.cameraService.audioQueueMix;
+            CaptureSource settings = mainActivity.cameraService.screenSource;
             InternalCameraOptionsView view = this.view;
             boolean nowChecked = view.enableCheckBox.isChecked();
-            this.activity.cameraService.audioEnabled3 = nowChecked;
+            this.activity.cameraService.screenCaptureEnabled = nowChecked;
             view.applyTo(settings);
             // Set after applyTo, so mode is always 0 whatever the view holds.
             settings.mode = 0;

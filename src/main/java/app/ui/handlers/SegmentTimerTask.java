@@ -29,7 +29,7 @@ public final class SegmentTimerTask extends TimerTask {
             if (elapsed > 0 && (useSecondary ? svc.segmentLengthMotion > 0 && elapsed % (svc.segmentLengthMotion * 60) == 0 : svc.segmentLengthVideo > 0 && elapsed % (svc.segmentLengthVideo * 60) == 0)) {
                 // With segmentMinutes 5, the boundary is 300 s, so segmentTask is posted at 300,
                 // 600, 900 and so on. A length of 0 disables splitting.
-                svc.runOnMainThread(svc.dispatcher2);
+                svc.runOnMainThread(svc.newSegmentTask);
             }
         }
         svc.sendStatusBroadcast(23, -1);

@@ -37,10 +37,10 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
                 USBAudio usbAudio = usbCameraService.usbAudio;
                 if (usbAudio != null) {
                     int remaining = byteBuffer.remaining();
-                    // Live playback runs only while pendingStop is set. Otherwise the track is
+                    // Live playback runs only while audioPlayback is set. Otherwise the track is
                     // stopped. The track is created lazily, sized from the first buffer's byte
                     // count.
-                    if (usbCameraService.pendingStop) {
+                    if (usbCameraService.audioPlayback) {
                         if (usbCameraService.audioTrack == null) {
                             usbCameraService.audioTrack = USBCameraService.createAudioTrack(usbCameraService, usbAudio, remaining);
                             USBCameraService usbCameraService2 = this.service;
@@ -58,7 +58,7 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
                 USBAudio usbAudio2 = usbCameraService.secondAudioInput;
                 if (usbAudio2 != null) {
                     int remaining2 = byteBuffer.remaining();
-                    if (usbCameraService.pendingStop) {
+                    if (usbCameraService.audioPlayback) {
                         if (usbCameraService.audioTrackMix == null) {
                             usbCameraService.audioTrackMix = USBCameraService.createAudioTrack(usbCameraService, usbAudio2, remaining2);
                             USBCameraService usbCameraService3 = this.service;
@@ -75,13 +75,13 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
                     // queued in audioBuffer under its lock. Without one, it is mixed and written
                     // directly.
                     if (usbCameraService.usbAudio != null || usbCameraService.audioRecord != null) {
-                        AVWriter writer = usbCameraService.dualCamera;
+                        AVWriter writer = usbCameraService.secondaryWriter;
                         if (writer != null && writer.isAudioActive()) {
-                            usbCameraService.dualCamera.writeAudio(byteBuffer, remaining2);
+                            usbCameraService.secondaryWriter.writeAudio(byteBuffer, remaining2);
                         }
                         // Evaluates as (no secondary output AND first writer active) OR recorder
                         // wants audio.
-                        if (!usbCameraService.hasSecondaryOutput() && usbCameraService.firstStatus.isAudioActive() || usbCameraService.recorder.wantsAudio()) {
+                        if (!usbCameraService.hasSecondaryOutput() && usbCameraService.primaryWriter.isAudioActive() || usbCameraService.recorder.wantsAudio()) {
                             // Rewound again because writeAudio may have moved the position.
                             byteBuffer.position(0);
                             synchronized (usbCameraService.audioBuffer) {
@@ -90,8 +90,8 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
                         }
                     } else {
                         usbCameraService.mixAudio(byteBuffer, remaining2);
-                        if (usbCameraService.firstStatus.isAudioActive()) {
-                            usbCameraService.firstStatus.writeAudio(byteBuffer, remaining2);
+                        if (usbCameraService.primaryWriter.isAudioActive()) {
+                            usbCameraService.primaryWriter.writeAudio(byteBuffer, remaining2);
                         }
                         if (usbCameraService.recorder.wantsAudio()) {
                             usbCameraService.recorder.writeAudio(byteBuffer, remaining2);
@@ -103,7 +103,7 @@ public final class ServiceCallbacks implements IAudioCallback, IErrorCallback, I
                         // Refresh the level meter at most every 30 ms
                         if (currentTimeMillis - meter.lastUpdateTime >= 30) {
                             meter.lastUpdateTime = currentTimeMillis;
-                            long nativePcmCalculateDB = USBAudio.nativePcmCalculateDB(byteBuffer, remaining2, usbCameraService.videoHeight);
+                            long nativePcmCalculateDB = USBAudio.nativePcmCalculateDB(byteBuffer, remaining2, usbCameraService.audioChannels);
                             // The native result packs two levels. The upper 32 bits give the first
                             // argument and the low 16 bits give the second.
                             meter.setLevels((int) (nativePcmCalculateDB >> 32), (int) (nativePcmCalculateDB & 65535));

@@ -227,11 +227,11 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         final TextView textSSID = activity.findViewById(R.id.textViewWiFiSSID);
                         String ssid = "";
                         final int port = server.getHttpPort();
-                        // In hotspot mode the host comes from getNativeVersion(). These URLs get
+                        // In hotspot mode the host comes from getHotspotAddress(). These URLs get
                         // no " ..." suffix, and no SSID is looked up, so the SSID line is hidden
                         // below.
                         if (AppUtils.isHotspotEnabled(activity)) {
-                            final String hostIp = MainActivity.getNativeVersion();
+                            final String hostIp = MainActivity.getHotspotAddress();
                             String url = "http://" + hostIp + ":" + port;
                             textLAN.setText(activity.getString(R.string.lan_url) + ": " + url);
                             textWan.setText(R.string.hotspot_prompt);
@@ -402,7 +402,7 @@ public final class ServiceStatusReceiver extends BroadcastReceiver {
                         if (svc == null) {
                             return;
                         }
-                        final CameraController c = svc.cameraManager2;
+                        final CameraController c = svc.cameraController;
                         if (c != null) {
                             final int cons, openedCount;
                             // Each list is read under its own lock. The two counts are taken

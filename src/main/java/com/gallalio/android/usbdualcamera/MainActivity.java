@@ -163,7 +163,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
     }
 
     // The host that clients use in hotspot mode: the address of the phone's own access point.
-    public static String getNativeVersion() {
+    public static String getHotspotAddress() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 String name = networkInterface.getName();
@@ -529,7 +529,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         UVCCamera camera = service.primaryCamera != null ? service.primaryCamera : service.secondaryCamera;
         String[] slots = new String[]{getString(R.string.primary), getString(R.string.secondary)};
         if (id == R.id.action_devices) {
-            showDialog(new DeviceDialog(this, service.cameraManager2));
+            showDialog(new DeviceDialog(this, service.cameraController));
         } else if (id == R.id.action_video_format) {
             com.gallalio.android.USBVideo.Size current = camera == null ? null : camera.getPreviewSize();
             if (current == null)
@@ -585,13 +585,13 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
                 if (service.availableCameras.get(i).toString().equals(service.cameraId))
                     selection = i;
             }
-            InternalCameraOptionsView view = new InternalCameraOptionsView(this, service.audioQueue2, service.availableCameras, selection, false);
+            InternalCameraOptionsView view = new InternalCameraOptionsView(this, service.cameraSource, service.availableCameras, selection, false);
             showDialog(builder.setView(view).setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, new CameraSelectListener(this, view, selection)).create());
         } else if (id == R.id.action_screen_capture) {
-            InternalCameraOptionsView view = new InternalCameraOptionsView(this, service.audioQueueMix, null, -1, service.audioEnabled3);
+            InternalCameraOptionsView view = new InternalCameraOptionsView(this, service.screenSource, null, -1, service.screenCaptureEnabled);
             showDialog(builder.setView(view).setNegativeButton(android.R.string.cancel, null)
-                    .setPositiveButton(android.R.string.ok, new OptionsApplyListener(this, view, service.audioEnabled3)).create());
+                    .setPositiveButton(android.R.string.ok, new OptionsApplyListener(this, view, service.screenCaptureEnabled)).create());
         } else if (id == R.id.action_motion) {
             if (service.motionActive || service.motionDetection.isRunning()) {
                 service.stopMotionDetection();
@@ -606,7 +606,7 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         } else if (id == R.id.action_usb_audio) {
             ArrayList<StreamProfile> profiles = new ArrayList<>();
             ArrayList<String> names = new ArrayList<>();
-            for (StreamProfile profile : service.cameraManager2.profiles.values()) {
+            for (StreamProfile profile : service.cameraController.profiles.values()) {
                 if (USBCameraService.isAudioInputDevice(profile.device)) {
                     profiles.add(profile);
                     names.add(service.getDeviceName(profile.device));
@@ -690,9 +690,9 @@ public final class MainActivity extends BaseAppActivity implements CameraEventLi
         menu.findItem(R.id.action_flip_secondary).setVisible(bound && service.secondaryCamera != null);
         menu.findItem(R.id.action_sub_device_secondary).setVisible(bound && service.secondaryCamera != null);
         menu.findItem(R.id.action_internal_camera).setChecked(bound && !TextUtils.isEmpty(service.cameraId));
-        menu.findItem(R.id.action_screen_capture).setChecked(bound && service.audioEnabled3);
+        menu.findItem(R.id.action_screen_capture).setChecked(bound && service.screenCaptureEnabled);
         menu.findItem(R.id.action_motion).setChecked(bound && (service.motionActive || service.motionDetection.isRunning()));
-        menu.findItem(R.id.action_mix_volume).setVisible(bound && service.audioMixRunning);
+        menu.findItem(R.id.action_mix_volume).setVisible(bound && service.mixWithUsbAudio);
         menu.findItem(R.id.action_fill).setChecked(fitScale != -1);
         menu.findItem(R.id.action_pip).setVisible(Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE));
         return super.onPrepareOptionsMenu(menu);

@@ -249,13 +249,13 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public ByteBuffer mixFrameBuffer;
     public ByteBuffer pixelBuffer;
     public PowerManager.WakeLock wakeLock;
-    public CameraController cameraManager2;
+    public CameraController cameraController;
     public UVCCamera primaryCamera;
     public UVCCamera secondaryCamera;
     public MjpegServer recorder;
     public SuperCamera superCamera;
-    public AVWriter firstStatus;
-    public AVWriter dualCamera;
+    public AVWriter primaryWriter;
+    public AVWriter secondaryWriter;
     public AVWriter videoWriter;
     public AVWriter videoWriter2;
     public AudioCaptureThread audioCaptureThread;
@@ -288,13 +288,13 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public WeakReference contextRef;
     public WeakReference listenerRef;
     public WeakReference activityRef = null;
-    public com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder leftSettings;
+    public com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder primaryH264Holder;
     public ServiceReceiver batteryReceiver;
     public ServiceReceiver syncReceiver;
-    public com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder prefFragmentMix;
-    public ViewStateHolder leftRenderer;
+    public com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder secondaryH264Holder;
+    public ViewStateHolder primaryHevcHolder;
     public LocationManager locationManager;
-    public ViewStateHolder recorderMix;
+    public ViewStateHolder secondaryHevcHolder;
     public ViewStateHolder viewStateHolder;
     public ViewStateHolder viewState;
     // Always at least 1359, so a negative or small hashCode becomes 1359.
@@ -318,7 +318,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public boolean initialized = false;
     public boolean rtmpStarted;
     public boolean audioReady;
-    public boolean audioEnabled = true;
+    public boolean speedInKmh = true;
     public boolean hardwareEnabled = true;
     public boolean micEnabled = false;
     // 640x480 until the preview size is set.
@@ -336,7 +336,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public int pipPosition = 3;
     public int pipQuality = 0;
     public int pipSize = 66;
-    public int bufferCount = 16;
+    public int pipPadding = 16;
     public int osdSize;
     public int margin;
     public int backgroundColor;
@@ -344,7 +344,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public int mixFrameCount;
     public final ServiceBinder binder = new ServiceBinder(this);
     public final LinkedList firstSaveQueue = new LinkedList<>();
-    public final LinkedList audioQueue = new LinkedList<>();
+    public final LinkedList secondSaveQueue = new LinkedList<>();
     public final ArrayList listeners = new ArrayList<>();
     public final ArrayList sizeListMix = new ArrayList<>();
     public final ServiceReceiver mediaButtonReceiver = new ServiceReceiver(this, 2);
@@ -355,17 +355,17 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public boolean loopRecordingMotion = false;
     public int segmentLengthVideo = 10;
     public int segmentLengthMotion = 10;
-    public long lastRecordSize = 0L;
-    public long recordSize = 0L;
+    public long spaceLimit = 0L;
+    public long spaceLimitMotion = 0L;
     public long recordingStartTime = 0L;
     public long lastRecordTime;
     public boolean exifLocation = false;
-    public boolean autoRestart = true;
-    public boolean gpsEnabled = false;
+    public boolean displayTimestamp = true;
+    public boolean mailSnapshot = false;
     public boolean displayBattery = false;
     public boolean displayDevName = false;
     public boolean displayGpsLocation = false;
-    public boolean audioMixEnabled = false;
+    public boolean showCustomText = false;
     public int animateLongText = 0;         // 0为不滚屏 1为左滚 2为右滚
     public boolean isStopping = false;
     public int elapsedSeconds;
@@ -373,7 +373,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final TextPaint textPaint = new TextPaint();
     public boolean dispFps = false;
     public boolean addDeviceNameToFilename = false;
-    public boolean isStorageTree = false;
+    public boolean uploadManualRecordings = false;
     public boolean hasSession;
     public boolean dualCameraActive;
     public String camera1Name = "";
@@ -395,10 +395,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public volatile boolean cameraPaused2 = false;
     // These flags are volatile because more than one thread reads and writes them.
     // volatile so writes from one thread are seen by other threads without locking.
-    public volatile boolean audioMixRunning = true;
+    public volatile boolean mixWithUsbAudio = true;
     public volatile boolean audioMixFailed = false;
-    public volatile boolean audioEnabled2 = true;
-    public volatile boolean cameraPaused = false;
+    public volatile boolean mixWithOutput = true;
+    public volatile boolean outputMixFailed = false;
     public float audioGainLeft = 1.0F;
     public float audioGainRight = 1.0F;
     public float audioGainOut = 1.0F;
@@ -412,7 +412,6 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public int videoHeight2;
     public int freeBufferCount;
     public int pipPosition2;
-    public int channelCount;
     public int overlayWidth;
     public int overlayHeight;
     public int displayWidth;
@@ -442,7 +441,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public long lastStartTime;
     public boolean motionDetectionEnabled;
     public boolean motionTriggered;
-    public boolean audioEnabled3;
+    public boolean screenCaptureEnabled;
     public boolean mirrored;
     public boolean flipped;
     public boolean captureActive;
@@ -476,30 +475,30 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public boolean hevcBypass = false;
     public boolean h264Bypass = false;
     public boolean mjpgBypass = false;
-    public final ServiceReceiver frameSink;
-    public volatile boolean pendingStop;
+    public final ServiceReceiver shutdownReceiver;
+    public volatile boolean audioPlayback;
     public volatile boolean keepRunning;
     public final Object audioLock;
     public String outputFilename;
     public boolean isRecording;
     public boolean isRecording2;
-    public int videoWidth;
-    public int videoHeight;
     public int audioSampleRate;
     public int audioChannels;
+    public int screenHeight;
+    public int screenWidth;
     public int bitrate;
     public int frameRate;
-    public final CaptureSource audioQueue2;
-    public final CaptureSource audioQueueMix;
+    public final CaptureSource cameraSource;
+    public final CaptureSource screenSource;
     public final ArrayList availableCameras;
     public final ServiceCallbacks deviceCallback;
-    public long lastFrameTime;
+    public long availableBytes;
     public long lastFrameTime2;
     public long lastUpdateTime;
     public long bytesWritten;
     public boolean isCameraTwo;
-    public final CameraServiceTask dispatcher1;
-    public final CameraServiceTask dispatcher2;
+    public final CameraServiceTask spaceCheckTask;
+    public final CameraServiceTask newSegmentTask;
     public int retryCount;
     public boolean audioReady2;
     public final ServiceCallbacks audioSink;
@@ -508,10 +507,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final boolean[] flipVertical;
     public final boolean[] flipHorizontal;
     public long statusInterval;
-    public final CameraFrameBitSet fileWriter;
-    public final CameraFrameBitSet secondaryWriter;
+    public final CameraFrameBitSet primaryFrameCallback;
+    public final CameraFrameBitSet secondaryFrameCallback;
     public final ServiceCallbacks primaryListener;
-    public final ServiceCallbacks deviceHandler;
+    public final ServiceCallbacks secondaryListener;
     public final CameraServiceTask motionRunnable;
     public final CameraDeviceCallback cameraStateCallback;
     public final ImageAvailableListener imageListener;
@@ -534,7 +533,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         videoHeight2 = 0;
         freeBufferCount = 0;
         pipPosition2 = 0;
-        channelCount = 0;
+        overlayHeight = 0;
         zoomLevel = 1.0F;
         frameCounter = 0;
         cameraReady = false;
@@ -558,25 +557,25 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         hevcBypass = false;
         h264Bypass = false;
         mjpgBypass = false;
-        frameSink = new ServiceReceiver(this, 0);
+        shutdownReceiver = new ServiceReceiver(this, 0);
         keepRunning = true;
         audioLock = new Object();
         outputFilename = null;
         isRecording = false;
         isRecording2 = false;
-        videoWidth = 0;
-        videoHeight = 0;
+        audioSampleRate = 0;
+        audioChannels = 0;
         bitrate = 0;
         frameRate = 0;
-        audioQueue2 = new CaptureSource("camera");
-        audioQueueMix = new CaptureSource("screen");
+        cameraSource = new CaptureSource("camera");
+        screenSource = new CaptureSource("screen");
         availableCameras = new ArrayList<>();
         deviceCallback = new ServiceCallbacks(this, 4);
-        lastFrameTime = 0L;
+        availableBytes = 0L;
         lastFrameTime2 = 0L;
         isCameraTwo = false;
-        dispatcher1 = new CameraServiceTask(this, 13);
-        dispatcher2 = new CameraServiceTask(this, 14);
+        spaceCheckTask = new CameraServiceTask(this, 13);
+        newSegmentTask = new CameraServiceTask(this, 14);
         retryCount = 0;
         audioReady2 = false;
         audioSink = new ServiceCallbacks(this, 0);
@@ -585,10 +584,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         flipHorizontal = new boolean[]{false, false};
         flipVertical = new boolean[]{false, false};
         statusInterval = 1000L;
-        fileWriter = new CameraFrameBitSet(this, 0);
-        secondaryWriter = new CameraFrameBitSet(this, 1);
+        primaryFrameCallback = new CameraFrameBitSet(this, 0);
+        secondaryFrameCallback = new CameraFrameBitSet(this, 1);
         primaryListener = new ServiceCallbacks(this, 2);
-        deviceHandler = new ServiceCallbacks(this, 3);
+        secondaryListener = new ServiceCallbacks(this, 3);
         motionRunnable = new CameraServiceTask(this, 9);
         cameraStateCallback = new CameraDeviceCallback(this);
         imageListener = new ImageAvailableListener(this, 0);
@@ -625,7 +624,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // equals is called on it.
     public static ArrayList findMatchingDevices(USBCameraService service, UsbDevice excludeDevice) {
         final ArrayList results = new ArrayList();
-        final ArrayList allDevices = service.cameraManager2.getDeviceList();
+        final ArrayList allDevices = service.cameraController.getDeviceList();
         int n = allDevices.size();
         for (int i = 0; i < n; i++) {
             final Object o = allDevices.get(i);
@@ -633,7 +632,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             final boolean excluded = excludeDevice.equals(device);
             if (!excluded) {
                 final int audioOnly = isAudioInputDevice(device) && !CameraController.isCamera(device) ? 1 : 0;
-                if (audioOnly != 0 && service.cameraManager2.hasPermission(device)) {
+                if (audioOnly != 0 && service.cameraController.hasPermission(device)) {
                     results.add(device);
                 }
             }
@@ -789,7 +788,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
             UVCCamera uvccam = new UVCCamera(service);
             try {
-                uvccam.open(service.cameraManager2.openDevice(device), savedFormat, service.zoomLevel);
+                uvccam.open(service.cameraController.openDevice(device), savedFormat, service.zoomLevel);
                 // If the format cannot be applied, the new camera is destroyed and the method
                 // returns. The old camera stays stopped and the field keeps its old reference.
                 if (!service.selectCameraFormat(uvccam)) {
@@ -806,39 +805,39 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 // Audio inputs start only when a config exists, no input of that kind is running
                 // yet, the device is known and permission is granted.
                 if (audioConfig != null) {
-                    if (service.usbAudio == null && audioDevice1 != null && service.cameraManager2.hasPermission(audioDevice1)) {
+                    if (service.usbAudio == null && audioDevice1 != null && service.cameraController.hasPermission(audioDevice1)) {
                         // Exclusive is true only when the audio device is neither camera's USB
                         // device. Both checks use the devices captured before the stop.
                         boolean exclusive = !audioDevice1.equals(primaryDev) && !audioDevice1.equals(secondaryDev);
-                        service.startAudioCapture(service.cameraManager2.openDevice(audioDevice1), audioConfig.format, audioConfig.sampleRate, audioConfig.channelCount, exclusive);
+                        service.startAudioCapture(service.cameraController.openDevice(audioDevice1), audioConfig.format, audioConfig.sampleRate, audioConfig.channelCount, exclusive);
                     }
-                    if (service.secondAudioInput == null && audioDevice2 != null && service.cameraManager2.hasPermission(audioDevice2)) {
-                        service.startSecondaryAudio(service.cameraManager2.openDevice(audioDevice2), audioConfig.format, audioConfig.sampleRate, audioConfig.channelCount);
+                    if (service.secondAudioInput == null && audioDevice2 != null && service.cameraController.hasPermission(audioDevice2)) {
+                        service.startSecondaryAudio(service.cameraController.openDevice(audioDevice2), audioConfig.format, audioConfig.sampleRate, audioConfig.channelCount);
                     }
                 }
                 if (isPrimary) {
-                    // The primary camera must use primaryListener and primaryWriter, and the
-                    // secondary camera deviceHandler and secondaryWriter. Swapping them would
+                    // The primary camera must use primaryListener and primaryFrameCallback, and the
+                    // secondary camera secondaryListener and secondaryFrameCallback. Swapping them would
                     // route frames to the wrong slot.
                     service.primaryCamera = uvccam;
                     int kind = uvccam.frameFormat;
                     if (kind == UVCCamera.FRAME_FORMAT_H264) {
-                        service.leftSettings = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(uvccam, service);
+                        service.primaryH264Holder = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(uvccam, service);
                     } else if (UVCCamera.isHevcFormat(kind)) {
-                        service.leftRenderer = new ViewStateHolder(uvccam, service);
+                        service.primaryHevcHolder = new ViewStateHolder(uvccam, service);
                     }
                     uvccam.setStatusCallback(service.primaryListener);
-                    uvccam.setFrameCallback(service.fileWriter);
+                    uvccam.setFrameCallback(service.primaryFrameCallback);
                 } else {
                     service.secondaryCamera = uvccam;
                     int kind = uvccam.frameFormat;
                     if (kind == UVCCamera.FRAME_FORMAT_H264) {
-                        service.prefFragmentMix = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(uvccam, service);
+                        service.secondaryH264Holder = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(uvccam, service);
                     } else if (UVCCamera.isHevcFormat(kind)) {
-                        service.recorderMix = new ViewStateHolder(uvccam, service);
+                        service.secondaryHevcHolder = new ViewStateHolder(uvccam, service);
                     }
-                    uvccam.setStatusCallback(service.deviceHandler);
-                    uvccam.setFrameCallback(service.secondaryWriter);
+                    uvccam.setStatusCallback(service.secondaryListener);
+                    uvccam.setFrameCallback(service.secondaryFrameCallback);
                 }
                 // Only TYPE_STANDARD cameras get the raw frame callback.
                 if (uvccam.frameFormat == UVCCamera.FRAME_FORMAT_MJPEG) {
@@ -878,11 +877,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public static void setRendererHolder(USBCameraService service, com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder holder) {
-        service.leftSettings = holder;
+        service.primaryH264Holder = holder;
     }
 
     public static void setPrimaryViewState(USBCameraService service, ViewStateHolder holder) {
-        service.leftRenderer = holder;
+        service.primaryHevcHolder = holder;
     }
 
     public static ServiceCallbacks getPrimarySurface(USBCameraService service) {
@@ -898,7 +897,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public static void setSecondaryRendererHolder(USBCameraService service, com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder holder) {
-        service.prefFragmentMix = holder;
+        service.secondaryH264Holder = holder;
     }
 
     // Formats vendor id, product id and the value stored for the device key, each as four
@@ -917,15 +916,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public static void setSecondaryViewState(USBCameraService service, ViewStateHolder holder) {
-        service.recorderMix = holder;
+        service.secondaryHevcHolder = holder;
     }
 
     public static ServiceCallbacks getSecondarySurface(USBCameraService service) {
-        return service.deviceHandler;
+        return service.secondaryListener;
     }
 
     public static CameraFrameBitSet getSecondaryFrameSink(USBCameraService service) {
-        return service.secondaryWriter;
+        return service.secondaryFrameCallback;
     }
 
     public static String getSecondaryName(USBCameraService service) {
@@ -994,7 +993,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public static int getChannelCount(USBCameraService service) {
-        return service.videoHeight;
+        return service.audioChannels;
     }
 
     public static void applyAudioConfig(USBCameraService service) {
@@ -1008,7 +1007,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Static accessors like this one let helper classes read service state without the field being
     // referenced directly.
     public static int getSampleRate(USBCameraService service) {
-        return service.videoWidth;
+        return service.audioSampleRate;
     }
 
     // Packs vendor id (high 16 bits) and product id (low 16 bits) into one key
@@ -1092,7 +1091,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             long now = System.currentTimeMillis();
             if (now - view.lastUpdateTime >= 30L) {
                 view.lastUpdateTime = now;
-                long levels = USBAudio.nativePcmCalculateDB(buffer, size, service.videoHeight);
+                long levels = USBAudio.nativePcmCalculateDB(buffer, size, service.audioChannels);
                 // The native call packs two levels into one long: the high 32 bits and the low 16
                 // bits.
                 view.setLevels((int) (levels >> 32), (int) (levels & 0xffffL));
@@ -1100,12 +1099,12 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
         // With a single audio source, every recorder and the stream get the same unmixed buffer.
         if (service.secondAudioInput == null) {
-            if (service.firstStatus.isAudioActive()) {
-                service.firstStatus.writeAudio(buffer, size);
+            if (service.primaryWriter.isAudioActive()) {
+                service.primaryWriter.writeAudio(buffer, size);
             }
-            AVWriter second = service.dualCamera;
+            AVWriter second = service.secondaryWriter;
             if (second != null && second.isAudioActive()) {
-                service.dualCamera.writeAudio(buffer, size);
+                service.secondaryWriter.writeAudio(buffer, size);
             }
             if (service.recorder.wantsAudio()) {
                 service.recorder.writeAudio(buffer, size);
@@ -1114,10 +1113,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         } else {
             // With two sources and two recorders, the first recorder gets only the primary audio.
             // Here the second recorder receives nothing from this callback.
-            if (service.hasSecondaryOutput() && service.firstStatus.isAudioActive()) {
-                service.firstStatus.writeAudio(buffer, size);
+            if (service.hasSecondaryOutput() && service.primaryWriter.isAudioActive()) {
+                service.primaryWriter.writeAudio(buffer, size);
             }
-            if (!service.hasSecondaryOutput() && service.firstStatus.isAudioActive() || service.recorder.wantsAudio()) {
+            if (!service.hasSecondaryOutput() && service.primaryWriter.isAudioActive() || service.recorder.wantsAudio()) {
                 Buffer currentMix = service.mixBuffer;
                 // The mix buffer only grows, and it is reallocated just when a chunk is larger
                 // than its capacity.
@@ -1150,8 +1149,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 if (service.recorder.wantsAudio()) {
                     service.recorder.writeAudio(buffer, size);
                 }
-                if (!service.hasSecondaryOutput() && service.firstStatus.isAudioActive()) {
-                    service.firstStatus.writeAudio(buffer, size);
+                if (!service.hasSecondaryOutput() && service.primaryWriter.isAudioActive()) {
+                    service.primaryWriter.writeAudio(buffer, size);
                     return;
                 }
             }
@@ -1184,10 +1183,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // The service has work while any recorder runs, video is streamed, saves or audio jobs are
     // queued, or motion detection is on.
     public static boolean hasActiveOutputs(USBCameraService service) {
-        if (!service.firstStatus.isVideoActive()) {
-            AVWriter second = service.dualCamera;
+        if (!service.primaryWriter.isVideoActive()) {
+            AVWriter second = service.secondaryWriter;
             if ((second == null || !second.isVideoActive()) && !service.recorder.needsVideo()
-                    && service.firstSaveQueue.isEmpty() && service.audioQueue.isEmpty()
+                    && service.firstSaveQueue.isEmpty() && service.secondSaveQueue.isEmpty()
                     && !service.motionDetection.isRunning()) {
                 return false;
             }
@@ -1199,20 +1198,20 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // recorders, only the extra output counts.
     public static boolean isEncodingNeeded(USBCameraService service) {
         return service.recorder.needsVideo()
-                || !service.hasSecondaryOutput() && (service.firstStatus.isVideoActive() || !service.firstSaveQueue.isEmpty());
+                || !service.hasSecondaryOutput() && (service.primaryWriter.isVideoActive() || !service.firstSaveQueue.isEmpty());
     }
 
     // The preview and motion detection see every frame. Encoding work follows only when some
     // output needs video.
     public static void onVideoFrame(USBCameraService service, ByteBuffer buffer, int width, int height) {
-        service.audioQueue2.feedFrame(buffer, width, height);
+        service.cameraSource.feedFrame(buffer, width, height);
         MotionDetection detection = service.motionDetection;
         if (detection.isRunning()) {
             detection.feedFrame(buffer, width, height);
         }
         if (isEncodingNeeded(service)) {
             ((Buffer) buffer).position(0);
-            service.audioQueueMix.feedFrame(buffer, width, height);
+            service.screenSource.feedFrame(buffer, width, height);
             // The overlay is drawn after the record sink has processed the frame and before
             // rendering. This way the encoded surface includes it.
             service.blendOverlay(buffer, width, height, service.encoder1);
@@ -1269,7 +1268,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public static CameraController getStateListener(USBCameraService service) {
-        return service.cameraManager2;
+        return service.cameraController;
     }
 
     public static USBAudio getUsbAudio(USBCameraService service) {
@@ -1357,7 +1356,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final boolean hasSecondaryOutput() {
-        return dualCamera != null;
+        return secondaryWriter != null;
     }
 
     // A null url stops every RTMP and SRT publisher. Otherwise only the first publisher whose url
@@ -1471,7 +1470,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         elapsedSeconds = 0;
         Handler handler = mainHandler;
         if (handler != null) {
-            handler.removeCallbacks(dispatcher1);
+            handler.removeCallbacks(spaceCheckTask);
         }
         if (isRecording()) {
             stopRecorders(motion);
@@ -1488,7 +1487,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // Caps the music stream volume at 30% while USB audio is monitored
     public final void limitAudioVolume() {
-        if (cameraReady && pendingStop && (usbAudio != null || secondAudioInput != null)
+        if (cameraReady && audioPlayback && (usbAudio != null || secondAudioInput != null)
                 && prefs.getBoolean("audio_volume_limit", true)) {
             AudioManager manager = audioManager;
             if (manager != null) {
@@ -1532,7 +1531,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 imageReader2 = null;
             }
         }
-        audioQueueMix.reset();
+        screenSource.reset();
         releasePreviewSurface();
         View view = (TextureView) AppUtils.deref(previewViewRef2);
         if (view != null) {
@@ -1696,7 +1695,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     // video_output values 0, 1 and 2 map to displayMode 1, 2 and 3; any other value keeps the
-    // previous mode. pip_padding is stored in bufferCount.
+    // previous mode. pip_padding is stored in pipPadding.
     public final void loadOutputSettings() {
         final int oldDisplayMode = displayMode;
         final String videoOutputKey = "video_output";
@@ -1719,7 +1718,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         final String pipSizeKey = "pip_size";
         pipSize = prefs.getInt(pipSizeKey, 66);
         final String pipPaddingKey = "pip_padding";
-        bufferCount = prefs.getInt(pipPaddingKey, 16);
+        pipPadding = prefs.getInt(pipPaddingKey, 16);
         // Nothing is rebuilt unless the display mode actually changed.
         if (oldDisplayMode == displayMode) return;
         synchronized (lock) {
@@ -1728,7 +1727,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             frameBuffer = null;
         }
         if (isDualCamera()) {
-            applyResolution(audioChannels, audioSampleRate);
+            applyResolution(screenWidth, screenHeight);
             resumeStreaming();
             reloadWatermark();
         }
@@ -1750,7 +1749,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     public final void loadDisplaySettings() {
         final String timestampKey = "display_timestamp";
-        autoRestart = prefs.getBoolean(timestampKey, false);
+        displayTimestamp = prefs.getBoolean(timestampKey, false);
         final String devNameKey = "display_dev_name";
         displayDevName = prefs.getBoolean(devNameKey, false);
         final String batteryKey = "display_battery_info";
@@ -1762,9 +1761,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         final String textCustomKey = "text_custom";
         customText = prefs.getString(textCustomKey, "");
         final String showTextCustomKey = "show_text_custom";
-        // audioMixEnabled holds the custom-text flag here. It is true only when the preference is
+        // showCustomText holds the custom-text flag here. It is true only when the preference is
         // on and the text is not empty.
-        audioMixEnabled = prefs.getBoolean(showTextCustomKey, true) && !TextUtils.isEmpty(customText);
+        showCustomText = prefs.getBoolean(showTextCustomKey, true) && !TextUtils.isEmpty(customText);
         final String animateLongTextKey = "animate_long_text";
         animateLongText = AppUtils.parseIntOrDefault(0, prefs.getString(animateLongTextKey, "0"));
 
@@ -1848,8 +1847,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         primaryLayout = null;
         bottomTextLayout = null;
         final String speedUnitKey = "speed_unit";
-        // audioEnabled is true only for speed_unit "0".
-        audioEnabled = prefs.getString(speedUnitKey, "0").equals("0");
+        // speedInKmh is true only for speed_unit "0".
+        speedInKmh = prefs.getString(speedUnitKey, "0").equals("0");
 
         // Without a camera, the watermark and GPS steps are skipped.
         if (!hasCamera()) return;
@@ -1896,9 +1895,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (uri == null) {
             if (AppUtils.isStorageUriSupported(this)) {
                 if (isMotionRecord) {
-                    AppUtils.openStorage(this, recordSize, bytesNeeded, true);
+                    AppUtils.openStorage(this, spaceLimitMotion, bytesNeeded, true);
                 } else {
-                    AppUtils.openStorage(this, lastRecordSize, bytesNeeded, false);
+                    AppUtils.openStorage(this, spaceLimit, bytesNeeded, false);
                 }
                 return;
             }
@@ -1908,14 +1907,14 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             File outputDir = new File(folderPath);
             DocumentFile dirTarget = DocumentFile.fromFile(outputDir);
             if (isMotionRecord) {
-                AppUtils.prepareFile(dirTarget, recordSize, bytesNeeded);
+                AppUtils.prepareFile(dirTarget, spaceLimitMotion, bytesNeeded);
                 return;
             }
-            AppUtils.prepareFile(dirTarget, lastRecordSize, bytesNeeded);
+            AppUtils.prepareFile(dirTarget, spaceLimit, bytesNeeded);
             return;
         }
 
-        // Motion recordings use recordSize and manual ones use lastRecordSize on every path.
+        // Motion recordings use spaceLimitMotion and manual ones use spaceLimit on every path.
         DocumentFile target = DocumentFile.fromTreeUri(this, uri);
 
         if (isMotionRecord) {
@@ -1923,9 +1922,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
 
         if (isMotionRecord) {
-            AppUtils.prepareFile(target, recordSize, bytesNeeded);
+            AppUtils.prepareFile(target, spaceLimitMotion, bytesNeeded);
         } else {
-            AppUtils.prepareFile(target, lastRecordSize, bytesNeeded);
+            AppUtils.prepareFile(target, spaceLimit, bytesNeeded);
         }
     }
 
@@ -1964,7 +1963,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             return;
         }
         // The projection and resolution warnings only broadcast; they do not stop arming.
-        if (audioEnabled2 && mediaProjection == null) {
+        if (mixWithOutput && mediaProjection == null) {
             sendStatusBroadcast(29, -1);
         }
         if(!canRecordResolution()) {
@@ -2001,10 +2000,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             return;
         }
         // Order matters: the microphone starts and the layout updates before setSize reads
-        // videoWidth and videoHeight.
+        // audioSampleRate and audioChannels.
         startMicrophone();
         updateStreamLayout();
-        recorder.setAudioFormat(videoWidth, videoHeight);
+        recorder.setAudioFormat(audioSampleRate, audioChannels);
 
         sendStatusBroadcast(3, -1);
         sendStatusBroadcast(12, -1);
@@ -2250,7 +2249,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         return builder.toString();
     }
 
-    // Returns true only when firstStatus started. The state of the second writer in the dual-file
+    // Returns true only when primaryWriter started. The state of the second writer in the dual-file
     // path is not checked.
     public final boolean beginRecording(final boolean motion) {
         final int videoWidth = getVideoWidth();
@@ -2258,27 +2257,27 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (primaryCamera != null) drawOverlay(encoder2, camera1Name, videoWidth, videoHeight, 1.0f);
         // && binds tighter than ||, so this draws when only the secondary camera is open, or
         // whenever a second writer exists.
-        if (secondaryCamera != null && primaryCamera == null || dualCamera != null)
+        if (secondaryCamera != null && primaryCamera == null || secondaryWriter != null)
             drawOverlay(encoder3, camera2Name, videoWidth, videoHeight, 1.0f);
         final Date dt = new Date();
         String baseName = fileNameFormat.format(dt);
-        if (dualCamera != null && secondaryCamera != null && primaryCamera != null) {
+        if (secondaryWriter != null && secondaryCamera != null && primaryCamera != null) {
             // With two writers each camera gets its own file. Both share one timestamp and end in
-            // .L and .R, or in the sanitized camera names. The fields this.videoWidth and
-            // this.videoHeight fill the same two argument slots that take the second input's
+            // .L and .R, or in the sanitized camera names. The fields this.audioSampleRate and
+            // this.audioChannels fill the same two argument slots that take the second input's
             // sample rate and channel count below.
-            startWriter(firstStatus, addDeviceNameToFilename ? baseName + "."
-                    + AppUtils.sanitize(camera1Name) : baseName + ".L", motion, videoWidth, videoHeight, this.videoWidth,
-                    this.videoHeight, null);
+            startWriter(primaryWriter, addDeviceNameToFilename ? baseName + "."
+                    + AppUtils.sanitize(camera1Name) : baseName + ".L", motion, videoWidth, videoHeight, this.audioSampleRate,
+                    this.audioChannels, null);
             baseName = addDeviceNameToFilename ? baseName + "."
                     + AppUtils.sanitize(camera2Name) : baseName + ".R";
             if (secondAudioInput != null) {
-                startWriter(dualCamera, baseName, motion, videoWidth, videoHeight,
+                startWriter(secondaryWriter, baseName, motion, videoWidth, videoHeight,
                         secondAudioInput.getSampleRate(), secondAudioInput.getChannelCount(),
                         null);
             } else {
-                startWriter(dualCamera, baseName, motion, videoWidth,
-                        videoHeight, this.videoWidth, this.videoHeight, null);
+                startWriter(secondaryWriter, baseName, motion, videoWidth,
+                        videoHeight, this.audioSampleRate, this.audioChannels, null);
             }
         } else {
             final EGLContext eglContext;
@@ -2318,10 +2317,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             // Null when the legacy API preference is set or the renderer could not be created. The
             // writer then gets no shared context.
             eglContext = getEglContext(targetWidth, targetHeight);
-            startWriter(firstStatus, baseName, motion, targetWidth, targetHeight,
-                    this.videoWidth, this.videoHeight, eglContext);
+            startWriter(primaryWriter, baseName, motion, targetWidth, targetHeight,
+                    this.audioSampleRate, this.audioChannels, eglContext);
         }
-        if (firstStatus.started) return true;
+        if (primaryWriter.started) return true;
         // Picks the message by whether the requested size can be recorded. Only the size failure
         // also broadcasts status 25.
         if (canRecordResolution()) {
@@ -2340,13 +2339,13 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         final USBAudio secondary = secondAudioInput;
         if (primary != null && secondary != null) {
             selectAudioSource();
-            return new AudioConfig(0, videoWidth, videoHeight);
+            return new AudioConfig(0, audioSampleRate, audioChannels);
         } else if (primary != null) {
             selectAudioSource();
-            return new AudioConfig(primary.getDeviceId(), videoWidth, videoHeight);
+            return new AudioConfig(primary.getDeviceId(), audioSampleRate, audioChannels);
         } else if (secondary != null) {
             selectAudioSource();
-            return new AudioConfig(secondary.getDeviceId(), videoWidth, videoHeight);
+            return new AudioConfig(secondary.getDeviceId(), audioSampleRate, audioChannels);
         }
         return null;
     }
@@ -2360,8 +2359,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final void mixAudio(final ByteBuffer buffer, final int audioBytes) {
         // Runs only while a stream, the first writer or the second writer still takes audio.
         // Otherwise the mix sources are shut down and nothing is mixed.
-        if (!recorder.wantsAudio() && !firstStatus.isAudioActive()) {
-            final AVWriter second = dualCamera;
+        if (!recorder.wantsAudio() && !primaryWriter.isAudioActive()) {
+            final AVWriter second = secondaryWriter;
             if (second == null || !second.isAudioActive()) {
                 // Nothing consumes audio any more: release the mixing sources
                 if (audioRecord2 != null) {
@@ -2392,12 +2391,12 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         final USBAudio primary = usbAudio;
         final USBAudio secondary = secondAudioInput;
         // Once audioMixFailed is set, this method never retries the USB mix.
-        if ((primary != null || secondary != null) && audioMixRunning && !audioMixFailed) {
+        if ((primary != null || secondary != null) && mixWithUsbAudio && !audioMixFailed) {
             // The call that creates the record mixes nothing. Mixing starts on the next block.
             if (audioRecord2 == null) {
                 try {
                     selectAudioSource();
-                    startAudioRecord(videoWidth, videoHeight, audioBytes);
+                    startAudioRecord(audioSampleRate, audioChannels, audioBytes);
                 } catch (final Exception ex) {
                     audioMixFailed = true;
                     showToast(1, this, getString(com.gallalio.android.usbdualcamerapro.R.string.mix_with_usb_audio_failed) + "\n" + ex.getLocalizedMessage());
@@ -2412,17 +2411,17 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 USBAudio.nativePcmMixTrack(buffer, audioGainLeft, audioBuffer2, audioGainOut, audioBytes >> 1);
             }
         }
-        if (audioEnabled2 && !cameraPaused) {
+        if (mixWithOutput && !outputMixFailed) {
             synchronized (audioLock) {
                 if (audioRecordMix == null) {
                     if (mediaProjection != null) {
                         try {
                             selectAudioSource();
-                            audioRecordMix = createPlaybackCapture(mediaProjection, videoWidth, videoHeight, audioBytes);
+                            audioRecordMix = createPlaybackCapture(mediaProjection, audioSampleRate, audioChannels, audioBytes);
                         } catch (final Exception ex) {
-                            // A failure sets cameraPaused, which also gates this block, so
+                            // A failure sets outputMixFailed, which also gates this block, so
                             // creation is not retried on every frame.
-                            cameraPaused = true;
+                            outputMixFailed = true;
                             showToast(1, this, getString(com.gallalio.android.usbdualcamerapro.R.string.mix_with_output_failed) + "\n" + ex.getLocalizedMessage());
                         }
                     }
@@ -2447,7 +2446,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     public final StreamProfile getCameraHandler(final UsbDevice device) {
         if (device != null) {
             try {
-                return cameraManager2.profiles.get(device);
+                return cameraController.profiles.get(device);
             } catch (final Exception ignored) {
                 return null;
             }
@@ -2683,8 +2682,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Writes the frame to the active recording, then serves at most one queued snapshot per call.
     public final void saveSnapshot(final ByteBuffer source, final EGLSurface eglSurface,
                                    final int width, final int height) {
-        if (firstStatus.isVideoActive()) {
-            final AVWriter avWriter = firstStatus;
+        if (primaryWriter.isVideoActive()) {
+            final AVWriter avWriter = primaryWriter;
             final VideoEncoder stream = avWriter.videoEncoder;
             final Renderer renderer = stream.renderer;
             if (renderer != null && renderer.glReady && eglSurface != null) {
@@ -2715,7 +2714,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 if (writer.writeJpeg(source, width, height)) {
                     // Scan entries are batched until the queue drains. The whole batch then goes
                     // to ImageSaveTask as one array and the list is cleared.
-                    if (gpsEnabled && !writer.skipMediaScan) {
+                    if (mailSnapshot && !writer.skipMediaScan) {
                         if (writer.uri != null) listeners.add(new MediaScanEntry(getApplicationContext(), writer.uri, writer.mimeType));
                         if (firstSaveQueue.isEmpty()) {
                             final MediaScanEntry[] mediaScanEntries = new MediaScanEntry[listeners.size()];
@@ -2790,16 +2789,16 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
         }
 
-        MultiTypeHolder holderA = this.leftSettings;
+        MultiTypeHolder holderA = this.primaryH264Holder;
         if (holderA != null) {
             holderA.releaseDecoders();
         }
-        this.leftSettings = null;
-        ViewStateHolder viewHolderA = this.leftRenderer;
+        this.primaryH264Holder = null;
+        ViewStateHolder viewHolderA = this.primaryHevcHolder;
         if (viewHolderA != null) {
             viewHolderA.releaseDecoder();
         }
-        this.leftRenderer = null;
+        this.primaryHevcHolder = null;
 
         Object lock = this.lock;
         // Nulled while holding lock, so any block synchronized on lock sees the change once it
@@ -2822,7 +2821,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         LinkedList queue1 = this.firstSaveQueue;
         queue1.clear();
 
-        LinkedList queue2 = this.audioQueue;
+        LinkedList queue2 = this.secondSaveQueue;
         queue2.clear();
 
         ArrayList listeners = this.listeners;
@@ -2864,16 +2863,16 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
         }
 
-        MultiTypeHolder holderB = this.prefFragmentMix;
+        MultiTypeHolder holderB = this.secondaryH264Holder;
         if (holderB != null) {
             holderB.releaseDecoders();
         }
-        this.prefFragmentMix = null;
-        ViewStateHolder viewHolderB = this.recorderMix;
+        this.secondaryH264Holder = null;
+        ViewStateHolder viewHolderB = this.secondaryHevcHolder;
         if (viewHolderB != null) {
             viewHolderB.releaseDecoder();
         }
-        this.recorderMix = null;
+        this.secondaryHevcHolder = null;
 
         Object lock = this.lock;
         synchronized (lock) {
@@ -2894,7 +2893,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         LinkedList queue1 = this.firstSaveQueue;
         queue1.clear();
 
-        LinkedList queue2 = this.audioQueue;
+        LinkedList queue2 = this.secondSaveQueue;
         queue2.clear();
 
         ArrayList listeners = this.listeners;
@@ -2919,7 +2918,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         // Flags are reset before the stop calls below, so those calls run with capture already
         // marked inactive.
         this.audioMixFailed = false;
-        this.cameraPaused = false;
+        this.outputMixFailed = false;
         this.captureActive = false;
         LocationManager manager = this.locationManager;
         if (manager != null) {
@@ -2949,8 +2948,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     this.audioRecordMix = null;
                 }
             }
-            // cameraPaused is reset only when a mix recorder actually existed.
-            this.cameraPaused = false;
+            // outputMixFailed is reset only when a mix recorder actually existed.
+            this.outputMixFailed = false;
         }
     }
 
@@ -3091,7 +3090,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
 
         // Display written bytes if available
-        if (this.bytesWritten > 0L && this.lastFrameTime > 0L && this.lastFrameTime < Long.MAX_VALUE) {
+        if (this.bytesWritten > 0L && this.availableBytes > 0L && this.availableBytes < Long.MAX_VALUE) {
             String newline = System.lineSeparator();
             statusBuilder.append(newline);
 
@@ -3099,7 +3098,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             statusBuilder.append(writtenBytes);
             statusBuilder.append(" / ");
 
-            String otherSize = Formatter.formatShortFileSize(this, this.lastFrameTime);
+            String otherSize = Formatter.formatShortFileSize(this, this.availableBytes);
             statusBuilder.append(otherSize);
         }
 
@@ -3415,8 +3414,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         this.startMicrophone();
         this.updateStreamLayout();
 
-        int sampleRate = this.videoWidth;
-        int channels = this.videoHeight;
+        int sampleRate = this.audioSampleRate;
+        int channels = this.audioChannels;
         this.recorder.setAudioFormat(sampleRate, channels);
 
         MjpegServer currentRecorder = this.recorder;
@@ -3604,7 +3603,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
 
         this.overlayWidth = width;
-        this.channelCount = height;
+        this.overlayHeight = height;
 
         // Surfaces are detached in this order (display, renderer, preview) before the old reader
         // is closed. This keeps frames from reaching a surface that is being torn down.
@@ -3620,19 +3619,19 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
         }
 
-        synchronized (audioQueueMix) {
-            audioQueueMix.clear();
+        synchronized (screenSource) {
+            screenSource.clear();
         }
 
         // Renderer and display are resized before the new reader exists. The new reader is then
         // sized from the same clamped values.
-        rendererHolder.resize(this.overlayWidth, this.channelCount);
-        virtualDisplay.resize(this.overlayWidth, this.channelCount, dm.densityDpi);
+        rendererHolder.resize(this.overlayWidth, this.overlayHeight);
+        virtualDisplay.resize(this.overlayWidth, this.overlayHeight, dm.densityDpi);
         attachPreviewSurface();
 
         // Up to 2 RGBA_8888 images can be held at once. Frames go to rightOutput on
         // cameraHandler's thread.
-        imageReader2 = ImageReader.newInstance(this.overlayWidth, this.channelCount, PixelFormat.RGBA_8888, 2);
+        imageReader2 = ImageReader.newInstance(this.overlayWidth, this.overlayHeight, PixelFormat.RGBA_8888, 2);
         imageReader2.setOnImageAvailableListener(rightOutput, cameraHandler);
         // The reader's hashCode is the key this surface is registered under in the renderer.
         rendererHolder.addSurface(imageReader2.hashCode(), imageReader2.getSurface(), false);
@@ -3713,7 +3712,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             final String deviceName = devicesName.get(i);
             final UVCCamera camera = new UVCCamera(this);
             try {
-                StreamProfile profile = cameraManager2.openDevice(device);
+                StreamProfile profile = cameraController.openDevice(device);
                 // A device with no entry in sparseIntArrayDefault opens with 0.
                 camera.open(profile, sparseIntArrayDefault.get(getDeviceKey(device), 0), zoomLevel);
                 boolean applied = selectCameraFormat(camera);
@@ -3752,8 +3751,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                                 }
                             }
                             if (!usedByCamera) {
-                                if (cameraManager2.hasPermission(lastAudioDevice)) {
-                                    startAudioCapture(cameraManager2.openDevice(lastAudioDevice), bitResolution, sampleRate, channelCount2, true);
+                                if (cameraController.hasPermission(lastAudioDevice)) {
+                                    startAudioCapture(cameraController.openDevice(lastAudioDevice), bitResolution, sampleRate, channelCount2, true);
                                 }
                             }
                         }
@@ -3772,26 +3771,26 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                     // H264 and HEVC streams get their own holder per slot. MJPEG instead gets the
                     // MJPEG callback below.
                     if (primaryCamera.frameFormat == UVCCamera.FRAME_FORMAT_H264) {
-                        leftSettings = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(camera, this);
+                        primaryH264Holder = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(camera, this);
                     } else if (UVCCamera.isHevcFormat(primaryCamera.frameFormat)) {
-                        leftRenderer = new ViewStateHolder(camera, this);
+                        primaryHevcHolder = new ViewStateHolder(camera, this);
                     }
 
                     primaryCamera.setStatusCallback(primaryListener);
-                    primaryCamera.setFrameCallback(fileWriter);
+                    primaryCamera.setFrameCallback(primaryFrameCallback);
 
                     camera1Name = getDeviceName(device, profile);
                 } else if (secondaryCamera == null) {
                     secondaryCamera = camera;
 
                     if (secondaryCamera.frameFormat == UVCCamera.FRAME_FORMAT_H264) {
-                        prefFragmentMix = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(camera, this);
+                        secondaryH264Holder = new com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder(camera, this);
                     } else if (UVCCamera.isHevcFormat(secondaryCamera.frameFormat)) {
-                        recorderMix = new ViewStateHolder(camera, this);
+                        secondaryHevcHolder = new ViewStateHolder(camera, this);
                     }
 
-                    secondaryCamera.setStatusCallback(deviceHandler);
-                    secondaryCamera.setFrameCallback(secondaryWriter);
+                    secondaryCamera.setStatusCallback(secondaryListener);
+                    secondaryCamera.setFrameCallback(secondaryFrameCallback);
 
                     camera2Name = getDeviceName(device, profile);
                 }
@@ -3878,7 +3877,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     public final String getDeviceName(UsbDevice device) {
         if (device == null) return "";
-        CameraController controller = cameraManager2;
+        CameraController controller = cameraController;
         // A null profile is passed when no controller exists.
         return getDeviceName(device, controller == null ? null : controller.profiles.get(device));
     }
@@ -3917,7 +3916,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         // Every format's sizes, sorted by SIZE_COMPARATOR, serve as the last-resort list below.
         List<Size> resolutions = camera.getSupportedSizes(-1);
         Collections.sort(resolutions, SIZE_COMPARATOR);
-        ArrayList<UsbDevice> uvcDevices = cameraManager2.getDeviceList();
+        ArrayList<UsbDevice> uvcDevices = cameraController.getDeviceList();
         int cameraCount = 0;
         for (UsbDevice dev : uvcDevices) {
             if (CameraController.isCamera(dev)) {
@@ -4085,7 +4084,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         // the preview display from all cameras.
         bitrate = clientId;
         cameraReady = true;
-        pendingStop = prefs.getBoolean("uvc_audio_playback", true);
+        audioPlayback = prefs.getBoolean("uvc_audio_playback", true);
         limitAudioVolume();
 
         sendStatusBroadcast(!isRecording() ? 1 : 0, -1);
@@ -4170,10 +4169,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     // True while any video or audio encoder of either writer is paused.
     public final boolean isPaused() {
-        return (firstStatus != null && ((firstStatus.videoEncoder != null && firstStatus.videoEncoder.isEndOfStream) ||
-                (firstStatus.audioEncoder != null && firstStatus.audioEncoder.isEndOfStream)))
-                || (dualCamera != null && ((dualCamera.videoEncoder != null && dualCamera.videoEncoder.isEndOfStream) ||
-                (dualCamera.audioEncoder != null && dualCamera.audioEncoder.isEndOfStream)));
+        return (primaryWriter != null && ((primaryWriter.videoEncoder != null && primaryWriter.videoEncoder.isEndOfStream) ||
+                (primaryWriter.audioEncoder != null && primaryWriter.audioEncoder.isEndOfStream)))
+                || (secondaryWriter != null && ((secondaryWriter.videoEncoder != null && secondaryWriter.videoEncoder.isEndOfStream) ||
+                (secondaryWriter.audioEncoder != null && secondaryWriter.audioEncoder.isEndOfStream)));
     }
 
     public final boolean hasAudioInput() {
@@ -4295,9 +4294,9 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
             // Line order is timestamp, infoText, device name, deviceTag. Empty entries are
             // skipped, and separators only go between lines. The timestamp is gated by
-            // autoRestart, not by a date flag.
+            // displayTimestamp, not by a date flag.
             StringBuilder osdText = new StringBuilder(256);
-            if (autoRestart) {
+            if (displayTimestamp) {
                 Date date = new Date(System.currentTimeMillis());
                 osdText.append(dateFormat.format(date));
             }
@@ -4325,7 +4324,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             boolean alignRight = this.textPosition == 1 || this.textPosition == 3 || this.textPosition == 6;
 
             int currentBottomWidth = 0, currentBottomHeight = 0;
-            boolean enabled = this.audioMixEnabled && !TextUtils.isEmpty(this.customText);
+            boolean enabled = this.showCustomText && !TextUtils.isEmpty(this.customText);
             if (enabled) {
                 // The custom-text layout is built once at its own desired width. It is reused
                 // until the text size changes or the feature is switched off.
@@ -4489,23 +4488,23 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     // Priority is AudioRecord, then the first USB input, then the second. Sample rate and channel
-    // count land in videoWidth and videoHeight, and both stay 0 when nothing is recording.
+    // count land in audioSampleRate and audioChannels, and both stay 0 when nothing is recording.
     public final void selectAudioSource() {
         USBAudio usbAudio = this.usbAudio;
         USBAudio secondAudio = this.secondAudioInput;
-        videoWidth = 0;
-        videoHeight = 0;
+        audioSampleRate = 0;
+        audioChannels = 0;
         if (audioRecord != null) {
-            videoWidth = audioRecord.getSampleRate();
-            videoHeight = audioRecord.getChannelCount();
+            audioSampleRate = audioRecord.getSampleRate();
+            audioChannels = audioRecord.getChannelCount();
             Log.d("Audio", "start AudioRecord !");
         } else if (usbAudio != null && usbAudio.isRecording()) {
-            videoWidth = usbAudio.getSampleRate();
-            videoHeight = usbAudio.getChannelCount();
+            audioSampleRate = usbAudio.getSampleRate();
+            audioChannels = usbAudio.getChannelCount();
             Log.d("Audio", "start USBAudio !");
         } else if (secondAudio != null && secondAudio.isRecording()) {
-            videoWidth = secondAudio.getSampleRate();
-            videoHeight = secondAudio.getChannelCount();
+            audioSampleRate = secondAudio.getSampleRate();
+            audioChannels = secondAudio.getChannelCount();
             Log.d("Audio", "start USBAudioSecondary !");
         } else {
             Log.d("Audio", "No Audio !");
@@ -4613,23 +4612,23 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         }
     }
 
-    // Returns null without storage permission or a camera. With two cameras and dualCamera set it
+    // Returns null without storage permission or a camera. With two cameras and secondaryWriter set it
     // queues separate writers and returns both names joined by a comma, such as "stamp.L,stamp.R".
     public final String startRecording2(boolean skipMediaScan) {
         if (!ensureStoragePermission() || !hasCamera()) {
             return null;
         }
         String timestamp = fileNameFormat.format(new Date());
-        if (this.dualCamera != null && secondaryCamera != null && primaryCamera != null) {
-            // The left file goes to firstSaveQueue and the right one to audioQueue.
+        if (this.secondaryWriter != null && secondaryCamera != null && primaryCamera != null) {
+            // The left file goes to firstSaveQueue and the right one to secondSaveQueue.
             SnapshotWriter writerL = new SnapshotWriter(this, addDeviceNameToFilename ? timestamp + "." + AppUtils.sanitize(camera1Name) : timestamp + ".L", skipMediaScan);
             synchronized (firstSaveQueue) {
                 firstSaveQueue.offer(writerL);
             }
             String output = writerL.fileName + ",";
             SnapshotWriter writerR = new SnapshotWriter(this, addDeviceNameToFilename ? timestamp + "." + AppUtils.sanitize(camera2Name) : timestamp + ".R", skipMediaScan);
-            synchronized (audioQueue) {
-                audioQueue.offer(writerR);
+            synchronized (secondSaveQueue) {
+                secondSaveQueue.offer(writerR);
             }
             return output + writerR.fileName;
         }
@@ -4705,7 +4704,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final boolean hasOverlayText() { // 需要显示角标?
-        return autoRestart || displayDevName || displayBattery || displayGpsLocation || audioMixEnabled;
+        return displayTimestamp || displayDevName || displayBattery || displayGpsLocation || showCustomText;
     }
 
     // A missing preview size gives false and zoom of 1 or more gives true. Below that, YUYV, MJPEG
@@ -4832,21 +4831,21 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
             List<DeviceFilter> parsedFilters = Collections.unmodifiableList(filters);
 
-            cameraManager2 = new CameraController(this, logger);
-            ArrayList<DeviceFilter> deviceFilters = cameraManager2.deviceFilters;
+            cameraController = new CameraController(this, logger);
+            ArrayList<DeviceFilter> deviceFilters = cameraController.deviceFilters;
             deviceFilters.clear();
             deviceFilters.addAll(parsedFilters);
 
             // This filter is appended after the ones from the XML resource.
             DeviceFilter deviceFilter = new DeviceFilter(-1, -1, 1, -1, -1, null, null, null, false);
-            cameraManager2.deviceFilters.add(deviceFilter);
+            cameraController.deviceFilters.add(deviceFilter);
 
             motionDetection.callbackRef = new WeakReference<>(this);
             motionActive = false;
 
-            gpsEnabled = prefs.getBoolean("mail_send_snapshot", false);
+            mailSnapshot = prefs.getBoolean("mail_send_snapshot", false);
             dualCameraActive = prefs.getBoolean("mail_smtp_notify", false);
-            isStorageTree = prefs.getBoolean("upload_manual_recording_to_ftp_server", false);
+            uploadManualRecordings = prefs.getBoolean("upload_manual_recording_to_ftp_server", false);
 
             dispFps = prefs.getBoolean("disp_fps", false);
 
@@ -4866,33 +4865,33 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             micEnabled = prefs.getBoolean("enable_mic", false);
 
             // Both mixing options depend on the microphone and are off whenever it is off.
-            audioMixRunning = prefs.getBoolean("mix_with_usb_audio", false) && micEnabled;
-            audioEnabled2 = prefs.getBoolean("mix_with_output", false) && micEnabled;
+            mixWithUsbAudio = prefs.getBoolean("mix_with_usb_audio", false) && micEnabled;
+            mixWithOutput = prefs.getBoolean("mix_with_output", false) && micEnabled;
 
             // Without RECORD_AUDIO, each requested audio option is switched off and shows its own
             // long toast.
-            if ((micEnabled || audioMixRunning || audioEnabled2) && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+            if ((micEnabled || mixWithUsbAudio || mixWithOutput) && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 if (micEnabled) {
                     micEnabled = false;
                     ToastHelper.show(Toast.LENGTH_LONG, this, getString(R.string.mic_permission) + "\n" + getString(R.string.mic_disable_by_permission));
                 }
-                if (audioMixRunning) {
-                    audioMixRunning = false;
+                if (mixWithUsbAudio) {
+                    mixWithUsbAudio = false;
                     ToastHelper.show(Toast.LENGTH_LONG, this, getString(R.string.mix_with_usb_audio_failed) + "\n" + getString(R.string.mic_disable_by_permission));
                 }
-                if (audioEnabled2) {
-                    audioEnabled2 = false;
+                if (mixWithOutput) {
+                    mixWithOutput = false;
                     ToastHelper.show(Toast.LENGTH_LONG, this, getString(R.string.mix_with_output_failed) + "\n" + getString(R.string.mic_disable_by_permission));
                 }
             }
 
             overlayRenderer = new WatermarkOverlay(this);
-            firstStatus = new AVWriter(this);
+            primaryWriter = new AVWriter(this);
 
-            // The second writer exists only for separate recording. Elsewhere a null dualCamera
+            // The second writer exists only for separate recording. Elsewhere a null secondaryWriter
             // means one combined recording.
             if (prefs.getBoolean("recording_separately", false))
-                dualCamera = new AVWriter(this);
+                secondaryWriter = new AVWriter(this);
 
             // The JPEG warning is ignored unless the correction preference is on.
             UVCCamera.nativeSetIgnoreJpegWarning(!prefs.getBoolean("mjpg_correction_2", false));
@@ -4906,8 +4905,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
             cameraId = prefs.getString("camera_overlay_camera2key", null);
 
-            audioQueue2.attach(this);
-            audioQueueMix.attach(this);
+            cameraSource.attach(this);
+            screenSource.attach(this);
 
             motionDetection.timeout = prefs.getInt("motion_timeout", 15);
 
@@ -4959,16 +4958,16 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             segmentLengthVideo = Math.max(0, AppUtils.parseIntOrDefault(0, prefs.getString("each_segment_length_video", "0")));
             segmentLengthMotion = Math.max(0, AppUtils.parseIntOrDefault(0, prefs.getString("each_segment_length_motion", "0")));
 
-            lastRecordSize = AppUtils.parseIntOrDefault(0, prefs.getString("space_limit", "0"));
+            spaceLimit = AppUtils.parseIntOrDefault(0, prefs.getString("space_limit", "0"));
             long recordSizeMotion = AppUtils.parseIntOrDefault(0, prefs.getString("space_limit_motion", "0"));
             // The limits are stored in GB and converted to bytes: 2 becomes 2 × 1073741824 =
             // 2147483648.
-            lastRecordSize *= 1073741824L;
-            recordSize = recordSizeMotion * 1073741824L;
+            spaceLimit *= 1073741824L;
+            spaceLimitMotion = recordSizeMotion * 1073741824L;
 
             // This receiver is always unregistered in onDestroy, so it must be registered whenever
             // setup gets this far.
-            registerReceiver(frameSink, new IntentFilter(Intent.ACTION_SHUTDOWN));
+            registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
             IntentFilter storageFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
             storageFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
             storageFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
@@ -4987,7 +4986,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
 
             // start watching for USB devices and permission results
-            CameraController controller = cameraManager2;
+            CameraController controller = cameraController;
             // The lock plus the null check on permissionIntent make this registration happen once.
             // A destroyed controller is never re-registered.
             synchronized (controller) {
@@ -5049,10 +5048,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             return;
         }
         if (batteryReceiver != null) unregisterReceiver(batteryReceiver);
-        unregisterReceiver(frameSink);
+        unregisterReceiver(shutdownReceiver);
         unregisterReceiver(storageReceiver);
 
-        CameraController cameraController = cameraManager2;
+        CameraController cameraController = this.cameraController;
         if (cameraController != null) cameraController.destroy();
 
         stopRecording(false);
@@ -5076,8 +5075,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         // goes away.
         edit.commit();
 
-        audioQueue2.detach(this);
-        audioQueueMix.detach(this);
+        cameraSource.detach(this);
+        screenSource.detach(this);
 
         WatermarkOverlay overlay = overlayRenderer;
         // Overlay sources are cleared under the overlay's lock. Pending handler work is removed
@@ -5122,7 +5121,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     @Override public final void onLiveConnected(LiveStatus status) {
         // The microphone is started so that audio is available to the stream.
         startMicrophone();
-        recorder.setAudioFormat(videoWidth, videoHeight);
+        recorder.setAudioFormat(audioSampleRate, audioChannels);
         // Every stream queue is reset to 10 once a connection is made.
         recorder.videoStream.queueSize = 10;
         recorder.mjpegStream.queueSize = 10;
@@ -5142,7 +5141,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         sendStatusBroadcast(8, -1);
         startMicrophone();
         updateStreamLayout();
-        recorder.setAudioFormat(videoWidth, videoHeight);
+        recorder.setAudioFormat(audioSampleRate, audioChannels);
     }
 
     // The notification is refreshed on every start. START_STICKY lets the system restart the
@@ -5169,7 +5168,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Otherwise the combined frame is checked: 1280x720 in layout 0 becomes 2560x720, and in
     // layout 1 it becomes 1280x1440.
     public final boolean canRecordResolution() {
-        if (dualCamera != null && secondaryCamera != null && primaryCamera != null)
+        if (secondaryWriter != null && secondaryCamera != null && primaryCamera != null)
             return AVWriter.hasVideoCodec(this, getVideoWidth(), getVideoHeight());
         int w = getVideoWidth();
         int h = getVideoHeight();
@@ -5206,7 +5205,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         try {
             // Status 29 is sent when output mixing is wanted but no MediaProjection exists yet.
             // Recording continues either way.
-            if (audioEnabled2 && mediaProjection == null) {
+            if (mixWithOutput && mediaProjection == null) {
                 sendStatusBroadcast(29, -1);
             }
             if (!micEnabled) {
@@ -5263,13 +5262,13 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         if (result == 0) {
             usbAudio.setCallback(audioSink);
             audioMixFailed = false;
-            cameraPaused = false;
-            if (audioMixRunning || audioEnabled2) {
+            outputMixFailed = false;
+            if (mixWithUsbAudio || mixWithOutput) {
                 AudioInterface[] interfaces = usbAudio.getInterfaces();
                 if (interfaces != null) {
                     // The found recorder is used only to read its rate and channel count, and it
                     // is released right after start.
-                    record = AppUtils.findAudioRecord(interfaces, audioEnabled2 ? 2 : 0);
+                    record = AppUtils.findAudioRecord(interfaces, mixWithOutput ? 2 : 0);
                 }
             }
             if (record == null) {
@@ -5342,18 +5341,18 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             secondAudioInput.setCallback(audioSinkSecondary);
             USBAudio primary = usbAudio;
             // With a primary input open, this method returns early and skips the reset of
-            // audioMixFailed and cameraPaused below.
+            // audioMixFailed and outputMixFailed below.
             if (primary != null) {
                 // Match the first audio input
                 secondAudioInput.start(0, primary.getSampleRate(), usbAudio.getChannelCount());
                 return;
             }
             audioMixFailed = false;
-            cameraPaused = false;
-            if (audioMixRunning || audioEnabled2) {
+            outputMixFailed = false;
+            if (mixWithUsbAudio || mixWithOutput) {
                 AudioInterface[] interfaces = secondAudioInput.getInterfaces();
                 if (interfaces != null) {
-                    record = AppUtils.findAudioRecord(interfaces, audioEnabled2 ? 2 : 0);
+                    record = AppUtils.findAudioRecord(interfaces, mixWithOutput ? 2 : 0);
                 }
             }
             if (record == null) {
@@ -5638,17 +5637,17 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
 
     public final void stopRecorders(boolean motion) {
         StringBuilder builder = new StringBuilder(255);
-        AVWriter writer = firstStatus;
+        AVWriter writer = primaryWriter;
         if (writer.started) {
             String fileName = writer.outputPath;
             DocumentFile document = writer.config;
             builder.append(fileName);
-            firstStatus.stop(new CameraRequest(this, motion, document, 0));
+            primaryWriter.stop(new CameraRequest(this, motion, document, 0));
         }
-        // firstStatus is always replaced by a fresh writer. dualCamera is replaced only when it
+        // primaryWriter is always replaced by a fresh writer. secondaryWriter is replaced only when it
         // was active, so a null one stays null.
-        firstStatus = new AVWriter(this);
-        AVWriter secondWriter = dualCamera;
+        primaryWriter = new AVWriter(this);
+        AVWriter secondWriter = secondaryWriter;
         if (secondWriter != null && secondWriter.started) {
             String fileName = secondWriter.outputPath;
             DocumentFile document = secondWriter.config;
@@ -5656,8 +5655,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 builder.append(", ");
             }
             builder.append(fileName);
-            dualCamera.stop(new CameraRequest(this, motion, document, 1));
-            dualCamera = new AVWriter(this);
+            secondaryWriter.stop(new CameraRequest(this, motion, document, 1));
+            secondaryWriter = new AVWriter(this);
         }
         // The toast appears only when at least one file was stopped; two files read as "a, b".
         if (builder.length() == 0) {
@@ -5668,7 +5667,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final boolean isMicAudioReady() {
-        return micEnabled && audioMixRunning && !audioMixFailed && hasAudioInput();
+        return micEnabled && mixWithUsbAudio && !audioMixFailed && hasAudioInput();
     }
 
     public final void startStreaming(String url) {
@@ -5743,7 +5742,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     }
 
     public final boolean isSecondaryRecordReady() {
-        return micEnabled && audioEnabled2 && !cameraPaused && mediaProjection != null;
+        return micEnabled && mixWithOutput && !outputMixFailed && mediaProjection != null;
     }
 
     public final boolean startRecording(boolean motion) {
@@ -5779,7 +5778,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         this.motionTriggered = motion;
         if (beginRecording(motion)) {
             bytesWritten = 0L;
-            lastFrameTime = 0L;
+            availableBytes = 0L;
             Timer timer = this.timer;
             // The earlier timer is cancelled and dropped so only one segment task ticks at a time.
             if (timer != null) {
@@ -5791,7 +5790,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             (this.timer = new Timer(true)).schedule(new SegmentTimerTask(this, motion), 1000L, 1000L);
             Handler handler = mainHandler;
             if (handler != null) {
-                handler.postDelayed(dispatcher1, 500L);
+                handler.postDelayed(spaceCheckTask, 500L);
             }
             // Storage is prepared only when loop recording is on for this kind of recording,
             // motion or manual.
@@ -5805,10 +5804,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         return false;
     }
 
-    // Needs audioEnabled3 and a camera. An existing renderer is only reattached. A full build
+    // Needs screenCaptureEnabled and a camera. An existing renderer is only reattached. A full build
     // needs a MediaProjection and a prior uninitialized state; otherwise status 30 is broadcast.
     public final void startScreenOverlay() {
-        if (!audioEnabled3 || !hasCamera()) {
+        if (!screenCaptureEnabled || !hasCamera()) {
             return;
         }
         if (rendererHolder != null) {
@@ -5824,10 +5823,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int widthPixels = displayMetrics.widthPixels;
             int heightPixels = displayMetrics.heightPixels;
-            // The unscaled screen size is stored in audioChannels and audioSampleRate before the
+            // The unscaled screen size is stored in screenWidth and screenHeight before the
             // overlay size is derived below.
-            this.audioChannels = widthPixels;
-            this.audioSampleRate = heightPixels;
+            this.screenWidth = widthPixels;
+            this.screenHeight = heightPixels;
             // Limit the overlay width, keeping the screen's aspect ratio
             int maxWidth = getVideoHeight() >> 1;
             if (widthPixels > maxWidth) {
@@ -5836,14 +5835,14 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
                 heightPixels = (int) (maxWidth / aspect);
             }
             overlayWidth = widthPixels;
-            channelCount = heightPixels;
+            overlayHeight = heightPixels;
             rendererHolder = new RendererHolder(widthPixels, heightPixels, null);
             attachPreviewSurface();
             startCameraThread();
             // The reader matches the overlay size exactly and holds at most two RGBA images. It is
             // registered with the renderer before the display exists, so no frame is produced
             // without a consumer.
-            imageReader2 = ImageReader.newInstance(overlayWidth, channelCount, PixelFormat.RGBA_8888, 2);
+            imageReader2 = ImageReader.newInstance(overlayWidth, overlayHeight, PixelFormat.RGBA_8888, 2);
             imageReader2.setOnImageAvailableListener(rightOutput, cameraHandler);
             rendererHolder.addSurface(imageReader2.hashCode(), imageReader2.getSurface(), false);
             // This is set before the virtual display is created, so a later call does not build a
@@ -5852,7 +5851,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             initialized = true;
             // The virtual display renders into the renderer's input surface. The renderer then
             // copies each frame to the ImageReader added above and to the attached preview.
-            virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCaptureOverlay", overlayWidth, channelCount,
+            virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCaptureOverlay", overlayWidth, overlayHeight,
                     displayMetrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     rendererHolder.getSurface(), null, null);
@@ -5869,10 +5868,10 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             return;
         }
         bitrate = 0;
-        // The preference defaults to true, so pendingStop is cleared only when the user has
+        // The preference defaults to true, so audioPlayback is cleared only when the user has
         // explicitly turned background audio playback off.
         if (!prefs.getBoolean("background_audio_playback", true)) {
-            pendingStop = false;
+            audioPlayback = false;
         }
 
         if (viewRef != null) viewRef.clear();
@@ -6276,7 +6275,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // Audio is stopped only when no writer is capturing audio, the recorder has no outputs or
     // clients, and RTMP is not active.
     public final void stopAudioWhenIdle() {
-        if (!firstStatus.isAudioActive() && (dualCamera == null || !dualCamera.isAudioActive()) && !recorder.wantsAudio() && !recorder.isRtmpActive()) {
+        if (!primaryWriter.isAudioActive() && (secondaryWriter == null || !secondaryWriter.isAudioActive()) && !recorder.wantsAudio() && !recorder.isRtmpActive()) {
             stopMicrophone();
             Log.d("Audio", "stopAudioWhenNoNeed !");
         }
@@ -6285,11 +6284,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
     // True while either writer has started, so a null secondary writer still counts as not
     // recording.
     public final boolean isRecording() {
-        return (firstStatus != null && firstStatus.started) || (dualCamera != null && dualCamera.started);
+        return (primaryWriter != null && primaryWriter.started) || (secondaryWriter != null && secondaryWriter.started);
     }
 
     // Tears down the camera2 device, reader and surface like the session branch of
-    // clearCameraState. Unlike that path, it also resets audioQueue2 and does not reopen the
+    // clearCameraState. Unlike that path, it also resets cameraSource and does not reopen the
     // camera.
     public final void closeCameraResources() {
         if (cameraDevice != null) {
@@ -6306,7 +6305,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
             }
         }
         captureRequestBuilder = null;
-        audioQueue2.reset();
+        cameraSource.reset();
         if (previewSurface != null) {
             previewSurface.release();
             previewSurface = null;

@@ -149,8 +149,8 @@ public class CameraControlsTest {
         ((CheckBox) screen.findViewById(R.id.checkBoxEnable)).setChecked(true);
         ((Spinner) screen.findViewById(R.id.spinnerRotation)).setSelection(1);
         accept(screen);
-        assertTrue(service.audioEnabled3);
-        assertEquals(1, service.audioQueueMix.rotation);
+        assertTrue(service.screenCaptureEnabled);
+        assertEquals(1, service.screenSource.rotation);
 
         service.cameraId = "0_0_0";
         AlertDialog camera = openDialog(R.id.action_internal_camera);

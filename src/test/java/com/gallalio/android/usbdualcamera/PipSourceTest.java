@@ -157,13 +157,13 @@ public class PipSourceTest {
         controller.withIntent(new Intent(RECORD)).startCommand(0, 2);
         Surface surface = svc.imageReader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
-        assertTrue(Host.waitIdle(() -> svc.audioQueue2.width == 320 && svc.audioQueue2.buffer.get(320 * 240 - 1) == (byte) 200, 5000));
+        assertTrue(Host.waitIdle(() -> svc.cameraSource.width == 320 && svc.cameraSource.buffer.get(320 * 240 - 1) == (byte) 200, 5000));
 
         // The user picks "no device" in the phone-camera options
         chooseInDialog(R.id.action_internal_camera, dialog -> ((Spinner) dialog.findViewById(R.id.spinnerCamera)).setSelection(0));
         assertNull(svc.cameraDevice);
         assertNull(svc.imageReader);
-        assertEquals(0, svc.audioQueue2.width);
+        assertEquals(0, svc.cameraSource.width);
         assertEquals(View.GONE, activity.firstCameraView.getVisibility());
     }
 
@@ -220,9 +220,9 @@ public class PipSourceTest {
             return true;
         };
         // grey 200 is luma 188
-        assertTrue(Host.waitIdle(() -> draw.getAsBoolean() && svc.audioQueueMix.width == 240 && svc.audioQueueMix.buffer.get(0) == (byte) 188, 5000));
+        assertTrue(Host.waitIdle(() -> draw.getAsBoolean() && svc.screenSource.width == 240 && svc.screenSource.buffer.get(0) == (byte) 188, 5000));
         PhoneCameraFrames.value = 100;
-        assertTrue(Host.waitIdle(() -> draw.getAsBoolean() && svc.audioQueueMix.buffer.get(0) == (byte) 102, 5000));
+        assertTrue(Host.waitIdle(() -> draw.getAsBoolean() && svc.screenSource.buffer.get(0) == (byte) 102, 5000));
 
         // The system ends the capture: CaptureCallback stops it
         projection.callback.onStop();

@@ -189,6 +189,6 @@ public class ServiceControlsTest {
         assertFalse(svc.recorder.running);
         assertNull(svc.primaryCamera);
         assertNull(svc.usbAudio);
-        assertTrue(svc.cameraManager2.profiles.isEmpty());
+        assertTrue(svc.cameraController.profiles.isEmpty());
     }
 }

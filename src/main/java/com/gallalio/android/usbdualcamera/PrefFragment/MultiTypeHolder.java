@@ -134,7 +134,7 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
      */
     public void releaseDecoders() {
         if ((HwH264UvcDecoder)this.second != null) {
-            ((HwH264UvcDecoder)this.second).release2();
+            ((HwH264UvcDecoder)this.second).release();
             this.second = null;
             this.first = null;
             Log.w("UVCH264Callback", "destroyDecoder hw");
@@ -285,7 +285,7 @@ public final class MultiTypeHolder implements Preference.OnPreferenceClickListen
                         active.decode(yuv, presentationTimeUs);
                     }
                 } catch (Exception decodeError) {
-                    ((HwH264UvcDecoder)this.second).release2();
+                    ((HwH264UvcDecoder)this.second).release();
                     this.second = null;
                     // After a failure this and later frames use the software decoder.
                     service.hardwareEnabled = false;
