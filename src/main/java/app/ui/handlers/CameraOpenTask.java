@@ -278,34 +278,34 @@ public final class CameraOpenTask implements Runnable {
                             // other formats get neither.
                             n = camera.frameFormat;
                             if (n == UVCCamera.FRAME_FORMAT_H264) {
-                                USBCameraService.setRendererHolder((USBCameraService) holder.service, new MultiTypeHolder(camera, (USBCameraService) holder.service));
+                                USBCameraService.setPrimaryH264Holder((USBCameraService) holder.service, new MultiTypeHolder(camera, (USBCameraService) holder.service));
                             } else if (UVCCamera.isHevcFormat(n)) {
-                                USBCameraService.setPrimaryViewState((USBCameraService) holder.service, new ViewStateHolder(camera, (USBCameraService) holder.service));
+                                USBCameraService.setPrimaryHevcHolder((USBCameraService) holder.service, new ViewStateHolder(camera, (USBCameraService) holder.service));
                             }
-                            camera.setStatusCallback(USBCameraService.getPrimarySurface((USBCameraService) holder.service));
+                            camera.setStatusCallback(USBCameraService.getPrimaryListener((USBCameraService) holder.service));
                             camera.setFrameCallback(((USBCameraService) holder.service).primaryFrameCallback);
                             USBCameraService.setPrimaryName((USBCameraService) holder.service, deviceName);
                         } else if (USBCameraService.getSecondaryCamera((USBCameraService) holder.service) == null) {
                             ((USBCameraService) holder.service).secondaryCamera = camera;
                             n = camera.frameFormat;
                             if (n == UVCCamera.FRAME_FORMAT_H264) {
-                                USBCameraService.setSecondaryRendererHolder((USBCameraService) holder.service, new MultiTypeHolder(camera, (USBCameraService) holder.service));
+                                USBCameraService.setSecondaryH264Holder((USBCameraService) holder.service, new MultiTypeHolder(camera, (USBCameraService) holder.service));
                             } else if (UVCCamera.isHevcFormat(n)) {
-                                USBCameraService.setSecondaryViewState((USBCameraService) holder.service, new ViewStateHolder(camera, (USBCameraService) holder.service));
+                                USBCameraService.setSecondaryHevcHolder((USBCameraService) holder.service, new ViewStateHolder(camera, (USBCameraService) holder.service));
                             }
-                            camera.setStatusCallback(USBCameraService.getSecondarySurface((USBCameraService) holder.service));
-                            camera.setFrameCallback(USBCameraService.getSecondaryFrameSink((USBCameraService) holder.service));
+                            camera.setStatusCallback(USBCameraService.getSecondaryListener((USBCameraService) holder.service));
+                            camera.setFrameCallback(USBCameraService.getSecondaryFrameCallback((USBCameraService) holder.service));
                             USBCameraService.setSecondaryName((USBCameraService) holder.service, deviceName);
                         }
                         // The overlay is attached only for FORMAT_DEFAULT frames.
                         if (camera.frameFormat == UVCCamera.FORMAT_DEFAULT) {
-                            camera.setMjpegCallback(USBCameraService.getOverlay((USBCameraService) holder.service));
+                            camera.setMjpegCallback(USBCameraService.getDeviceCallback((USBCameraService) holder.service));
                         }
                         // The display rate is taken from the negotiated preview size. It is left
                         // unchanged when the camera reports no size.
                         Size previewSize = camera.getPreviewSize();
                         if (previewSize != null) {
-                            USBCameraService.setDisplayRate((USBCameraService) holder.service, previewSize.jpeg);
+                            USBCameraService.setJpegEnabled((USBCameraService) holder.service, previewSize.jpeg);
                         }
                         // Order: attach to the service, load frame settings, start the preview,
                         // then start audio with the same profile.

@@ -86,7 +86,7 @@ public final class CameraServiceTask implements Runnable {
                 break;
             case 9:
                 MotionDetection md = svc.motionDetection;
-                // motionPending is cleared in both branches. Status 16 is sent before stopping,
+                // motionActive is cleared in both branches. Status 16 is sent before stopping,
                 // and status 15 is sent after starting.
                 if (!svc.isMotionDetectionEnabled()) {
                     svc.motionActive = false;
@@ -121,7 +121,7 @@ public final class CameraServiceTask implements Runnable {
                 SharedPreferences.Editor editor = svc.prefs.edit();
                 editor.putString("video_output", Integer.toString(outputIdx));
                 // commit() writes synchronously, so the new value is stored before
-                // applyVideoOutput runs.
+                // loadOutputSettings runs.
                 editor.commit();
                 svc.loadOutputSettings();
                 svc.sendStatusBroadcast(14, -1);
@@ -135,7 +135,7 @@ public final class CameraServiceTask implements Runnable {
                 }
                 break;
             case 13:
-                // This check reschedules itself every 4.8 s. The loop ends when isRtmpStarted is
+                // This check reschedules itself every 4.8 s. The loop ends when isRecording() is
                 // false, when space runs low, or when there is no handler.
                 if (svc.isRecording()) {
                     boolean isMotionRecord = svc.motionTriggered;
@@ -181,7 +181,7 @@ public final class CameraServiceTask implements Runnable {
                                 secondarySize = secondaryWriter.config.length();
                             }
                         }
-                        // recordedBytes sums both writers, so the size limit applies to their
+                        // bytesWritten sums both writers, so the size limit applies to their
                         // combined size.
                         svc.bytesWritten += secondarySize;
                     }
@@ -212,7 +212,7 @@ public final class CameraServiceTask implements Runnable {
                 break;
             default:
                 // Closes the current file and starts a new one for the same target, but only when
-                // not paused and isRtmpStarted is true.
+                // not paused and recording.
                 if (!svc.isPaused()) {
                     boolean motion = svc.motionTriggered;
                     if (svc.isRecording()) {

@@ -41,7 +41,7 @@ public final class FrameForwarder {
     }
 
     /**
-     * Calls flush on the camera once every 48 frames.
+     * Calls flush on the camera once every 50 frames.
      *
      * @param base camera to flush
      */

@@ -17,7 +17,7 @@ public final class FrameRunnable implements Runnable {
     @Override
     public final void run() {
         // Kind 0 broadcasts status 0 and other kinds broadcast status 1, both with the stored
-        // value. The callback must be an OverlayFrameCallback owned by a USBCameraService.
+        // value. The callback must be a CameraFrameBitSet owned by a USBCameraService.
         switch (this.kind) {
             case 0:
                 USBCameraService.broadcastStatus((USBCameraService) ((CameraFrameBitSet) this.callback).target, 0, this.value);

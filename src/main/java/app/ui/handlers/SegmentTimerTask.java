@@ -27,7 +27,7 @@ public final class SegmentTimerTask extends TimerTask {
             svc.elapsedSeconds = elapsed;
             // Start a new segment each time the configured segment length (in minutes) is reached
             if (elapsed > 0 && (useSecondary ? svc.segmentLengthMotion > 0 && elapsed % (svc.segmentLengthMotion * 60) == 0 : svc.segmentLengthVideo > 0 && elapsed % (svc.segmentLengthVideo * 60) == 0)) {
-                // With segmentMinutes 5, the boundary is 300 s, so segmentTask is posted at 300,
+                // With a segment length of 5, the boundary is 300 s, so newSegmentTask runs at 300,
                 // 600, 900 and so on. A length of 0 disables splitting.
                 svc.runOnMainThread(svc.newSegmentTask);
             }

@@ -75,7 +75,7 @@ public final class StreamTask implements Runnable {
         }
         case 3:
             try {
-                // A jpegLength of 0 means there is no frame yet, and both client lists are left
+                // A jpegSize of 0 means there is no frame yet, and both client lists are left
                 // alone.
                 if (this.server.jpegSize > 0) {
                     // The list is shared across frames, so it is emptied before collecting this
@@ -87,7 +87,7 @@ public final class StreamTask implements Runnable {
                         try {
                             OutputStream outputStream = socket.getOutputStream();
                             outputStream.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + this.server.jpegSize + "\r\n\r\n").getBytes());
-                            // The shared buffer is rewound and limited to jpegLength for every
+                            // The shared buffer is rewound and limited to jpegSize for every
                             // client, because each channel write consumes it. Without this, later
                             // clients would get no image bytes.
                             WritableByteChannel channel = Channels.newChannel(outputStream);

@@ -876,15 +876,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         service.startSecondaryAudio(config, 0, 0, 0);
     }
 
-    public static void setRendererHolder(USBCameraService service, com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder holder) {
+    public static void setPrimaryH264Holder(USBCameraService service, com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder holder) {
         service.primaryH264Holder = holder;
     }
 
-    public static void setPrimaryViewState(USBCameraService service, ViewStateHolder holder) {
+    public static void setPrimaryHevcHolder(USBCameraService service, ViewStateHolder holder) {
         service.primaryHevcHolder = holder;
     }
 
-    public static ServiceCallbacks getPrimarySurface(USBCameraService service) {
+    public static ServiceCallbacks getPrimaryListener(USBCameraService service) {
         return service.primaryListener;
     }
 
@@ -896,7 +896,7 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         service.camera1Name = name;
     }
 
-    public static void setSecondaryRendererHolder(USBCameraService service, com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder holder) {
+    public static void setSecondaryH264Holder(USBCameraService service, com.gallalio.android.usbdualcamera.PrefFragment.MultiTypeHolder holder) {
         service.secondaryH264Holder = holder;
     }
 
@@ -915,15 +915,15 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         return description;
     }
 
-    public static void setSecondaryViewState(USBCameraService service, ViewStateHolder holder) {
+    public static void setSecondaryHevcHolder(USBCameraService service, ViewStateHolder holder) {
         service.secondaryHevcHolder = holder;
     }
 
-    public static ServiceCallbacks getSecondarySurface(USBCameraService service) {
+    public static ServiceCallbacks getSecondaryListener(USBCameraService service) {
         return service.secondaryListener;
     }
 
-    public static CameraFrameBitSet getSecondaryFrameSink(USBCameraService service) {
+    public static CameraFrameBitSet getSecondaryFrameCallback(USBCameraService service) {
         return service.secondaryFrameCallback;
     }
 
@@ -935,11 +935,11 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         service.camera2Name = name;
     }
 
-    public static ServiceCallbacks getOverlay(USBCameraService service) {
+    public static ServiceCallbacks getDeviceCallback(USBCameraService service) {
         return service.deviceCallback;
     }
 
-    public static void setDisplayRate(USBCameraService service, boolean enabled) {
+    public static void setJpegEnabled(USBCameraService service, boolean enabled) {
         service.jpegEnabled = enabled;
     }
 
