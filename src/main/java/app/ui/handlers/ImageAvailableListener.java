@@ -24,7 +24,6 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
 
     @Override
     public void onImageAvailable(ImageReader reader) {
-        int type = this.type;
         // Callbacks on this listener instance run one at a time.
         synchronized (this) {
             switch (type) {

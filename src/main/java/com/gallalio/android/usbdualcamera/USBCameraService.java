@@ -5051,8 +5051,8 @@ public final class USBCameraService extends Service implements ServiceHolder, IS
         unregisterReceiver(shutdownReceiver);
         unregisterReceiver(storageReceiver);
 
-        CameraController cameraController = this.cameraController;
-        if (cameraController != null) cameraController.destroy();
+        CameraController controller = cameraController;
+        if (controller != null) controller.destroy();
 
         stopRecording(false);
         // Live pushes and the local server stop with the service (task 12).
